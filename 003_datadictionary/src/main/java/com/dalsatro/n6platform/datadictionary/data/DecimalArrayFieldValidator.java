@@ -1,0 +1,36 @@
+package com.dalsatro.n6platform.datadictionary.data;
+
+import com.dalsatro.n6platform.datadictionary.meta.model.DecimalArrayField;
+import com.dalsatro.n6platform.datadictionary.types.N6Decimal128;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * Checks every element of a decimal list against the field's min and max, reporting each
+ * out-of-range element separately.
+ */
+public class DecimalArrayFieldValidator extends ArrayValidator<N6Decimal128> {
+    private final DecimalArrayField decimalArrayField;
+
+    DecimalArrayFieldValidator(DecimalArrayField decimalArrayField, Method method) {
+        super(decimalArrayField, method);
+        this.decimalArrayField = decimalArrayField;
+    }
+
+    @Override
+    protected void validateField(List<N6Decimal128> value, List<ValidationError> errors) {
+        super.validateField(value, errors);
+        // Null or empty lists get only the inherited checks.
+        if (value == null || value.isEmpty()) {
+            return;
+        }
+
+        for (N6Decimal128 number : value) {
+            if (number.compareTo(decimalArrayField.minValue()) < 0 ||
+                    number.compareTo(decimalArrayField.maxValue()) > 0) {
+                errors.add(ValidationError.exceedNumberRange(decimalArrayField, number));
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalsatro.n6platform.server.core.config;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.dalsatro.n6platform.server.core.config.types.StringConfig;
+
+/**
+ * Builds keystore info from module properties and a fixed password.
+ */
+@Singleton
+public class KeyStoreInfoProvider {
+
+    public static final String SERVER_CORE_SSL_KEY_STORE_PATH = "Server.core.ssl.keyStorePath";
+    public static final String SERVER_CORE_SSL_TRUST_STORE_PATH = "Server.core.ssl.trustStorePath";
+    public static final String SERVER_CORE_SSL_TRUST_STORE_PASSWORD = "Server.core.ssl.trustStorePassword";
+    public static final String SERVER_CORE_SSL_CERTIFICATE_FILE_PATH = "Server.core.ssl.certificate.path";
+    /**
+     * Used as the keystore password for every KeyStoreInfo handed out. It is not read from
+     * configuration.
+     */
+    public static final String SERVER_CORE_SSL_KEY_STORE_PASSWORD_VAL = "changeit";
+
+    private final StringConfig keyStorePath;
+    private final StringConfig keyStoreType;
+    private final StringConfig keyStorePassword;
+
+    /**
+     * Only the path and type come from module properties. The keys named by the trust-store and
+     * certificate constants are not read here.
+     */
+    @Inject
+    public KeyStoreInfoProvider(@ModuleProperty(SERVER_CORE_SSL_KEY_STORE_PATH) StringConfig keyStorePath,
+                                @ModuleProperty("Server.core.ssl.keyStoreType") StringConfig keyStoreType) {
+        this.keyStorePassword = new StringConfig(SERVER_CORE_SSL_KEY_STORE_PASSWORD_VAL);
+        this.keyStorePath = keyStorePath;
+        this.keyStoreType = keyStoreType;
+    }
+
+    /**
+     * Each call builds a new KeyStoreInfo around the same shared config objects.
+     */
+    public KeyStoreInfo getKeyStoreInfo() {
+        return new KeyStoreInfo(keyStorePath, keyStorePassword, keyStoreType);
+    }
+}
