@@ -50,7 +50,7 @@ public class ValSafeMap<K, V> {
         return this.map;
     }
 
-    public static <K, V> ValSafeMap<K, V> mutable() {
+    public static ValSafeMap<String, Object> mutable() {
         return new ValSafeMap<>();
     }
 

@@ -27,12 +27,12 @@ public class JSON {
     public static final long MAX_JSON_LONG = 9007199254740992L;
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> parseMap(String s) throws JSONParserException {
+    public static <V> Map<String, V> parseMap(String s) throws JSONParserException {
         Object obj = parse(s);
         if (!(obj instanceof Map)) {
             throw new JSONParserException("Expected Map, but received: " + obj);
         }
-        return (Map<String, Object>) obj;
+        return (Map<String, V>) obj;
     }
 
     @SuppressWarnings("unchecked")
