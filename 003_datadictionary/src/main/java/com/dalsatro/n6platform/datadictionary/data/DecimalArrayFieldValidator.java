@@ -2,6 +2,7 @@ package com.dalsatro.n6platform.datadictionary.data;
 
 import com.dalsatro.n6platform.datadictionary.meta.model.DecimalArrayField;
 import com.dalsatro.n6platform.datadictionary.types.N6Decimal128;
+import com.dalsatro.n6platform.datadictionary.types.N6Decimal128Utils;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * Checks every element of a decimal list against the field's min and max, reporting each
  * out-of-range element separately.
  */
-public class DecimalArrayFieldValidator extends ArrayValidator<N6Decimal128> {
+public class DecimalArrayFieldValidator extends ArrayValidator<Object> {
     private final DecimalArrayField decimalArrayField;
 
     DecimalArrayFieldValidator(DecimalArrayField decimalArrayField, Method method) {
@@ -19,14 +20,15 @@ public class DecimalArrayFieldValidator extends ArrayValidator<N6Decimal128> {
     }
 
     @Override
-    protected void validateField(List<N6Decimal128> value, List<ValidationError> errors) {
+    protected void validateField(List<Object> value, List<ValidationError> errors) {
         super.validateField(value, errors);
         // Null or empty lists get only the inherited checks.
         if (value == null || value.isEmpty()) {
             return;
         }
 
-        for (N6Decimal128 number : value) {
+        for (Object element : value) {
+            N6Decimal128 number = N6Decimal128Utils.fromString(element.toString());
             if (number.compareTo(decimalArrayField.minValue()) < 0 ||
                     number.compareTo(decimalArrayField.maxValue()) > 0) {
                 errors.add(ValidationError.exceedNumberRange(decimalArrayField, number));

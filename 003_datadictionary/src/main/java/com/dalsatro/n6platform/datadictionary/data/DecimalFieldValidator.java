@@ -3,12 +3,13 @@ package com.dalsatro.n6platform.datadictionary.data;
 import com.dalsatro.n6platform.datadictionary.meta.model.DecimalConstraintField;
 import com.dalsatro.n6platform.datadictionary.meta.model.DecimalField;
 import com.dalsatro.n6platform.datadictionary.types.N6Decimal128;
+import com.dalsatro.n6platform.datadictionary.types.N6Decimal128Utils;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.List;
 
-public class DecimalFieldValidator extends SingleValidator<N6Decimal128> {
+public class DecimalFieldValidator extends SingleValidator<Object> {
 
     private final DecimalField decimalField;
 
@@ -19,11 +20,13 @@ public class DecimalFieldValidator extends SingleValidator<N6Decimal128> {
     }
 
     @Override
-    protected void validateField(N6Decimal128 value, List<ValidationError> errors) {
-        super.validateField(value, errors);
-        if (value == null) {
+    protected void validateField(Object beanValue, List<ValidationError> errors) {
+        super.validateField(beanValue, errors);
+        if (beanValue == null) {
             return;
         }
+        // Beans hold BigDecimal (or N6Decimal128); both print as decimal text.
+        N6Decimal128 value = N6Decimal128Utils.fromString(beanValue.toString());
 
         if (decimalField.minValue() != DecimalConstraintField.DEFAULT_MIN_VALUE &&
                 decimalField.maxValue() != DecimalConstraintField.DEFAULT_MAX_VALUE &&

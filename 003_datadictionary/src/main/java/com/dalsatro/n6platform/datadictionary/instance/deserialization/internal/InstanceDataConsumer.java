@@ -204,9 +204,6 @@ public class InstanceDataConsumer implements DataConsumer {
         if (value == null) {
             return;
         }
-        // BitSet.length() stops after the highest set bit, so trailing false values are omitted.
-        // For example, {true, false, false} gives [true], and an all-false set gives an empty
-        // list.
         List<Boolean> booleans = new ArrayList<>(value.length());
         for (int i = 0; i < value.length(); i++) {
             booleans.add(value.get(i));

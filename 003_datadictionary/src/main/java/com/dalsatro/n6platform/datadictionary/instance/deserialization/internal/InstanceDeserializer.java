@@ -790,9 +790,14 @@ public class InstanceDeserializer {
           break;
         case Boolean:
           Array.ArrayOfBoolean result3 = parseBooleanArray(type, typeCategory, field);
-          // BitSet keeps no size of its own, so trailing false values leave no set bit. Example:
-          // [true, false, false] gives length() 1.
-          BitSet bitSet = new BitSet();
+          // length() reports the array size, so trailing false values are kept.
+          int size = result3.size();
+          BitSet bitSet = new BitSet(size) {
+            @Override
+            public int length() {
+              return size;
+            }
+          };
           for (int i = 0; i < result3.size(); i++) {
             boolean b = result3.get(i);
             bitSet.set(i, b);

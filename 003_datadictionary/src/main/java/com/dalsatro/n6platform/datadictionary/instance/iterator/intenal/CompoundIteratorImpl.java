@@ -14,7 +14,7 @@ import com.dalsatro.n6platform.datadictionary.instance.model.Instance;
 import com.dalsatro.n6platform.datadictionary.meta.model.Field;
 import com.dalsatro.n6platform.datadictionary.types.N6Decimal128;
 import com.dalsatro.n6platform.datadictionary.types.N6Decimal128Utils;
-import com.dalsatro.n6platform.datadictionary.util.internal.MemoizingSupplier;
+import com.dalsatro.n6platform.util.function.MemoizingSupplier;
 
 import java.io.IOException;
 import java.io.Writer;

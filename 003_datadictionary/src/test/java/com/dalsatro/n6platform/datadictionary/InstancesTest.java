@@ -1,0 +1,77 @@
+package com.dalsatro.n6platform.datadictionary;
+
+import com.dalsatro.n6platform.datadictionary.data.Format;
+import com.dalsatro.n6platform.datadictionary.instance.deserialization.DeserializeException;
+import com.dalsatro.n6platform.datadictionary.instance.deserialization.DeserializeOptions;
+import com.dalsatro.n6platform.datadictionary.instance.model.Instance;
+import com.dalsatro.n6platform.datadictionary.instance.model.Instances;
+import com.dalsatro.n6platform.datadictionary.instance.serialization.cbor.CBORDecimalFormat;
+import com.dalsatro.n6platform.datadictionary.instance.serialization.cbor.CBOROptions;
+import com.dalsatro.n6platform.datadictionary.meta.model.Entity;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class InstancesTest {
+
+    static final String DICTIONARY = """
+            {"name": "Trading", "namespace": "demo", "version": 3, "types": [
+              {"name": "Side", "type": "Enum", "constants": [{"name": "BUY"}, {"name": "SELL"}]},
+              {"name": "Party", "type": "Entity", "fields": [{"name": "id", "type": "string", "mandatory": true}]},
+              {"name": "Trade", "type": "Entity", "fields": [
+                {"name": "id", "type": "string", "mandatory": true},
+                {"name": "side", "type": "Side"},
+                {"name": "price", "type": "decimal", "precision": 30, "scale": 4},
+                {"name": "quantity", "type": "long"},
+                {"name": "checks", "type": "boolean", "isArray": true},
+                {"name": "counterparty", "type": "Party"},
+                {"name": "tradeDate", "type": "date"}]}]}""";
+
+    static final String TRADES = "[{\"id\":\"T\\\"1\\n\",\"side\":\"BUY\",\"price\":123456789012345678901.5000,\"quantity\":300,"
+            + "\"checks\":[true,false,false],\"counterparty\":{\"id\":\"P1\"},\"tradeDate\":1715904000000},"
+            + "{\"id\":\"T2\",\"side\":\"SELL\",\"price\":0.40,\"checks\":[]}]";
+
+    private final Entity trade = Dictionaries.fromJson(DICTIONARY).getEntity("Trade");
+
+    @Test
+    void jsonRoundTrip() {
+        List<Instance> instances = Instances.parse(trade, TRADES);
+        assertEquals(TRADES, Instances.serialize(instances));
+        assertEquals("T\"1\n", instances.get(0).getId());
+        assertEquals("P1", instances.get(0).getString("counterparty"));
+        assertEquals("0.40", instances.get(1).getDecimal("price").asString());
+    }
+
+    @Test
+    void booleanArrayKeepsTrailingFalseValues() {
+        Instance instance = Instances.parseOne(trade, "{\"id\":\"T\",\"checks\":[true,false,false]}");
+        assertEquals(List.of(true, false, false), instance.getList("checks", Boolean.class));
+        assertEquals(List.of(false), Instances.parseOne(trade, "{\"id\":\"T\",\"checks\":[false]}").getList("checks", Boolean.class));
+    }
+
+    @Test
+    void cborRoundTrip() {
+        List<Instance> instances = Instances.parse(trade, TRADES);
+        for (CBORDecimalFormat format : CBORDecimalFormat.values()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Instances.serializeToCbor(instances.stream(), CBOROptions.defaults().decimalFormat(format), out);
+            List<Instance> read = Instances.parse(trade, new ByteArrayInputStream(out.toByteArray()),
+                    DeserializeOptions.defaults().dataFormat(Format.CBOR));
+            assertEquals(TRADES, Instances.serialize(read), format.name());
+        }
+    }
+
+    @Test
+    void rejectsInvalidInstances() {
+        assertThrows(DeserializeException.class, () -> Instances.parseOne(trade, "{\"id\":\"T\",\"price\":\"1.2.3\"}"));
+        assertThrows(DeserializeException.class, () -> Instances.parseOne(trade, "{\"id\":\"T\",\"side\":\"HOLD\"}"));
+        DeserializeOptions validate = DeserializeOptions.defaults().validate(true);
+        assertThrows(DeserializeException.class, () -> Instances.parseOne(trade, "{\"side\":\"BUY\"}", validate));
+        assertThrows(DeserializeException.class, () -> Instances.parseOne(trade, "{\"id\":\"T\",\"price\":0.12345}", validate));
+    }
+}
