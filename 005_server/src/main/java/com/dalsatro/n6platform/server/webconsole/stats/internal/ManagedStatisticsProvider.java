@@ -98,7 +98,7 @@ public class ManagedStatisticsProvider implements StatisticsRetriever, StatsDaoC
         });
     }
 
-    private void addColumn(Column<?> column, int index, StatsDao statsDao) {
+    private <T> void addColumn(Column<T> column, int index, StatsDao statsDao) {
         int id = statsDao.getIdForColumn(column);
         column.setIndex(index);
 

@@ -139,7 +139,7 @@ public class PropertyContentGenerator
                                                 .items( map )
                                                 .keyField( MODULE )
                                                 .formField(),
-                                new FormFieldOptions.Builder<Integer>()
+                                new FormFieldOptions.Builder<>()
                                                 .name( MAX )
                                                 .caption( "Max results" )
                                                 .number()

@@ -135,7 +135,7 @@ public class ThreadContentGenerator implements TimerBasedContentGenerator<Thread
                         .items(threads)
                         .formField(),
 
-                new FormFieldOptions.Builder<Integer>()
+                new FormFieldOptions.Builder<>()
                         .name(MAX)
                         .caption("Max results")
                         .number()

@@ -5,6 +5,7 @@ import com.dalsatro.n6platform.server.core.incidents.IncidentTracker;
 import com.dalsatro.n6platform.server.core.incidents.IncidentUtil;
 import com.dalsatro.n6platform.util.basic.ExceptionUtils;
 
+import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadFactory;

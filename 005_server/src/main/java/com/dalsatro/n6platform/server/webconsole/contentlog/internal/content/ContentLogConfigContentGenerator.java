@@ -99,7 +99,7 @@ public class ContentLogConfigContentGenerator implements TimerBasedContentGenera
          }
 
          // Sorted by module, then by log name, so ModuleInfo must stay Comparable.
-         logs.stream().sorted(Comparator.comparing(ContentLogConfigContent::getModule).thenComparing(ContentLogConfigContent::getId))
+         logs.stream().sorted(Comparator.comparing((ContentLogConfigContent c) -> c.getModule()).thenComparing(ContentLogConfigContent::getId))
                           .forEach(subscriptionContext::raiseUpdate);
 
       }

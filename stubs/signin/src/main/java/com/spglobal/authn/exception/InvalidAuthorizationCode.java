@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no server: tokens
+ * are HMAC-SHA256 JWTs keyed by the secret name the caller configures, made and checked in process.
+ */
+package com.spglobal.authn.exception;
+
+public class InvalidAuthorizationCode extends RuntimeException {
+
+    public InvalidAuthorizationCode(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
