@@ -376,6 +376,7 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 
 		var servletContextHandler = new ServletContextHandler();
 		servletContextHandler.setContextPath(normalizeContextPath(pair.getA()));
+		servletContextHandler.setAllowNullPathInContext(true);
 		servletContextHandler.setMaxFormContentSize(MAX_FORM_CONTENT_SIZE);
 
 		if (serverConfig.getMaxFormKeys() != null && serverConfig.getMaxFormKeys().get() > JETTY_MAX_FORM_KEYS_DEFAULT) {
