@@ -2,6 +2,8 @@ package com.dalsatro.n6platform.restclient;
 
 import com.google.common.collect.Lists;
 import com.dalsatro.n6platform.server.ServerModule;
+import com.dalsatro.n6platform.restclient.wrapper.ApiRetrievalClient;
+import com.dalsatro.n6platform.restclient.wrapper.FeedPublishClient;
 import com.dalsatro.n6platform.server.core.config.N6Module;
 
 import java.util.List;
@@ -15,6 +17,9 @@ public class RestClientModule extends N6Module {
         // The eager singleton makes Version fill its static suppliers when the injector starts,
         // not on first use.
         bind(Version.class).asEagerSingleton();
+        // The two clients register their dependency, content logs and statistics when created.
+        bind(FeedPublishClient.class).asEagerSingleton();
+        bind(ApiRetrievalClient.class).asEagerSingleton();
     }
 
     @Override

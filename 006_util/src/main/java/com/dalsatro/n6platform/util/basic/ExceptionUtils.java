@@ -59,12 +59,15 @@ public class ExceptionUtils {
   }
 
   /**
-   * Installs a default handler that logs an uncaught exception and exits the JVM.
+   * Installs a default handler that logs an uncaught exception and exits the JVM. The exit runs on
+   * a daemon thread of its own, so an exception thrown in a shutdown hook cannot block the shutdown.
    */
   public static void exitOnUncaughtException() {
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
       LOG.error("Uncaught exception in thread {}, exiting", thread.getName(), e);
-      System.exit(1);
+      Thread exit = new Thread(() -> System.exit(1), "UncaughtExceptionExit");
+      exit.setDaemon(true);
+      exit.start();
     });
   }
 }

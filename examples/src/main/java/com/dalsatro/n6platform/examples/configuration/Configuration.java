@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.examples.configuration;
 
 import com.dalsatro.n6platform.aws.kms.AwsKmsModule;
+import com.dalsatro.n6platform.restclient.RestClientModule;
 import com.dalsatro.n6platform.server.ServerModule;
 import com.dalsatro.n6platform.server.core.config.N6Module;
 import com.dalsatro.n6platform.server.core.config.ServerConfiguration;
@@ -13,7 +14,7 @@ public class Configuration implements ServerConfiguration {
 
     @Override
     public N6Module[] getModules() {
-        return new N6Module[]{new ServerModule(), new AwsKmsModule()};
+        return new N6Module[]{new ServerModule(), new AwsKmsModule(), new RestClientModule()};
     }
 
     @Override

@@ -53,7 +53,8 @@ public class ClientRequestTracker {
     }
 
     private synchronized void updateStats(long executionTime, long payload) {
-        payloadTotal.addAndGet(payload);
+        // -1 stands for a size that was not measured; it adds nothing.
+        payloadTotal.addAndGet(Math.max(payload, 0));
         operationCount.incrementAndGet();
         // This is the only counter getStats() leaves alone. It backs getMessageCount() as a
         // running total.

@@ -286,7 +286,7 @@ public class CloudConfigProvider implements ConfigProvider {
             if (result == null || result.isEmpty()) {
                 throw new StartupException(errorMessage(url, "No service Found"), new RuntimeException("No service Found"));
             }
-            return new Pair<>((String) result.get(0).get("host"), (Long) result.get(0).get("port"));
+            return new Pair<>((String) result.get(0).get("hostname"), (Long) result.get(0).get("port"));
         } catch (StartupException e) {
             throw e;
         } catch (Exception t) {

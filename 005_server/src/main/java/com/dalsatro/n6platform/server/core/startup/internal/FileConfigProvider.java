@@ -40,6 +40,8 @@ public class FileConfigProvider implements ConfigProvider {
             // an empty list. This entry overwrites any property named "certificates".
             String certificatePath = (String) Optional.ofNullable(properties.get(CERTIFICATE_KEY)).orElse("/ssl");
             retMap.put("certificates", CertificateFileReader.extractCertificatesFromDir(certificatePath));
+            // The launcher writes this text to <MIO_HOME>/config/config.properties, where the server reads it.
+            retMap.put("configProperties", new String(java.nio.file.Files.readAllBytes(path)));
 
             return retMap;
         }
