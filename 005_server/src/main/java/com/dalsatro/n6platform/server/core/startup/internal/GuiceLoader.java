@@ -69,7 +69,11 @@ public class GuiceLoader implements ApplicationShutdownService {
         modulePropertiesLoader.setPrimaryModule(modules.get(0));
         modules.forEach(module -> module.setModulePropertiesLoader(modulePropertiesLoader));
         overrides.forEach(module -> module.setModulePropertiesLoader(modulePropertiesLoader));
-        modules.stream().filter(MetaModule.class::isInstance).forEach(module -> ((MetaModule) module).setModules(modules));
+        // Override modules (OVERRIDE_N6_MODULES) are server modules too: their module info,
+        // properties and pages must be known.
+        List<N6Module> allModules = new ArrayList<>(modules);
+        overrides.stream().filter(o -> modules.stream().noneMatch(m -> m.getClass() == o.getClass())).forEach(allModules::add);
+        modules.stream().filter(MetaModule.class::isInstance).forEach(module -> ((MetaModule) module).setModules(allModules));
 
         List<Module> guiceModules = new ArrayList<>(modules);
         guiceModules.add(binder -> {

@@ -108,6 +108,8 @@ class GuiceLoaderTest {
             assertEquals(7, component.countAtStart);
             assertTrue(component.enabled.get());
             assertEquals("override", component.greeting);
+            assertEquals(List.of(AppModule.class, OverrideModule.class), loader.getInjector().getInstance(ModuleConfiguration.class)
+                    .getModules().stream().map(Object::getClass).collect(Collectors.toList()));
             assertEquals("5", loader.getInjector().getInstance(ModuleConfiguration.class).getPropertyValue("App.count"));
 
             loader.getShutdownHook().run();
