@@ -14,13 +14,14 @@ import com.dalsatro.n6platform.cloud.agent.address.NoLocalAgentAddressProvider;
 import com.dalsatro.n6platform.cloud.agent.check.CloudCheck;
 import com.dalsatro.n6platform.cloud.agent.check.CloudEventTracker;
 import com.dalsatro.n6platform.cloud.agent.lifecycle.LifeCycleEventsPoller;
+import com.dalsatro.n6platform.cloud.agent.service.ServiceUsageRegistryImpl;
 import com.dalsatro.n6platform.cloud.monitoring.CloudMonitoringManager;
 import com.dalsatro.n6platform.server.core.config.N6Module;
 
 /**
  * Guice module for the cloud module. It registers the keyed address-provider and registry-client
- * maps, binds the two interfaces to their providers, and creates the monitoring, polling and check
- * singletons at injector creation.
+ * maps, binds the two interfaces to their providers, and creates the monitoring, polling, check and
+ * service usage registry singletons at injector creation.
  */
 public class CloudModule extends N6Module {
 
@@ -43,6 +44,8 @@ public class CloudModule extends N6Module {
         // constructor stops startup.
         bind(CloudMonitoringManager.class).asEagerSingleton();
         bind(LifeCycleEventsPoller.class).asEagerSingleton();
+        // Registers with the life cycle, which refuses components once started.
+        bind(ServiceUsageRegistryImpl.class).asEagerSingleton();
         // CloudEventTracker injections all receive the single eagerly created CloudCheck.
         bind(CloudEventTracker.class).to(CloudCheck.class).asEagerSingleton();
     }

@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.cloud.agent.secret;
 
 import com.dalsatro.n6platform.cloud.agent.cmd.Cmd;
+import com.dalsatro.n6platform.server.core.content.Content;
 import com.dalsatro.n6platform.server.core.content.Field;
 import com.dalsatro.n6platform.server.core.content.Format;
 
@@ -9,6 +10,8 @@ import java.time.Instant;
 /**
  * Log record of one reply sent for a rotation command; only this package can create one.
  */
+@Content(contentType = "Cloud.SecretRotationManager",
+        members = {"created", "ttlMs", "origin", "cmd"}, category = "Log")
 public class SecretRotationEvent {
 
     private final Instant created;

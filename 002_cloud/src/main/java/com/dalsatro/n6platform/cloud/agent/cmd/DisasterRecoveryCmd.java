@@ -1,0 +1,17 @@
+package com.dalsatro.n6platform.cloud.agent.cmd;
+
+import java.beans.ConstructorProperties;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor(onConstructor = @__(@ConstructorProperties({"key", "group", "cmdType"})))
+public class DisasterRecoveryCmd implements Cmd {
+
+    private final String key;
+
+    private final String group;
+
+    private final DisasterRecoveryCmdType cmdType;
+}
