@@ -1,10 +1,9 @@
 /*
- * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no server: tokens
- * are HMAC-SHA256 JWTs keyed by the secret name the caller configures, made and checked in process.
+ * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no sign-in
+ * server: tokens are HMAC-SHA256 JWTs keyed by secrets read from AWS Secrets Manager, made and
+ * checked in process.
  */
 package com.spglobal.authn;
-
-import com.auth0.jwt.algorithms.Algorithm;
 
 /**
  * Entry point that builds the internal API client and the SSO client.
@@ -20,17 +19,6 @@ public final class AuthNClient {
 
     public static InternalSsoClientBuilder buildInternalSsoClient(ClientCredentials clientCredentials) {
         return new InternalSsoClientBuilder(clientCredentials);
-    }
-
-    /**
-     * The signing key of the stand-in: the named secret's name. Checked on use, so building a client
-     * never fails.
-     */
-    static Algorithm algorithm(String secretName) {
-        if (secretName == null || secretName.isBlank()) {
-            throw new IllegalStateException("No key secret name configured");
-        }
-        return Algorithm.HMAC256(secretName);
     }
 
     public static class InternalApiClientBuilder {

@@ -1,10 +1,12 @@
 /*
- * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no server: tokens
- * are HMAC-SHA256 JWTs keyed by the secret name the caller configures, made and checked in process.
+ * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no sign-in
+ * server: tokens are HMAC-SHA256 JWTs keyed by secrets read from AWS Secrets Manager, made and
+ * checked in process.
  */
 package com.spglobal.authn;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.DecodedJWT;
@@ -14,8 +16,9 @@ import java.time.Instant;
 import java.util.Set;
 
 /**
- * Signs and checks service-to-service STS requests and issues and validates self-issued JWTs.
- * A signed STS request is a short-lived token naming the role and session it was signed for.
+ * Signs and checks service-to-service STS requests and issues and validates self-issued JWTs, all
+ * keyed by the value of the named key-pair secret. A signed STS request is a short-lived token
+ * naming the role and session it was signed for.
  */
 public class InternalApiAuthNClient {
 
@@ -23,7 +26,7 @@ public class InternalApiAuthNClient {
 
     private final String issuerName;
     private final String secretName;
-    private volatile boolean closed;
+    private final SecretReader secrets = new SecretReader();
 
     InternalApiAuthNClient(String issuerName, String secretName) {
         this.issuerName = issuerName;
@@ -81,13 +84,10 @@ public class InternalApiAuthNClient {
     }
 
     public void close() {
-        closed = true;
+        secrets.close();
     }
 
-    private com.auth0.jwt.algorithms.Algorithm algorithm() {
-        if (closed) {
-            throw new IllegalStateException("Client is closed");
-        }
-        return AuthNClient.algorithm(secretName);
+    private Algorithm algorithm() {
+        return Algorithm.HMAC256(secrets.read(secretName));
     }
 }

@@ -1,11 +1,13 @@
 /*
- * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no server: tokens
- * are HMAC-SHA256 JWTs keyed by the secret name the caller configures, made and checked in process.
+ * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no sign-in
+ * server: tokens are HMAC-SHA256 JWTs keyed by secrets read from AWS Secrets Manager, made and
+ * checked in process.
  */
 package com.spglobal.authn;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTCreator;
+import com.auth0.jwt.algorithms.Algorithm;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -19,13 +21,16 @@ import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
  */
 public class JwtCreator {
 
+    private final SecretsManagerClient secretsManagerClient;
     private final String issuer;
     private final String secretName;
     private final String environment;
     private final Duration expiration;
     private final Clock clock;
 
-    private JwtCreator(String issuer, String secretName, String environment, Duration expiration, Clock clock) {
+    private JwtCreator(SecretsManagerClient secretsManagerClient, String issuer, String secretName, String environment,
+                       Duration expiration, Clock clock) {
+        this.secretsManagerClient = secretsManagerClient;
         this.issuer = issuer;
         this.secretName = secretName;
         this.environment = environment;
@@ -34,12 +39,11 @@ public class JwtCreator {
     }
 
     /**
-     * The client is taken for the real library's sake; the stand-in keys by the secret's name and
-     * reads no secret.
+     * Tokens are signed with the named secret's value, read through the client at each signing.
      */
     public static JwtCreator create(SecretsManagerClient secretsManagerClient, String issuer, String secretName,
                                     String environment, Duration expiration, Clock clock) {
-        return new JwtCreator(issuer, secretName, environment, expiration, clock);
+        return new JwtCreator(secretsManagerClient, issuer, secretName, environment, expiration, clock);
     }
 
     public TokenBuilder builder() {
@@ -86,7 +90,7 @@ public class JwtCreator {
                     .withClaim("env", environment)
                     .withIssuedAt(issuedAt)
                     .withExpiresAt(expiresAt != null ? expiresAt : issuedAt.plus(expiration))
-                    .sign(AuthNClient.algorithm(secretName));
+                    .sign(Algorithm.HMAC256(SecretReader.read(secretsManagerClient, secretName)));
         }
     }
 }

@@ -1,10 +1,12 @@
 /*
- * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no server: tokens
- * are HMAC-SHA256 JWTs keyed by the secret name the caller configures, made and checked in process.
+ * Stand-in for the sign-in library com.spglobal.authn, not the real one. It reaches no sign-in
+ * server: tokens are HMAC-SHA256 JWTs keyed by secrets read from AWS Secrets Manager, made and
+ * checked in process.
  */
 package com.spglobal.authn;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
 
 import java.time.Clock;
@@ -31,16 +33,17 @@ public class JwtVerifier {
     }
 
     public static class Builder {
+        private SecretsManagerClient secretsManagerClient;
         private String issuer;
         private String secretName;
         private boolean validateExpiration = true;
         private Clock clock = Clock.systemUTC();
 
         /**
-         * Taken for the real library's sake; the stand-in keys by the secret's name and reads no
-         * secret.
+         * The client the trusted issuer's secret is read through when the verifier is built.
          */
         public Builder secretsManagerCLient(SecretsManagerClient secretsManagerClient) {
+            this.secretsManagerClient = secretsManagerClient;
             return this;
         }
 
@@ -62,7 +65,7 @@ public class JwtVerifier {
 
         public JwtVerifier build() {
             com.auth0.jwt.JWTVerifier.BaseVerification verification =
-                    (com.auth0.jwt.JWTVerifier.BaseVerification) JWT.require(AuthNClient.algorithm(secretName)).withIssuer(issuer);
+                    (com.auth0.jwt.JWTVerifier.BaseVerification) JWT.require(Algorithm.HMAC256(SecretReader.read(secretsManagerClient, secretName))).withIssuer(issuer);
             if (!validateExpiration) {
                 // a hundred years of leeway
                 verification.acceptExpiresAt(3_153_600_000L);
