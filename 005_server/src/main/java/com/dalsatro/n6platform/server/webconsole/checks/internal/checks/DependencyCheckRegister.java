@@ -25,11 +25,13 @@ public class DependencyCheckRegister implements ServerDependencyRegistryListener
 
     private final ServerDependencyRegistryImpl serverDependencyRegistry;
     private final MonitorCheckRegistry monitorCheckRegistry;
+    private final LifeCycleManager lifeCycleManager;
 
     @Inject
     public DependencyCheckRegister(LifeCycleManager lifeCycleManager, ServerDependencyRegistryImpl serverDependencyRegistry, MonitorCheckRegistry monitorCheckRegistry) {
         this.serverDependencyRegistry = serverDependencyRegistry;
         this.monitorCheckRegistry = monitorCheckRegistry;
+        this.lifeCycleManager = lifeCycleManager;
         
         serverDependencyRegistry.addListener(this);
         lifeCycleManager.register(this);
@@ -37,6 +39,11 @@ public class DependencyCheckRegister implements ServerDependencyRegistryListener
 
     @Override
     public void dependencyRegistered(ServerDependency serverDependency) {
+        // Before the life cycle starts, start() registers it: its account name may be an
+        // encrypted value that cannot be decrypted yet.
+        if (!lifeCycleManager.started()) {
+            return;
+        }
         // A dependency without an error check name gets no check.
         if (serverDependency.getErrorCheckName() != null) {
             if (serverDependency.getErrorLog() == null) {
