@@ -349,7 +349,8 @@ public final class CloudAgentStandIn {
         return BigDecimal.valueOf(instant.getEpochSecond()).add(BigDecimal.valueOf(instant.getNano(), 9));
     }
 
-    private static Map<String, String> form(String encoded) {
+    /** Decodes a URL-encoded form or query; the config-service stand-in uses it too. */
+    public static Map<String, String> form(String encoded) {
         Map<String, String> values = new LinkedHashMap<>();
         if (encoded != null && !encoded.isEmpty()) {
             Arrays.stream(encoded.split("&")).map(p -> p.split("=", 2)).forEach(p -> values.put(
@@ -358,7 +359,7 @@ public final class CloudAgentStandIn {
         return values;
     }
 
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+    public static void send(HttpExchange ex, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

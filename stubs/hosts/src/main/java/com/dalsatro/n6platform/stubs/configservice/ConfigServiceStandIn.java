@@ -1,5 +1,8 @@
 package com.dalsatro.n6platform.stubs.configservice;
 
+import static com.dalsatro.n6platform.stubs.cloudagent.CloudAgentStandIn.form;
+import static com.dalsatro.n6platform.stubs.cloudagent.CloudAgentStandIn.send;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -8,10 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -202,23 +203,5 @@ public final class ConfigServiceStandIn {
         ex.getRequestHeaders().getOrDefault("Cookie", List.of()).stream().flatMap(h -> Arrays.stream(h.split(";")))
                 .map(c -> c.trim().split("=", 2)).filter(c -> c.length == 2).forEach(c -> cookies.put(c[0], c[1]));
         return cookies;
-    }
-
-    private static Map<String, String> form(String encoded) {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            Arrays.stream(encoded.split("&")).map(p -> p.split("=", 2)).forEach(p -> values.put(
-                    URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : ""));
-        }
-        return values;
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
