@@ -114,14 +114,14 @@ public class EncryptedStringConfig extends Config<String>
 	}
 
 	// blank text, text of 60 characters or less, or text that is not valid base64 is not treated as cipher text
-	private boolean notCipherText(final String encryptedText)
+	public static boolean notCipherText(final String encryptedText)
 	{
 		// e.g. a 60-character base64 string counts as plain text; decryption is tried only at 61
 		// or more characters that decode as base64.
 		return StringUtils.isBlank(encryptedText) || encryptedText.length() <= 60 || notBase64(encryptedText);
 	}
 
-	private boolean notBase64(String encryptedText)
+	private static boolean notBase64(String encryptedText)
 	{
 		// this is to avoid any possible exceptions. There may be non-base64 characters in the encryptedText
 		return Guards.swallow(() -> Base64.getDecoder().decode(encryptedText), null) == null;

@@ -3,10 +3,8 @@ package com.dalsatro.n6platform.server.core.startup.internal;
 import com.amazonaws.encryptionsdk.AwsCrypto;
 import com.amazonaws.encryptionsdk.CommitmentPolicy;
 import com.amazonaws.encryptionsdk.kmssdkv2.AwsKmsMrkAwareMasterKeyProvider;
-import com.dalsatro.n6platform.util.basic.Guards;
+import com.dalsatro.n6platform.server.core.config.types.EncryptedStringConfig;
 import com.dalsatro.n6platform.util.basic.StringUtils;
-
-import java.util.Base64;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
@@ -47,12 +45,11 @@ public class KmsCyptoUtils {
     }
 
     /**
-     * Same rule as EncryptedStringConfig: blank text, text of 60 characters or fewer, or text that
+     * The rule of EncryptedStringConfig: blank text, text of 60 characters or fewer, or text that
      * is not Base64 is not cipher text.
      */
     public static boolean notCipherText(String text) {
-        return StringUtils.isBlank(text) || text.length() <= 60
-                || Guards.swallow(() -> Base64.getDecoder().decode(text), null) == null;
+        return EncryptedStringConfig.notCipherText(text);
     }
 
     /**
