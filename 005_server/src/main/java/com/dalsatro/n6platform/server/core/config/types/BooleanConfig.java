@@ -30,14 +30,15 @@ public class BooleanConfig extends Config<Boolean> {
         if (!"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
             throw new InvalidUserInput("Invalid boolean format: must be true or false", "boolean", string);
         }
-        set(Boolean.parseBoolean(text));
+        final boolean parsed = Boolean.parseBoolean(text);
+        notifyValidators(parsed);
         noValueProvidedRef.set(noValue);
+        value.set(parsed);
+        notifyListeners();
     }
 
     public void set(boolean value) {
-        notifyValidators(value);
-        this.value.set(value);
-        notifyListeners();
+        set(String.valueOf(value));
     }
 
     @Override
