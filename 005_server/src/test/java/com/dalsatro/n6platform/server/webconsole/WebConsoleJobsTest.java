@@ -138,6 +138,16 @@ class WebConsoleJobsTest {
         Map<?, ?> rejected = (Map<?, ?>) json("command", "Invoke", "operation", "server.Properties.value", "contentId", key,
                 "value", "many", "username", "admin", "password", "any");
         assertEquals("Failed", rejected.get("result"));
+
+        // The pool's listener refuses a negative size after the value was parsed: nothing is kept.
+        String pool = "Server.system.jobs.maximumPoolSize";
+        Map<?, ?> refused = (Map<?, ?>) json("command", "Invoke", "operation", "server.Properties.value", "contentId", pool,
+                "value", "-5", "username", "admin", "password", "any");
+        assertEquals("Failed", refused.get("result"));
+        json("command", "Invoke", "operation", "server.Properties.value", "contentId", key,
+                "value", "4000", "username", "admin", "password", "any");
+        overrides = Files.readString(home.resolve("data/server/overrides/overrides.properties"));
+        assertTrue(overrides.contains(key + "=4000") && !overrides.contains(pool), overrides);
     }
 
     @Test

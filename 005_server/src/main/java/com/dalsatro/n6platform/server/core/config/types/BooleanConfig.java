@@ -32,9 +32,12 @@ public class BooleanConfig extends Config<Boolean> {
         }
         final boolean parsed = Boolean.parseBoolean(text);
         notifyValidators(parsed);
-        noValueProvidedRef.set(noValue);
-        value.set(parsed);
-        notifyListeners();
+        final boolean oldNoValue = noValueProvidedRef.getAndSet(noValue);
+        final boolean old = value.getAndSet(parsed);
+        notifyListeners(() -> {
+            noValueProvidedRef.set(oldNoValue);
+            value.set(old);
+        });
     }
 
     public void set(boolean value) {

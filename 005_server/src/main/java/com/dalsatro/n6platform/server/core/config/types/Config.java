@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base of the typed config values. A value is set from its string form; validators see the parsed
- * value before it is stored, and listeners are told after.
+ * value before it is stored, and listeners are told after; a refusal by either keeps the old value.
  */
 public abstract class Config<T> {
 
@@ -30,6 +30,20 @@ public abstract class Config<T> {
 
     protected void notifyListeners() {
         listeners.forEach(ConfigChangedListener::configChanged);
+    }
+
+    /**
+     * A listener that throws refuses the stored change: undo puts the old value back, the
+     * listeners are told of it again, and the refusal is passed on.
+     */
+    protected void notifyListeners(Runnable undo) {
+        try {
+            notifyListeners();
+        } catch (RuntimeException e) {
+            undo.run();
+            notifyListeners();
+            throw e;
+        }
     }
 
     /**

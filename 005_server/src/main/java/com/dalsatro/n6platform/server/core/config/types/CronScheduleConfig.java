@@ -92,8 +92,8 @@ public class CronScheduleConfig  extends Config<Pair<CronExpression, ZoneId>>
 		// Validators see the parsed pair first; a rejection leaves the previous schedule and
 		// notifies no listener.
 		notifyValidators(pair);
-		this.value.set(pair);
-		notifyListeners();
+		final Pair<CronExpression, ZoneId> old = this.value.getAndSet(pair);
+		notifyListeners(() -> this.value.set(old));
 	}
 
 	/**

@@ -75,8 +75,8 @@ public class DurationConfig extends Config<Long> implements Comparable<DurationC
 		// Validators see milliseconds before the value is stored; a rejection keeps the old value
 		// and fires no listener.
 		notifyValidators(millis);
-		milliseconds.set(millis);
-		notifyListeners();
+		final long old = milliseconds.getAndSet(millis);
+		notifyListeners(() -> milliseconds.set(old));
 	}
 
 	/**

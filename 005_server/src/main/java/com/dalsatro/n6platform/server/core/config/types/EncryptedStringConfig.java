@@ -38,11 +38,16 @@ public class EncryptedStringConfig extends Config<String>
 	{
 		// Validators receive the raw string, which may still be encrypted.
 		notifyValidators(string);
-		noValueProvidedRef.set(string == null || string.isEmpty());
-		this.stringValue.set(string);
+		final boolean oldNoValue = noValueProvidedRef.getAndSet(string == null || string.isEmpty());
+		final String old = this.stringValue.getAndSet(string);
 		// Clearing the cache forces the next decryptValue call to work on the new value.
 		decryptedValue.set(null);
-		notifyListeners();
+		notifyListeners(() ->
+		{
+			noValueProvidedRef.set(oldNoValue);
+			this.stringValue.set(old);
+			decryptedValue.set(null);
+		});
 	}
 
 	@Override

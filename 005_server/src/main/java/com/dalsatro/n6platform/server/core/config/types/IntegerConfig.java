@@ -33,9 +33,12 @@ public class IntegerConfig extends Config<Integer> {
             throw new InvalidUserInput("Invalid integer format: must be whole number", "integer", string);
         }
         notifyValidators(number);
-        noValueProvidedRef.set(noValue);
-        value.set(number);
-        notifyListeners();
+        final boolean oldNoValue = noValueProvidedRef.getAndSet(noValue);
+        final int old = value.getAndSet(number);
+        notifyListeners(() -> {
+            noValueProvidedRef.set(oldNoValue);
+            value.set(old);
+        });
     }
 
     @Override

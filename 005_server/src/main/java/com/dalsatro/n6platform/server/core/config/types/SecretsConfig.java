@@ -43,12 +43,17 @@ public class SecretsConfig extends Config<String> implements EnvSubstitutable
 	public void set(String value)
 	{
 		notifyValidators(value);
-		noValueProvidedRef.set(value == null || value.isEmpty());
-		secretName.set(value);
+		final boolean oldNoValue = noValueProvidedRef.getAndSet(value == null || value.isEmpty());
+		final String old = secretName.getAndSet(value);
 		// Clearing the cache makes the next read fetch the newly named secret.
 		secretsHolder.clear();
 
-		notifyListeners();
+		notifyListeners(() ->
+		{
+			noValueProvidedRef.set(oldNoValue);
+			secretName.set(old);
+			secretsHolder.clear();
+		});
 	}
 
 	public Map<String, String> getSecrets()

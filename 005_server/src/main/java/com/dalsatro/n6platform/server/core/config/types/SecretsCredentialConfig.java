@@ -40,11 +40,16 @@ public class SecretsCredentialConfig extends Config<String> implements ISecretsC
 	public void set(String value)
 	{
 		notifyValidators(value);
-		noValueProvidedRef.set(value == null || value.isEmpty());
-		secretName.set(value);
+		final boolean oldNoValue = noValueProvidedRef.getAndSet(value == null || value.isEmpty());
+		final String old = secretName.getAndSet(value);
 		secretCredentials.set(null);
 
-		notifyListeners();
+		notifyListeners(() ->
+		{
+			noValueProvidedRef.set(oldNoValue);
+			secretName.set(old);
+			secretCredentials.set(null);
+		});
 	}
 
 	@Override

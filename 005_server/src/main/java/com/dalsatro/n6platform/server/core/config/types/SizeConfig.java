@@ -53,8 +53,8 @@ public class SizeConfig extends Config<Long> implements Comparable<SizeConfig> {
      */
     public void setSize(long sizeInBytes) {
         notifyValidators(sizeInBytes);
-        this.sizeInBytes.set(sizeInBytes);
-        notifyListeners();
+        final long old = this.sizeInBytes.getAndSet(sizeInBytes);
+        notifyListeners(() -> this.sizeInBytes.set(old));
     }
 
     public long getBytes() {

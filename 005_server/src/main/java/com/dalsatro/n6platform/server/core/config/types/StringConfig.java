@@ -23,9 +23,12 @@ public class StringConfig extends Config<String> implements EnvSubstitutable {
         // Validators run before the value is stored. Both null and empty strings count as no
         // value.
         notifyValidators(string);
-        noValueProvidedRef.set(string == null || string.isEmpty());
-        this.stringValue.set(string);
-        notifyListeners();
+        final boolean oldNoValue = noValueProvidedRef.getAndSet(string == null || string.isEmpty());
+        final String old = this.stringValue.getAndSet(string);
+        notifyListeners(() -> {
+            noValueProvidedRef.set(oldNoValue);
+            this.stringValue.set(old);
+        });
     }
 
     public String get() {
