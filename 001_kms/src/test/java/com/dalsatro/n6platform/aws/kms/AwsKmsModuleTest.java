@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +64,7 @@ class AwsKmsModuleTest {
     private static String signKeyArn;
     private static ApplicationShutdownService server;
     private static Injector injector;
+    private static String checkAfterStart;
 
     /** The configuration class the test starts. */
     public static class TestConfiguration implements ServerConfiguration {
@@ -87,7 +89,8 @@ class AwsKmsModuleTest {
 
     static class SecretUser {
         @Inject
-        SecretUser(@ModuleProperty("Test.password") EncryptedStringConfig password) {
+        SecretUser(@ModuleProperty("Test.password") EncryptedStringConfig password,
+                   @ModuleProperty("Test.broken") EncryptedStringConfig broken) {
         }
     }
 
@@ -114,8 +117,12 @@ class AwsKmsModuleTest {
                 "AwsKms.defaultRegion=us-east-1",
                 "AwsKms.signVerify.masterKeyId=" + signKeyArn,
                 "Server.webconsole.frontend.port=" + port,
-                "Test.password=" + cipherText));
+                "Test.password=" + cipherText,
+                "Test.broken=" + "QUJD".repeat(20)));
         server = Startup.start(TestConfiguration.class.getName(), List.of(), List.of());
+        // read before any test can log errors of its own
+        checkAfterStart = new String(URI.create("http://127.0.0.1:" + port + "/checks/" + AwsKmsModuleDependency.CHECK_NAME)
+                .toURL().openStream().readAllBytes());
         injector = Startup.getInjector();
     }
 
@@ -175,6 +182,11 @@ class AwsKmsModuleTest {
         EncryptedStringConfig password = (EncryptedStringConfig) property("Test.password");
         assertTrue(password.encrypted());
         assertEquals("s3cret", password.decryptValue());
+    }
+
+    @Test
+    void undecryptablePropertyAtStartReachesTheErrorCheck() {
+        assertTrue(checkAfterStart.startsWith("CRITICAL: 1 check_awskms_errors errors"), checkAfterStart);
     }
 
     @Test

@@ -8,8 +8,11 @@ import com.dalsatro.n6platform.server.core.config.types.Config;
 import com.dalsatro.n6platform.server.core.config.types.EncryptedStringConfig;
 import com.dalsatro.n6platform.server.core.crypto.StaticEncryptorProvider;
 import com.dalsatro.n6platform.server.core.lifecycle.LifeCycleComponent;
+import com.dalsatro.n6platform.server.core.lifecycle.LifeCycleDependencies;
 import com.dalsatro.n6platform.server.core.lifecycle.LifeCycleManager;
+import com.dalsatro.n6platform.server.webconsole.checks.internal.checks.DependencyCheckRegister;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,12 +27,15 @@ public class EncryptedPropertyValidator implements LifeCycleComponent
     @Inject
     public EncryptedPropertyValidator(final LifeCycleManager lifeCycleManager,
                                       final ModuleConfiguration moduleConfiguration,
-                                      final StaticEncryptorProvider staticEncryptorProvider)
+                                      final StaticEncryptorProvider staticEncryptorProvider,
+                                      final DependencyCheckRegister dependencyCheckRegister)
     {
         this.moduleConfiguration = moduleConfiguration;
         // Registration makes start() run during the lifecycle start, so a bad encrypted value
-        // surfaces there rather than at first use.
-        lifeCycleManager.register(this);
+        // surfaces there rather than at first use; after the dependency checks exist, so
+        // check_awskms_errors counts it.
+        lifeCycleManager.register(this, new LifeCycleDependencies.Builder()
+                .startupAfters(List.of(dependencyCheckRegister)).build());
     }
 
     @Override
