@@ -147,7 +147,10 @@ class ApplicationLauncherTest {
     @Test
     void configWithIssuesStopsTheLaunchBeforeAnythingIsWritten() throws Exception {
         configService("config.properties", "Server.core.environment=test");
-        set("CONFIG_SERVICE_URL", "http://127.0.0.1:" + service.getPort(), "DEPLOY_MODULE_ACCESS_PWD", "s3cret", "DEPLOY_FILTER", "eu");
+        set("CONFIG_SERVICE_URL", "http://127.0.0.1:" + service.getPort(), "DEPLOY_MODULE_ACCESS_PWD", "wrong", "DEPLOY_FILTER", "eu");
+        String wrongPassword = assertThrows(StartupException.class, () -> launch(new CloudConfigProvider(), "")).getMessage();
+        assertTrue(wrongPassword.startsWith("Failed to login to ConfigService") && wrongPassword.contains("Code:401"), wrongPassword);
+        set("DEPLOY_MODULE_ACCESS_PWD", "s3cret");
 
         StartupException refused = assertThrows(StartupException.class, () -> launch(new CloudConfigProvider(), "touch hook.ran"));
 

@@ -94,6 +94,7 @@ public final class ConfigServiceStandIn {
             } else if (!method.equals("GET") || parts.length != 4) {
                 send(ex, 404, "text/plain", "No such resource: " + method + " " + ex.getRequestURI().getPath());
             } else if (!sessions.contains(cookies(ex).getOrDefault("session", ""))) {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Session realm=\"config service\"");
                 send(ex, 401, "text/plain", "Log in first");
             } else {
                 Path versionDir = folder.resolve(parts[1]).resolve(parts[2]).resolve(parts[3]);
@@ -117,6 +118,7 @@ public final class ConfigServiceStandIn {
             }
         }
         if (username == null || password == null || !password.equals(users.getProperty(username))) {
+            ex.getResponseHeaders().set("WWW-Authenticate", "Session realm=\"config service\"");
             send(ex, 401, "text/plain", "Invalid username or password");
             return;
         }
