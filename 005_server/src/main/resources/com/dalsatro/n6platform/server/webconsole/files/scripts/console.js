@@ -8,6 +8,7 @@
   'use strict';
 
   var LOGIN_KEY = 'n6Login';
+  var PERIOD_SECONDS = { minute: 60, hour: 3600, day: 86400, week: 604800 };
   var channelId = null;
   var grids = {};
   var pageElements = [];
@@ -355,7 +356,11 @@
       series.forEach(function (s) {
         var v = data[s.index];
         if (Array.isArray(v)) v = v[s.subIndex];
-        tr.appendChild(el('td', {}, v == null ? '' : String(v)));
+        // a scale series is a sum over the row's period, shown per second; a divideBy series is
+        // divided by that column of the same row (blank where that is 0)
+        if (v != null && s.scale) v = v / PERIOD_SECONDS[g.period || 'minute'];
+        if (v != null && s.divideBy != null) v = data[s.divideBy] ? v / data[s.divideBy] : null;
+        tr.appendChild(el('td', {}, v == null ? '' : String(Math.round(v * 1000) / 1000)));
       });
       table.appendChild(tr);
     });
