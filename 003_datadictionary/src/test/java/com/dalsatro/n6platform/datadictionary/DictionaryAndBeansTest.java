@@ -83,6 +83,32 @@ class DictionaryAndBeansTest {
         assertEquals(Set.of(ValidationErrorType.OVERFLOW, ValidationErrorType.INCORRECT_NUMBER_OF_OCCURRENCES), errors);
     }
 
+    @Test
+    void validatesDecimalLimitsOfBeans() {
+        Dictionary dictionary = Dictionaries.fromJson("{\"name\":\"P\",\"namespace\":\"n\",\"version\":1,\"types\":"
+                + "[{\"name\":\"Payment\",\"fields\":[{\"name\":\"fee\",\"type\":\"decimal\",\"mandatory\":true,"
+                + "\"minDecimalValue\":0},{\"name\":\"tip\",\"type\":\"decimal\",\"precision\":5,\"scale\":2}]}]}");
+        Payment payment = new Payment();
+        payment.fee = new BigDecimal("-5");
+        payment.tip = new BigDecimal("1234.567");
+        assertEquals(List.of(ValidationErrorType.EXCEED_NUMBER_RANGE, ValidationErrorType.OVERFLOW),
+                Beans.createDataValidator(dictionary, Payment.class).validate(payment).stream()
+                        .map(ValidationError::getValidationErrorType).sorted().collect(Collectors.toList()));
+    }
+
+    public static class Payment {
+        private BigDecimal fee;
+        private BigDecimal tip;
+
+        public BigDecimal getFee() {
+            return fee;
+        }
+
+        public BigDecimal getTip() {
+            return tip;
+        }
+    }
+
     @N6Type
     @N6Annotation(name = "segment", value = "retail")
     public static class Account {

@@ -133,8 +133,12 @@ public class DataValidator<T> {
                     }
                 } else if (field instanceof DecimalConstraintField) {
                     DecimalConstraintField decimalField = (DecimalConstraintField) field;
-                    // Decimal fields get a validator only when mandatory or when an array field
-                    // has occurrence limits; precision, scale and range are not consulted here.
+                    // The DecimalConstraintField defaults mark unset bounds, precision and scale;
+                    // setting any of them adds the check.
+                    checkRequired |= !DecimalConstraintField.DEFAULT_MIN_VALUE.equals(decimalField.minValue())
+                            || !DecimalConstraintField.DEFAULT_MAX_VALUE.equals(decimalField.maxValue())
+                            || decimalField.precision() != DecimalConstraintField.DEFAULT_PRECISION
+                            || decimalField.scale() != DecimalConstraintField.DEFAULT_SCALE;
                     if (checkRequired) {
                         if (list) {
                             inValidators.add(new DecimalArrayFieldValidator((DecimalArrayField) decimalField, method));

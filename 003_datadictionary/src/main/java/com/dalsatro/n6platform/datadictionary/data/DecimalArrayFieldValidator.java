@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.datadictionary.data;
 
 import com.dalsatro.n6platform.datadictionary.meta.model.DecimalArrayField;
+import com.dalsatro.n6platform.datadictionary.meta.model.DecimalConstraintField;
 import com.dalsatro.n6platform.datadictionary.types.N6Decimal128;
 import com.dalsatro.n6platform.datadictionary.types.N6Decimal128Utils;
 
@@ -29,8 +30,11 @@ public class DecimalArrayFieldValidator extends ArrayValidator<Object> {
 
         for (Object element : value) {
             N6Decimal128 number = N6Decimal128Utils.fromString(element.toString());
-            if (number.compareTo(decimalArrayField.minValue()) < 0 ||
-                    number.compareTo(decimalArrayField.maxValue()) > 0) {
+            // The DecimalConstraintField defaults mark an unset bound; each set bound is compared.
+            if (!DecimalConstraintField.DEFAULT_MIN_VALUE.equals(decimalArrayField.minValue()) &&
+                    number.compareTo(decimalArrayField.minValue()) < 0 ||
+                    !DecimalConstraintField.DEFAULT_MAX_VALUE.equals(decimalArrayField.maxValue()) &&
+                            number.compareTo(decimalArrayField.maxValue()) > 0) {
                 errors.add(ValidationError.exceedNumberRange(decimalArrayField, number));
             }
         }

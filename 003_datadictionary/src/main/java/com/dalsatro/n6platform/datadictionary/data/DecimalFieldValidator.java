@@ -28,10 +28,11 @@ public class DecimalFieldValidator extends SingleValidator<Object> {
         // Beans hold BigDecimal (or N6Decimal128); both print as decimal text.
         N6Decimal128 value = N6Decimal128Utils.fromString(beanValue.toString());
 
-        if (decimalField.minValue() != DecimalConstraintField.DEFAULT_MIN_VALUE &&
-                decimalField.maxValue() != DecimalConstraintField.DEFAULT_MAX_VALUE &&
-                (value.compareTo(decimalField.minValue()) < 0 ||
-                        value.compareTo(decimalField.maxValue()) > 0)) {
+        // The DecimalConstraintField defaults mark an unset bound; each set bound is compared.
+        if (!DecimalConstraintField.DEFAULT_MIN_VALUE.equals(decimalField.minValue()) &&
+                value.compareTo(decimalField.minValue()) < 0 ||
+                !DecimalConstraintField.DEFAULT_MAX_VALUE.equals(decimalField.maxValue()) &&
+                        value.compareTo(decimalField.maxValue()) > 0) {
             errors.add(ValidationError.exceedNumberRange(decimalField, value));
         }
 
