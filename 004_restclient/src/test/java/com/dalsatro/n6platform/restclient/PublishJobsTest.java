@@ -25,9 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class PublishJobsTest extends StandInTestBase {
 
     private static final String COMPANIES = """
-            [{"id": "C1", "name": "Acme", "country": "US", "employees": 120},
+            [{"id": "C1", "name": "Acme", "country": "US", "employees": 120, "revenue": 12345678901234567890.123},
              {"id": "C2", "name": "Globex", "country": "DE", "employees": 45},
-             {"id": "C3", "name": "Initech", "country": "GB", "employees": 800}]""";
+             {"id": "C3", "name": "Initech", "country": "GB", "employees": 800, "revenue": 12.500}]""";
 
     @Test
     void publishedInstancesAreStoredAndPartialUpdatesMerge() throws Exception {
@@ -39,6 +39,8 @@ class PublishJobsTest extends StandInTestBase {
         assertEquals(List.of("C1", "C2", "C3"), latestIds("Company"));
         assertEquals("Acme", latest("Company", "C1").path("name").asText());
         assertEquals(121, latest("Company", "C1").path("employees").asInt());
+        String revenues = retrieval.get(RestFilter.latest().namespace(NS).entityName("Company").projections(List.of("revenue")).build());
+        assertTrue(revenues.contains("12345678901234567890.123") && revenues.contains("12.500"), revenues);
     }
 
     @Test
@@ -48,7 +50,7 @@ class PublishJobsTest extends StandInTestBase {
                 + " {\"id\": \"P1\", \"close\": 2, \"date\": \"2024-01-02\"}]");
 
         publish.delete(DeleteRequest.newRequest(NS, "Company").entitiesId(List.of("C2")).build());
-        publish.delete(DeleteRequest.newRequest(NS, "Price").entitiesWithRange(List.of("P1"),
+        publish.delete(DeleteRequest.newRequest(NS, "Price").entitiesWithRange(List.of(),
                 Date.from(Instant.parse("2024-01-02T00:00:00Z")), Date.from(Instant.parse("2024-01-03T00:00:00Z")), "date").build());
 
         assertEquals(List.of("C1", "C3"), latestIds("Company"));

@@ -31,7 +31,8 @@ abstract class StandInTestBase {
               {"name": "Company", "type": "Entity", "fields": [
                 {"name": "id", "type": "string", "mandatory": true}, {"name": "name", "type": "string"},
                 {"name": "country", "type": "string"}, {"name": "isin", "type": "string"},
-                {"name": "employees", "type": "long"}, {"name": "primaryListingCode", "type": "long"}]},
+                {"name": "employees", "type": "long"}, {"name": "primaryListingCode", "type": "long"},
+                {"name": "revenue", "type": "decimal"}]},
               {"name": "Price", "type": "Entity", "fields": [
                 {"name": "id", "type": "string", "mandatory": true}, {"name": "close", "type": "long"},
                 {"name": "date", "type": "date", "tags": ["timeSeries"]}]}]}

@@ -23,6 +23,7 @@ import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -373,14 +375,22 @@ public final class DataPlatformStub {
         Ent ent = store.entity(ns, entity);
         List<Version> rows = new ArrayList<>(service.equals("latest") ? DataStore.latest(ent).values() : ent.history);
         Set<String> ids = ids(r.q("id"));
-        String rangeField = r.q("rangeField") != null ? r.q("rangeField") : ent.tsField;
-        Long from = DataStore.millis(r.q("from"));
-        Long to = DataStore.millis(r.q("to"));
+        // rangeField=a,b&from=1000,null&to=null,2000: each field within the bounds at its position
+        List<String> rangeFields = r.q("rangeField") != null ? split(r.q("rangeField")) : Collections.singletonList(ent.tsField);
+        List<String> from = split(r.q("from"));
+        List<String> to = split(r.q("to"));
+        List<Predicate<Version>> ranges = new ArrayList<>();
+        for (int i = 0; i < rangeFields.size(); i++) {
+            String field = rangeFields.get(i);
+            Long f = DataStore.millis(i < from.size() ? from.get(i) : null);
+            Long t = DataStore.millis(i < to.size() ? to.get(i) : null);
+            ranges.add(v -> DataStore.inRange(DataStore.time(v, field), f, t));
+        }
         Map<String, Set<String>> filters = fieldFilters(r, ent);
         String batch = r.q("batch");
         rows.removeIf(v -> (batchRunId != null && !batchRunId.equals(v.batchRunId()))
                 || (ids != null && !ids.contains(v.id()))
-                || !DataStore.inRange(DataStore.time(v, rangeField), from, to)
+                || !ranges.stream().allMatch(range -> range.test(v))
                 || !DataStore.matchesFilters(v.data(), filters)
                 || (batch != null && !batch.equals(store.batchIdOf(ns, v.batchRunId()))));
         if (service.equals("timeseries")) {
@@ -417,6 +427,9 @@ public final class DataPlatformStub {
 
     private Object stream(Req r, String namespace, String entity) {
         Ns ns = store.ns(namespace);
+        if (entity != null) {
+            store.entity(namespace, entity);
+        }
         Set<String> entities = entity != null ? Set.of(entity)
                 : r.q("entity") == null ? null : new LinkedHashSet<>(split(r.q("entity")));
         Long from = DataStore.millis(r.q("from"));
@@ -599,9 +612,9 @@ public final class DataPlatformStub {
         return projected;
     }
 
-    /** id=a,b,"c,d": a comma inside double quotes belongs to the id. */
+    /** id=a,b,"c,d": a comma inside double quotes belongs to the id. An empty id= is no id filter. */
     private static Set<String> ids(String param) {
-        if (param == null) {
+        if (param == null || param.isEmpty()) {
             return null;
         }
         Set<String> ids = new LinkedHashSet<>();

@@ -1,7 +1,11 @@
 package com.dalsatro.n6platform.stubs.dataplatform;
 
+import com.fasterxml.jackson.core.StreamWriteFeature;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.cfg.JsonNodeFeature;
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -30,7 +34,9 @@ import java.util.function.Predicate;
  */
 final class DataStore {
 
-    static final ObjectMapper JSON = new ObjectMapper();
+    /** Decimals stay as published: BigDecimal with their trailing zeros, written plainly. */
+    static final ObjectMapper JSON = JsonMapper.builder().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .disable(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES).enable(StreamWriteFeature.WRITE_BIGDECIMAL_AS_PLAIN).build();
 
     /** Change types that carry instances or ids; one with nothing in it is not logged. */
     private static final Set<String> DATA_CHANGES = Set.of("UPDATE", "INSERT", "DELETE", "DELETE_BY_KEY",
@@ -372,9 +378,9 @@ final class DataStore {
         }
     }
 
-    /** Epoch milliseconds, or an ISO instant, offset date-time, local date-time or date (UTC). */
+    /** Epoch milliseconds, or an ISO instant, offset date-time, local date-time or date (UTC); "null" is no bound. */
     static Long millis(String text) {
-        if (text == null || text.isBlank()) {
+        if (text == null || text.isBlank() || text.equals("null")) {
             return null;
         }
         if (text.matches("-?\\d+")) {
