@@ -61,6 +61,18 @@ class ClientErrorPathsTest extends StandInTestBase {
     }
 
     @Test
+    void wrongPasswordIsReported() throws Exception {
+        stub.addUser("tester", "secret");
+        N6PublishRestClient wrong = publishClient(PublishClientConfig.newConfig(url, CredentialProvider.from("tester", "wrong")));
+
+        InvalidRestRequestException e = assertThrows(InvalidRestRequestException.class,
+                () -> wrong.delete(DeleteRequest.newRequest(NS, "Company").entitiesId(List.of("C1")).build()));
+
+        assertEquals(401, e.getHttpErrorCode());
+        assertEquals("INVALID_CREDENTIALS", e.getApplicationErrorCode());
+    }
+
+    @Test
     void checkConnectionPingsThePublishUrl() throws Exception {
         N6PublishRestClient unreachable = publishClient(PublishClientConfig.newConfig("http://127.0.0.1:1", CredentialProvider.from("tester", "secret")));
 

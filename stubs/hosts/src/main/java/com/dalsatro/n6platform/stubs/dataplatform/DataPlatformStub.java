@@ -49,8 +49,8 @@ import static com.dalsatro.n6platform.stubs.dataplatform.DataStore.JSON;
  * updates, dictionaries, latest / timeseries / filter reads, stream, cdc and x6 resolve. Errors
  * answer with {"requestId","errorCode","errorMessage"}. Attachment uploads are not served.
  *
- * <p>Start: {@code java ... DataPlatformStub <port> [dictionary.json ...]}; both the publish URL
- * and the api URL of a client are {@code http://127.0.0.1:<port>}.
+ * <p>Start: {@code java ... DataPlatformStub <port> [--user NAME=PASSWORD ...] [dictionary.json ...]};
+ * both the publish URL and the api URL of a client are {@code http://127.0.0.1:<port>}.
  */
 public final class DataPlatformStub {
 
@@ -64,6 +64,7 @@ public final class DataPlatformStub {
     private final HttpServer server;
     private final DataStore store = new DataStore();
     private final Map<String, Key> keys = new HashMap<>();
+    private final Map<String, String> users = new HashMap<>();
     private final Deque<StubError> failures = new ArrayDeque<>();
     private int logins;
 
@@ -74,14 +75,21 @@ public final class DataPlatformStub {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: DataPlatformStub <port> [dictionary.json ...]");
+            System.err.println("usage: DataPlatformStub <port> [--user NAME=PASSWORD ...] [dictionary.json ...]");
             System.exit(2);
         }
         List<String> dictionaries = new ArrayList<>();
-        for (String file : Arrays.asList(args).subList(1, args.length)) {
-            dictionaries.add(Files.readString(Path.of(file)));
+        Map<String, String> users = new HashMap<>();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].equals("--user") && i + 1 < args.length) {
+                String user = args[++i];
+                users.put(user.substring(0, user.indexOf('=')), user.substring(user.indexOf('=') + 1));
+            } else {
+                dictionaries.add(Files.readString(Path.of(args[i])));
+            }
         }
         DataPlatformStub stub = start(Integer.parseInt(args[0]), dictionaries);
+        users.forEach(stub::addUser);
         System.out.println("Data platform stand-in on http://127.0.0.1:" + stub.port() + " namespaces "
                 + stub.store.namespaces());
     }
@@ -102,6 +110,11 @@ public final class DataPlatformStub {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** From the first user on, only the users added get a key; with none, any non-blank pair does. */
+    public synchronized void addUser(String name, String password) {
+        users.put(name, password);
     }
 
     /** How many api keys were handed out. */
@@ -288,6 +301,9 @@ public final class DataPlatformStub {
         String user = r.q("username");
         if (user == null || user.isBlank() || r.q("password") == null || r.q("password").isBlank()) {
             throw new StubError(401, "INVALID_CREDENTIALS", "Username and password are required");
+        }
+        if (!users.isEmpty() && !r.q("password").equals(users.get(user))) {
+            throw new StubError(401, "INVALID_CREDENTIALS", "Wrong username or password");
         }
         String key = UUID.randomUUID().toString();
         String as = r.q("loginas");
