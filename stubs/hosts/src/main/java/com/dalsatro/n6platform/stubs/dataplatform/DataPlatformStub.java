@@ -23,6 +23,7 @@ import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -47,8 +49,8 @@ import static com.dalsatro.n6platform.stubs.dataplatform.DataStore.JSON;
  * updates, dictionaries, latest / timeseries / filter reads, stream, cdc and x6 resolve. Errors
  * answer with {"requestId","errorCode","errorMessage"}. Attachment uploads are not served.
  *
- * <p>Start: {@code java ... DataPlatformStub <port> [dictionary.json ...]}; both the publish URL
- * and the api URL of a client are {@code http://127.0.0.1:<port>}.
+ * <p>Start: {@code java ... DataPlatformStub <port> [--user NAME=PASSWORD ...] [dictionary.json ...]};
+ * both the publish URL and the api URL of a client are {@code http://127.0.0.1:<port>}.
  */
 public final class DataPlatformStub {
 
@@ -62,6 +64,7 @@ public final class DataPlatformStub {
     private final HttpServer server;
     private final DataStore store = new DataStore();
     private final Map<String, Key> keys = new HashMap<>();
+    private final Map<String, String> users = new HashMap<>();
     private final Deque<StubError> failures = new ArrayDeque<>();
     private int logins;
 
@@ -72,14 +75,21 @@ public final class DataPlatformStub {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: DataPlatformStub <port> [dictionary.json ...]");
+            System.err.println("usage: DataPlatformStub <port> [--user NAME=PASSWORD ...] [dictionary.json ...]");
             System.exit(2);
         }
         List<String> dictionaries = new ArrayList<>();
-        for (String file : Arrays.asList(args).subList(1, args.length)) {
-            dictionaries.add(Files.readString(Path.of(file)));
+        Map<String, String> users = new HashMap<>();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].equals("--user") && i + 1 < args.length) {
+                String user = args[++i];
+                users.put(user.substring(0, user.indexOf('=')), user.substring(user.indexOf('=') + 1));
+            } else {
+                dictionaries.add(Files.readString(Path.of(args[i])));
+            }
         }
         DataPlatformStub stub = start(Integer.parseInt(args[0]), dictionaries);
+        users.forEach(stub::addUser);
         System.out.println("Data platform stand-in on http://127.0.0.1:" + stub.port() + " namespaces "
                 + stub.store.namespaces());
     }
@@ -100,6 +110,11 @@ public final class DataPlatformStub {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** From the first user on, only the users added get a key; with none, any non-blank pair does. */
+    public synchronized void addUser(String name, String password) {
+        users.put(name, password);
     }
 
     /** How many api keys were handed out. */
@@ -287,6 +302,9 @@ public final class DataPlatformStub {
         if (user == null || user.isBlank() || r.q("password") == null || r.q("password").isBlank()) {
             throw new StubError(401, "INVALID_CREDENTIALS", "Username and password are required");
         }
+        if (!users.isEmpty() && !r.q("password").equals(users.get(user))) {
+            throw new StubError(401, "INVALID_CREDENTIALS", "Wrong username or password");
+        }
         String key = UUID.randomUUID().toString();
         String as = r.q("loginas");
         keys.put(key, new Key(as == null || as.isBlank() ? user : as, System.currentTimeMillis() + KEY_LIFETIME));
@@ -373,14 +391,22 @@ public final class DataPlatformStub {
         Ent ent = store.entity(ns, entity);
         List<Version> rows = new ArrayList<>(service.equals("latest") ? DataStore.latest(ent).values() : ent.history);
         Set<String> ids = ids(r.q("id"));
-        String rangeField = r.q("rangeField") != null ? r.q("rangeField") : ent.tsField;
-        Long from = DataStore.millis(r.q("from"));
-        Long to = DataStore.millis(r.q("to"));
+        // rangeField=a,b&from=1000,null&to=null,2000: each field within the bounds at its position
+        List<String> rangeFields = r.q("rangeField") != null ? split(r.q("rangeField")) : Collections.singletonList(ent.tsField);
+        List<String> from = split(r.q("from"));
+        List<String> to = split(r.q("to"));
+        List<Predicate<Version>> ranges = new ArrayList<>();
+        for (int i = 0; i < rangeFields.size(); i++) {
+            String field = rangeFields.get(i);
+            Long f = DataStore.millis(i < from.size() ? from.get(i) : null);
+            Long t = DataStore.millis(i < to.size() ? to.get(i) : null);
+            ranges.add(v -> DataStore.inRange(DataStore.time(v, field), f, t));
+        }
         Map<String, Set<String>> filters = fieldFilters(r, ent);
         String batch = r.q("batch");
         rows.removeIf(v -> (batchRunId != null && !batchRunId.equals(v.batchRunId()))
                 || (ids != null && !ids.contains(v.id()))
-                || !DataStore.inRange(DataStore.time(v, rangeField), from, to)
+                || !ranges.stream().allMatch(range -> range.test(v))
                 || !DataStore.matchesFilters(v.data(), filters)
                 || (batch != null && !batch.equals(store.batchIdOf(ns, v.batchRunId()))));
         if (service.equals("timeseries")) {
@@ -417,6 +443,9 @@ public final class DataPlatformStub {
 
     private Object stream(Req r, String namespace, String entity) {
         Ns ns = store.ns(namespace);
+        if (entity != null) {
+            store.entity(namespace, entity);
+        }
         Set<String> entities = entity != null ? Set.of(entity)
                 : r.q("entity") == null ? null : new LinkedHashSet<>(split(r.q("entity")));
         Long from = DataStore.millis(r.q("from"));
@@ -599,9 +628,9 @@ public final class DataPlatformStub {
         return projected;
     }
 
-    /** id=a,b,"c,d": a comma inside double quotes belongs to the id. */
+    /** id=a,b,"c,d": a comma inside double quotes belongs to the id. An empty id= is no id filter. */
     private static Set<String> ids(String param) {
-        if (param == null) {
+        if (param == null || param.isEmpty()) {
             return null;
         }
         Set<String> ids = new LinkedHashSet<>();
