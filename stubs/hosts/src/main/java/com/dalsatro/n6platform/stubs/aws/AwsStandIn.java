@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -33,6 +33,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -47,7 +48,9 @@ import javax.crypto.spec.GCMParameterSpec;
  *   DescribeKey, Sign, GetPublicKey. Keys are real AES-256 and RSA-2048 keys made at start and kept
  *   in memory; a ciphertext blob carries the id of the key that made it.</li>
  *   <li>Secrets Manager (secretsmanager.*): GetSecretValue, DescribeSecret for the secrets given at
- *   start.</li>
+ *   start. A secret given a new value (putSecret, or an edit of the --secrets file, read again each
+ *   second once it changed) counts as rotated then: DescribeSecret answers RotationEnabled and
+ *   LastRotatedDate, and no NextRotationDate, since the stand-in can't know one.</li>
  *   <li>S3 GetObject: GET /{bucket}/{key} (path style) or Host {bucket}.host (virtual host style),
  *   read from {folder}/{bucket}/{key}.</li>
  * </ul>
@@ -67,6 +70,7 @@ public class AwsStandIn {
     private final Map<String, KmsKey> keys = new ConcurrentHashMap<>();
     private final Map<String, String> aliases = new ConcurrentHashMap<>();
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
+    private final Map<String, Long> rotated = new ConcurrentHashMap<>();
     private final long started = System.currentTimeMillis() / 1000;
     private HttpServer server;
 
@@ -98,16 +102,13 @@ public class AwsStandIn {
         Map<String, String> options = new TreeMap<>();
         Map<String, String> keySpecs = new LinkedHashMap<>();
         Properties secrets = new Properties();
+        Path secretsFile = null;
         for (int i = 1; i + 1 < args.length; i += 2) {
             String value = args[i + 1];
             switch (args[i]) {
                 case "--key" -> keySpecs.put(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
                 case "--secret" -> secrets.put(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
-                case "--secrets" -> {
-                    try (InputStream in = new FileInputStream(value)) {
-                        secrets.load(in);
-                    }
-                }
+                case "--secrets" -> secretsFile = Path.of(value);
                 default -> options.put(args[i].substring(2), value);
             }
         }
@@ -121,6 +122,9 @@ public class AwsStandIn {
         keySpecs.forEach((alias, spec) -> System.out.println("KMS key " + standIn.createKey(alias, spec) + " " + spec + " " + alias));
         secrets.forEach((name, value) -> System.out.println("Secret " + standIn.putSecret((String) name, (String) value)));
         standIn.start(Integer.parseInt(args[0]));
+        if (secretsFile != null) {
+            standIn.watchSecrets(secretsFile);
+        }
         System.out.println("AWS stand-in listening on http://127.0.0.1:" + standIn.getPort());
     }
 
@@ -152,11 +156,44 @@ public class AwsStandIn {
     }
 
     /**
-     * Adds a secret (current version only), returns its ARN.
+     * Adds a secret (current version only), returns its ARN. A new value of a known secret rotates it.
      */
     public String putSecret(String name, String value) {
-        secrets.put(name, value);
+        String old = secrets.put(name, value);
+        if (old != null && !old.equals(value)) {
+            rotated.put(name, System.currentTimeMillis());
+        }
         return secretArn(name);
+    }
+
+    /**
+     * Reads the secrets of a properties file now, and again each second once its modification time
+     * has changed.
+     */
+    public void watchSecrets(Path file) {
+        FileTime[] read = {null};
+        Runnable reread = () -> {
+            try {
+                FileTime modified = Files.getLastModifiedTime(file);
+                if (!modified.equals(read[0])) {
+                    read[0] = modified;
+                    Properties values = new Properties();
+                    try (InputStream in = Files.newInputStream(file)) {
+                        values.load(in);
+                    }
+                    values.forEach((name, value) -> {
+                        if (!value.equals(secrets.get(name))) {
+                            String known = secrets.containsKey(name) ? "Rotated secret " : "Secret ";
+                            System.out.println(known + putSecret((String) name, (String) value));
+                        }
+                    });
+                }
+            } catch (IOException e) {
+                System.err.println("Secrets file not read: " + e);
+            }
+        };
+        reread.run();
+        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(reread, 1, 1, TimeUnit.SECONDS);
     }
 
     public void start(int port) throws IOException {
@@ -401,8 +438,13 @@ public class AwsStandIn {
 
     private ObjectNode describeSecret(JsonNode request) {
         String name = secretName(request);
+        Long rotatedOn = rotated.get(name);
         ObjectNode response = JSON.createObjectNode().put("ARN", secretArn(name)).put("Name", name)
-                .put("RotationEnabled", false).put("CreatedDate", started).put("LastChangedDate", started);
+                .put("RotationEnabled", true).put("CreatedDate", started)
+                .put("LastChangedDate", rotatedOn == null ? started : rotatedOn / 1000.0);
+        if (rotatedOn != null) {
+            response.put("LastRotatedDate", rotatedOn / 1000.0);
+        }
         response.putObject("VersionIdsToStages").putArray(versionId(secrets.get(name))).add("AWSCURRENT");
         return response;
     }
