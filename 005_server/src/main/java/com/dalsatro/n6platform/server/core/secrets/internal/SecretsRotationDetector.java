@@ -14,6 +14,7 @@ import com.dalsatro.n6platform.server.system.jobs.JobResult;
 import com.dalsatro.n6platform.server.system.jobs.JobResults;
 import com.dalsatro.n6platform.server.system.jobs.JobScheduler;
 import com.dalsatro.n6platform.util.basic.Compares;
+import com.dalsatro.n6platform.util.basic.StringUtils;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -42,9 +43,9 @@ public class SecretsRotationDetector implements Job {
     private final Instant startedOn = Instant.now();
 
     /**
-     * Instant.MAX until the first completed scan replaces it.
+     * Instant.MIN until the first completed scan replaces it, so the first run scans.
      */
-    private Instant nextExpectedRotation = Instant.MAX;
+    private Instant nextExpectedRotation = Instant.MIN;
 
     @Inject
     public SecretsRotationDetector(JobScheduler jobScheduler,
@@ -80,11 +81,14 @@ public class SecretsRotationDetector implements Job {
     }
 
     private void detectRotation() {
-      if (nextExpectedRotation.isAfter(Instant.now())) {
+      // Scans once the expected rotation is due; the runs before it do nothing.
+      if (!nextExpectedRotation.isAfter(Instant.now())) {
         Instant nextNearestExpectedRotation = Instant.MAX;
         for (ModulePropertyImpl entry : moduleConfiguration.getAllProperties().values()) {
           Config configValue = entry.getConfigValue();
-          if (configValue instanceof SecretsCredentialConfig secretsStringConfig) {
+          // A property with no secret name is left out, as its config does without the secrets manager.
+          if (configValue instanceof SecretsCredentialConfig secretsStringConfig
+              && !StringUtils.isBlank(secretsStringConfig.getSecretName())) {
             String secretName = secretsStringConfig.getSecretName();
             // One describe call per secret-backed property per scan. A throw here skips all
             // remaining properties.
