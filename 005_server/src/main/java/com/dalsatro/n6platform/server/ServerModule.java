@@ -24,6 +24,7 @@ import com.dalsatro.n6platform.server.core.incidents.internal.content.IncidentCl
 import com.dalsatro.n6platform.server.core.incidents.internal.content.IncidentOccurrenceContentGenerator;
 import com.dalsatro.n6platform.server.core.secrets.SecretsManager;
 import com.dalsatro.n6platform.server.core.secrets.internal.SecretsManagerService;
+import com.dalsatro.n6platform.server.core.secrets.internal.SecretsRotationDetector;
 import com.dalsatro.n6platform.server.core.secrets.internal.StaticSecretsManager;
 import com.dalsatro.n6platform.server.core.startup.internal.MetaModule;
 import com.dalsatro.n6platform.server.system.httpserver.HandlerRegistry;
@@ -129,6 +130,7 @@ public class ServerModule extends N6Module implements MetaModule {
         OptionalBinder.newOptionalBinder(binder(), EncryptorProvider.class).setDefault().toInstance(NOPEncryptor.INSTANCE);
         bind(StaticSecretsManager.class).asEagerSingleton();
         bind(SecretsManager.class).to(SecretsManagerService.class).asEagerSingleton();
+        bind(SecretsRotationDetector.class).asEagerSingleton();
     }
 
     @Override
