@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -87,11 +88,17 @@ class DictionaryAndBeansTest {
     void validatesDecimalLimitsOfBeans() {
         Dictionary dictionary = Dictionaries.fromJson("{\"name\":\"P\",\"namespace\":\"n\",\"version\":1,\"types\":"
                 + "[{\"name\":\"Payment\",\"fields\":[{\"name\":\"fee\",\"type\":\"decimal\",\"mandatory\":true,"
-                + "\"minDecimalValue\":0},{\"name\":\"tip\",\"type\":\"decimal\",\"precision\":5,\"scale\":2}]}]}");
+                + "\"minDecimalValue\":0},{\"name\":\"tip\",\"type\":\"decimal\",\"precision\":5,\"scale\":2},"
+                + "{\"name\":\"qty\",\"type\":\"long\",\"maxValue\":10},"
+                + "{\"name\":\"qtys\",\"type\":\"long\",\"isArray\":true,\"maxValue\":10}]}]}");
         Payment payment = new Payment();
         payment.fee = new BigDecimal("-5");
         payment.tip = new BigDecimal("1234.567");
-        assertEquals(List.of(ValidationErrorType.EXCEED_NUMBER_RANGE, ValidationErrorType.OVERFLOW),
+        payment.qty = 50L;
+        payment.qtys = Arrays.asList(5L, null, 50L, 60L);
+        assertEquals(List.of(ValidationErrorType.EXCEED_NUMBER_RANGE, ValidationErrorType.EXCEED_NUMBER_RANGE,
+                        ValidationErrorType.EXCEED_NUMBER_RANGE, ValidationErrorType.EXCEED_NUMBER_RANGE,
+                        ValidationErrorType.OVERFLOW),
                 Beans.createDataValidator(dictionary, Payment.class).validate(payment).stream()
                         .map(ValidationError::getValidationErrorType).sorted().collect(Collectors.toList()));
     }
@@ -99,6 +106,8 @@ class DictionaryAndBeansTest {
     public static class Payment {
         private BigDecimal fee;
         private BigDecimal tip;
+        private Long qty;
+        private List<Long> qtys;
 
         public BigDecimal getFee() {
             return fee;
@@ -106,6 +115,14 @@ class DictionaryAndBeansTest {
 
         public BigDecimal getTip() {
             return tip;
+        }
+
+        public Long getQty() {
+            return qty;
+        }
+
+        public List<Long> getQtys() {
+            return qtys;
         }
     }
 

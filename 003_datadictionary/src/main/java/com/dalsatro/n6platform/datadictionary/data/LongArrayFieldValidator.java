@@ -16,8 +16,8 @@ public class LongArrayFieldValidator extends ArrayValidator<Long> {
     @Override
     protected void validateField(List<Long> value, List<ValidationError> errors) {
         super.validateField(value, errors);
-        // Null lists, and fields whose minimum is left at Long.MIN_VALUE, skip the range check.
-        if (value == null || longArrayField.getMinValue() == Long.MIN_VALUE || longArrayField.getMinValue() == Long.MAX_VALUE) {
+        // Null lists skip the range check; unset bounds (Long.MIN_VALUE, Long.MAX_VALUE) never fail it.
+        if (value == null) {
             return;
         }
         for (Long val : value) {

@@ -20,8 +20,8 @@ public class LongFieldValidator extends SingleValidator<Long> {
     @Override
     protected void validateField(Long value, List<ValidationError> errors) {
         super.validateField(value, errors);
-        // A null value, or a minimum left at Long.MIN_VALUE, skips the range check.
-        if (value != null && longField.getMinValue() != Long.MIN_VALUE && longField.getMinValue() != Long.MAX_VALUE) {
+        // A null value skips the range check; unset bounds (Long.MIN_VALUE, Long.MAX_VALUE) never fail it.
+        if (value != null) {
             if (value < longField.getMinValue() || value > longField.getMaxValue()) {
                 errors.add(ValidationError.exceedNumberRange(longField, value.longValue()));
             }
