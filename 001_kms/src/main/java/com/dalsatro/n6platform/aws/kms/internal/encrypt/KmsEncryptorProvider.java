@@ -63,7 +63,7 @@ public class KmsEncryptorProvider implements EncryptorProvider {
 
         final String defaultRegion = kmsConfig.getDefaultRegion(); //if kmsConfig is configured with alias
         // Each alias costs one DescribeKey call, so building the provider needs KMS access and
-        // valid default credentials.
+        // valid configured credentials.
         final List<String> masterKeyIds = resolveCmkIds(kmsConfig.getMasterKeyIds(), defaultRegion);
 
         AwsKmsMrkAwareMasterKeyProvider.Builder masterKeyProviderBuilder = AwsKmsMrkAwareMasterKeyProvider.builder();
@@ -95,9 +95,12 @@ public class KmsEncryptorProvider implements EncryptorProvider {
         final LinkedHashSet<String> resolvedCMKIds = new LinkedHashSet<>();
         for (String cmkId : cmkIdsList) {
             if (cmkId.startsWith("alias/")) {
-                // This lookup client uses the SDK's default credential chain and no endpoint
-                // override, unlike the regional clients above.
-                KmsClientBuilder standard = KmsClient.builder();
+                // This lookup client uses the same credentials provider and endpoint override as
+                // the regional clients above.
+                KmsClientBuilder standard = KmsClient.builder()
+                        .credentialsProvider(kmsConfig.getCredentialsProvider());
+                if (kmsConfig.getEndpointOverride() != null)
+                    standard.endpointOverride(kmsConfig.getEndpointOverride());
                 // region must not be null. An empty region leaves the choice of region to the SDK.
                 if(!region.isEmpty())
                     standard.region(Region.of(region));
