@@ -10,9 +10,13 @@ import com.dalsatro.n6platform.util.function.MemoizingSupplier;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Map;
@@ -127,7 +131,7 @@ public class KmsSignerVerifier {
             KeyFactory keyFactory = KeyFactory.getInstance(RSA);
             PublicKey publicKey = keyFactory.generatePublic(pubKeySpec);
 
-            Signature sig = Signature.getInstance(signingAlgorithm);
+            Signature sig = createSignature(signingAlgorithm);
             sig.initVerify(publicKey);
             // These are the same UTF-8 bytes that signing sent to KMS, so verification works only
             // for the identical URL string.
@@ -144,6 +148,22 @@ public class KmsSignerVerifier {
         } catch (Exception e) {
             throw exceptionAnalyzer.analyze("Verify", e);
         }
+    }
+
+    private static Signature createSignature(String algorithm) throws GeneralSecurityException {
+        String pkcs1 = "RSASSA_PKCS1_V1_5_SHA_";
+        String pss = "RSASSA_PSS_SHA_";
+        if (algorithm.startsWith(pkcs1)) {
+            return Signature.getInstance("SHA" + algorithm.substring(pkcs1.length()) + "withRSA");
+        }
+        if (algorithm.startsWith(pss)) {
+            String digest = "SHA-" + algorithm.substring(pss.length());
+            int saltLength = MessageDigest.getInstance(digest).getDigestLength();
+            Signature sig = Signature.getInstance("RSASSA-PSS");
+            sig.setParameter(new PSSParameterSpec(digest, "MGF1", new MGF1ParameterSpec(digest), saltLength, 1));
+            return sig;
+        }
+        return Signature.getInstance(algorithm);
     }
 
     public ByteBuffer convertSignature(String signature) {
