@@ -121,7 +121,11 @@ public class PropertyFileServiceRegistryClient implements ServiceRegistryClient 
             {
                 // The listener is built once per registration, so the add and remove calls refer
                 // to the same instance. A config change hands the listener a fresh registration.
-                configChangedListener = () -> serviceListener.onReplace(buildServiceRegistration(request, serviceListener));
+                configChangedListener = () -> {
+                    if (serviceListener != null) {
+                        serviceListener.onReplace(buildServiceRegistration(request, serviceListener));
+                    }
+                };
             }
 
             @Override

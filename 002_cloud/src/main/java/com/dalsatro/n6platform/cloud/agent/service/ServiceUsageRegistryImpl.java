@@ -216,7 +216,7 @@ public class ServiceUsageRegistryImpl implements ServiceUsageRegistry, LifeCycle
 				// under the reentrant lock. Iterating the live map would then throw
 				// ConcurrentModificationException.
 				for (LocalUsageRegistration localUsageRegistration : usageRegistrationsSnapshot) {
-					if (serviceShouldBeReplaced(localUsageRegistration.service, globalServiceState)) {
+					if (localUsageRegistration.serviceListener != null && serviceShouldBeReplaced(localUsageRegistration.service, globalServiceState)) {
 
 						ServiceRequest serviceRequest = new ServiceRequest(
 							localUsageRegistration.service.getServiceName(),
