@@ -104,6 +104,8 @@ public class ServiceRegistryClientImpl implements ServiceRegistryClient {
         lock.lock();
         try {
             this.cloudAgentRequestExecutor.executeHttpPostRequest(cloudAgentAddressProvider.getCloudAgentUrl() + "/services/registrations", new ArrayList(this.serviceApplications));
+        } catch (RuntimeException exception) {
+            // Swallowed so the fixed-rate schedule keeps running; the next heartbeat posts again.
         } finally {
             lock.unlock();
         }
