@@ -62,7 +62,7 @@ public class NoLocalAgentAddressProvider extends AbstractCloudAgentAddressProvid
         String env = systemEnvWrapper.getEnv(MetaData.DEPLOYMENT_ENV.toString());
         String domain = systemEnvWrapper.getEnv(MetaData.DEPLOYMENT_DOMAIN.toString());
         Objects.requireNonNull(env, MetaData.DEPLOYMENT_ENV + " environment variable empty.");
-        Objects.requireNonNull(env, MetaData.DEPLOYMENT_DOMAIN + " environment variable empty.");
+        Objects.requireNonNull(domain, MetaData.DEPLOYMENT_DOMAIN + " environment variable empty.");
 
         // picking a random number between 1 and 3
         int randomSeedNodeNumber = random.nextInt(3) + 1;
