@@ -2,6 +2,7 @@ package com.dalsatro.n6platform.cloud.agent.cmd;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -21,8 +22,8 @@ public class CmdDeDuplicator {
 
         lock.lock();
         try {
-            // This is a HashSet, so the input order is not kept.
-            Collection<CmdMessage> newMessages = new HashSet<>();
+            // This is a LinkedHashSet, so the input order is kept.
+            Collection<CmdMessage> newMessages = new LinkedHashSet<>();
             messages.forEach(m -> {
                 // add returns false for a message already held, so only first arrivals pass;
                 // equality comes from Lombok @Value over all fields.
