@@ -12,10 +12,10 @@ import com.dalsatro.n6platform.server.core.content.ContentMetaDataOverride;
 import com.dalsatro.n6platform.server.core.content.log.ContentLog;
 import com.dalsatro.n6platform.server.core.content.log.ContentLogFactory;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -36,10 +36,10 @@ public class SecretRotationManagerImpl implements SecretRotationManager {
     private static final long SECRET_ROTATION_MESSAGE_TTL_MS = 60000L;
 
     /**
-     * Plain unsynchronized HashSet; registering a handler twice keeps one entry, and handlers run
-     * in no fixed order.
+     * Concurrent set, so handlers may register while a command is handled; registering a handler
+     * twice keeps one entry, and handlers run in no fixed order.
      */
-    private final Set<SecretRotationHandler> secretRotationHandlers = new HashSet<>();
+    private final Set<SecretRotationHandler> secretRotationHandlers = ConcurrentHashMap.newKeySet();
 
     private final ContentLog<SecretRotationEvent> eventLog;
     private final CloudAgentClient cloudAgentClient;

@@ -26,7 +26,6 @@ import com.dalsatro.n6platform.server.system.jobs.internal.JobFailure;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,14 +84,14 @@ public class CmdPollerImpl implements CmdPoller {
     @Override
     @Deprecated
     public void registerOld(List<CmdType> cmdTypes, CmdHandler cmdHandler) {
-        cmdTypes.forEach(type -> this.typeToHandlers.computeIfAbsent(type, cmdType -> new HashSet<>()).add(cmdHandler));
+        cmdTypes.forEach(type -> this.typeToHandlers.computeIfAbsent(type, cmdType -> ConcurrentHashMap.newKeySet()).add(cmdHandler));
         startOrStopScheduler();
     }
 
     @Override
     public void register(List<String> keys, CmdHandler cmdHandler)
     {
-        keys.forEach(key -> this.keyToHandlers.computeIfAbsent(key, cmdType -> new HashSet<>()).add(cmdHandler));
+        keys.forEach(key -> this.keyToHandlers.computeIfAbsent(key, cmdType -> ConcurrentHashMap.newKeySet()).add(cmdHandler));
         startOrStopScheduler();
     }
 
