@@ -74,8 +74,8 @@ class GlobalServiceState {
     }
 
     private boolean isNodeSwitched(ApplicationDepNode deploymentDepNode, Collection<ApplicationDepNode> checked) {
-        // Visited nodes are never removed, so meeting any node a second time throws; this also
-        // stops endless recursion on a cycle.
+        // Nodes stay in checked only while on the current path, so meeting a node again on that
+        // path throws; this also stops endless recursion on a cycle.
         if (checked.contains(deploymentDepNode))
             throw new IllegalStateException("Could not do primary service switch: cyclic dependency in network.");
         checked.add(deploymentDepNode);
@@ -93,6 +93,7 @@ class GlobalServiceState {
             if (!this.isNodeSwitched(n, checked)) return false;
         }
 
+        checked.remove(deploymentDepNode);
         return true;
     }
 

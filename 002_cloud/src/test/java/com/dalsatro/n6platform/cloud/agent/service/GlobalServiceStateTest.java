@@ -26,6 +26,9 @@ class GlobalServiceStateTest {
                 .deploymentSwitched("web", "dev"));
         assertFalse(new GlobalServiceState(List.of(usage("web", "api", "eu"), usage("api", "db", "us")), regions, primaries)
                 .deploymentSwitched("web", "dev"));
+        // Two dependencies sharing a third is no cycle.
+        assertTrue(new GlobalServiceState(List.of(usage("web", "api", "eu"), usage("web", "auth", "eu"), usage("api", "db", "eu"),
+                usage("auth", "db", "eu")), regions, primaries).deploymentSwitched("web", "dev"));
         assertThrows(IllegalStateException.class, () -> new GlobalServiceState(List.of(usage("web", "api", "eu"), usage("api", "web", "eu")),
                 regions, primaries).deploymentSwitched("web", "dev"));
     }
