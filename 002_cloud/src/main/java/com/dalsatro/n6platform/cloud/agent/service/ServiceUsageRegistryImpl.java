@@ -229,7 +229,7 @@ public class ServiceUsageRegistryImpl implements ServiceUsageRegistry, LifeCycle
 						try {
 							localUsageRegistration.serviceListener.onReplace(serviceRegistration);
 						} catch (Throwable t) {
-							cloudEventTracker.trackEvent(new CloudErrorEvent(SERVICE_USAGE_REPORTER, "Primary service switch handling failure at service user side", t, null));
+							cloudEventTracker.trackEvent(new CloudErrorEvent(SERVICE_SWITCH_HANDLER, "Primary service switch handling failure at service user side", t, null));
 						}
 
 					}
