@@ -4,7 +4,7 @@ import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
 
 import java.io.BufferedWriter;
-import java.io.FileReader;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,11 +50,10 @@ public abstract class AbstractCloudPropertiesService implements CloudPropertiesS
         try (BufferedWriter writer = Files.newBufferedWriter(exportFile)) {
             Properties properties = readProperties(dirPath);
             StringBuilder sb = new StringBuilder();
-            // Pairs are written unescaped and in hash order, unlike Properties.store. Keys
-            // containing "=" or values containing line breaks will not load back the same way
-            // through importProperties.
+            // Pairs are written in hash order, with keys and values escaped so that they load
+            // back the same way through importProperties.
             properties.forEach((k, v) -> {
-                sb.append(k).append("=").append(v).append("\n");
+                sb.append(escape(k, true)).append("=").append(escape(v, false)).append("\n");
             });
             writer.write(sb.toString());
             writer.flush();
@@ -66,9 +65,8 @@ public abstract class AbstractCloudPropertiesService implements CloudPropertiesS
     @Override
     public final void importProperties(String dirPath, Path importFile) {
         Properties properties = new Properties();
-        // FileReader uses the platform default charset, while export writes with
-        // Files.newBufferedWriter, which uses UTF-8.
-        try (FileReader reader = new FileReader(importFile.toFile())) {
+        // The file is read as UTF-8, matching Files.newBufferedWriter used by export.
+        try (BufferedReader reader = Files.newBufferedReader(importFile)) {
             properties.load(reader);
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -158,6 +156,25 @@ public abstract class AbstractCloudPropertiesService implements CloudPropertiesS
                     .append(key).append("=").append(value).append("\n");
         });
         return resultDiff.toString();
+    }
+
+    private static String escape(Object o, boolean isKey) {
+        String s = String.valueOf(o);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '\\': out.append("\\\\"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\t': out.append("\\t"); break;
+                case '\f': out.append("\\f"); break;
+                case '=': case ':': case '#': case '!': out.append('\\').append(c); break;
+                case ' ': out.append(i == 0 || isKey ? "\\ " : " "); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private void validateDirPaths(String sourceDirPath, String targetDirPath) {
