@@ -88,8 +88,8 @@ class CloudJobsTest {
     static void start() throws Exception {
         agent = new CloudAgentStandIn(0);
         agent.start();
-        Files.createDirectories(home.resolve("s3/n6config"));
-        Files.writeString(home.resolve("s3/n6config/cloud.properties"), "Cloud.cmd.pollingPeriod=2 s\n");
+        Files.createDirectories(home.resolve("s3/n6config/app"));
+        Files.writeString(home.resolve("s3/n6config/app/cloud.properties"), "Cloud.cmd.pollingPeriod=2 s\n");
         aws = new AwsStandIn("us-east-1", "111122223333", home.resolve("s3"));
         aws.putSecret("db", "rotated-value");
         aws.start(0);

@@ -61,9 +61,9 @@ public class S3PropertiesService extends AbstractCloudPropertiesService {
                 .build()) {
 
             String bucket = dirPath.substring(dirPath.indexOf("https://") + 8, dirPath.indexOf(".s3-"));
-            // The key is only the text after the last "/", so in that example it is
-            // "app.properties" and "dir/" is not part of it.
-            String object = dirPath.substring(dirPath.lastIndexOf("/")+1);
+            // The key is all the text after the first "/" that follows the host, so in that
+            // example it is "dir/app.properties".
+            String object = dirPath.substring(dirPath.indexOf("/", dirPath.indexOf("https://") + 8) + 1);
 
             try (InputStream inputStream = s3Client.getObject(GetObjectRequest.builder()
                     .bucket(bucket).key(object).build())) {
