@@ -102,8 +102,8 @@ class BeanGenerator {
         }
         output.append("public class ").append(dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getName()));
         if (type.getSuperType() != null) {
-            // The supertype is written by its model name, without passing it through getBeanName.
-            output.append(" extends ").append(type.getSuperType().getName());
+            // The supertype is written by its bean name, passed through getBeanName like the class name.
+            output.append(" extends ").append(dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getSuperType().getName()));
         }
         if (implementSerializable) {
             output.append(" implements Serializable");
