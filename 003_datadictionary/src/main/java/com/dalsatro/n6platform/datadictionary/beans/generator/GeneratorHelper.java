@@ -52,7 +52,7 @@ public final class GeneratorHelper {
             case "date" -> dictionaryPrimitiveMapping.getDate().getSimpleName();
             case "dateTime" -> dictionaryPrimitiveMapping.getDateTime().getSimpleName();
             default -> {
-                String beanName = dictionaryToBeanNameConverter.getBeanName(dictionary.getName(), type.getName());
+                String beanName = dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getName());
                 yield type instanceof Entity ? "N6Reference<" + beanName + ">" : beanName;
             }
         };

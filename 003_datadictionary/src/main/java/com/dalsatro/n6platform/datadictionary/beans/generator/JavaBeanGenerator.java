@@ -68,7 +68,7 @@ public class JavaBeanGenerator {
                     ).getOutput();
                 }
 
-                Path file = Paths.get(this.path.toString(), dictionaryToBeanNameConverter.getBeanName(dictionary.getName(), type.getName()) + ".java");
+                Path file = Paths.get(this.path.toString(), dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getName()) + ".java");
                 // createDirectories does nothing if the directory already exists, so repeating it
                 // for each type is harmless.
                 Files.createDirectories(this.path);

@@ -94,10 +94,10 @@ public class KotlinBeanGenerator {
                     ).getOutput();
                 }
 
-                // One .kt file per type, named by the converter from dictionary.getName() and the
-                // type name. Two types that map to the same name overwrite each other, and the
+                // One .kt file per type, named by the converter from dictionary.getNamespace() and
+                // the type name. Two types that map to the same name overwrite each other, and the
                 // later one wins.
-                Path file = Paths.get(this.path.toString(), dictionaryToBeanNameConverter.getBeanName(dictionary.getName(), type.getName()) + ".kt");
+                Path file = Paths.get(this.path.toString(), dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getName()) + ".kt");
                 Files.createDirectories(this.path);
                 // Files.write with no options truncates an existing file.
                 Files.write(file, program.getBytes(StandardCharsets.UTF_8));
