@@ -112,7 +112,7 @@ public class KtBeanGenerator {
 
         if (modelAsDataClass) {
             output
-                    .append("data class ")
+                    .append(fields.isEmpty() ? "class " : "data class ")
                     .append(dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getName()))
                     .append("(");
             newLine(2);
@@ -124,7 +124,7 @@ public class KtBeanGenerator {
             }
             output.append(")");
             if (type.getSuperType() != null) {
-                output.append(" : ").append(type.getSuperType().getName());
+                output.append(" : ").append(dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getSuperType().getName())).append("()");
             }
             if (implementSerializable) {
                 // Serializable joins the supertype list with a comma when a supertype exists;
@@ -133,10 +133,10 @@ public class KtBeanGenerator {
             }
         } else {
             output
-                    .append("class ")
+                    .append("open class ")
                     .append(dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getName()));
             if (type.getSuperType() != null) {
-                output.append(" : ").append(type.getSuperType().getName());
+                output.append(" : ").append(dictionaryToBeanNameConverter.getBeanName(dictionary.getNamespace(), type.getSuperType().getName())).append("()");
             }
             if (implementSerializable) {
                 output.append(type.getSuperType() != null ? ", Serializable" : " : Serializable");
