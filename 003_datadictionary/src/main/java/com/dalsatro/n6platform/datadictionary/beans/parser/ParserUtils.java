@@ -154,6 +154,11 @@ public final class ParserUtils {
 			}
 		}
 
+		if (!(actualType instanceof Class)) {
+			errors.add(DictionaryBeansError.unsupportedParameterizedType(context, type.toString()));
+			return null;
+		}
+
 		final Class<?> actualClass = (Class<?>) actualType;
 		String primitiveTypeName = getPrimitiveTypeName(actualClass, mapping);
 
