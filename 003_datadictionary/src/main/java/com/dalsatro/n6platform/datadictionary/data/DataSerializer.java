@@ -264,7 +264,7 @@ public class DataSerializer implements BeanSerializer{
             Class<?> bean = beanMap.get(entityType);
 
             if (bean != null) {
-                JsonNode jsonNode = messageTree.get("data");
+                JsonNode jsonNode = messageTree.path("data");
                 Iterator<JsonNode> elements = jsonNode.elements();
                 while (elements.hasNext()) {
                     data.add(objectMapper.treeToValue(elements.next(), bean));
