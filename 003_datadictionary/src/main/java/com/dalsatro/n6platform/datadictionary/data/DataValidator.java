@@ -46,6 +46,11 @@ public class DataValidator<T> {
     private final DataValidator parentValidator;
 
     public DataValidator(final Dictionary dictionary, final Class<T> bean) {
+        this(dictionary, bean, new HashMap<>());
+    }
+
+    private DataValidator(final Dictionary dictionary, final Class<T> bean,
+            final Map<Type, DataValidator<?>> validatorMap) {
         // The cast assumes the dictionary holds a structured type under the bean's simple name;
         // otherwise construction fails here.
         StructuredType n6Type = (StructuredType) dictionary.getType(bean.getSimpleName());
@@ -54,9 +59,9 @@ public class DataValidator<T> {
         ArrayList<Validator> inValidators = new ArrayList<>();
         List<DictionaryBeansError> errors = new ArrayList<>();
 
-        // Holds one nested validator per struct type for this bean, so two fields of the same
-        // struct type share a single instance.
-        Map<Type, DataValidator<?>> validatorMap = new HashMap<>();
+        // Holds one nested validator per struct type, shared with nested validators, so two fields
+        // of the same struct type, or a struct that contains itself, share a single instance.
+        validatorMap.put(n6Type, this);
 
         for (Field field : n6Type.getFields()) {
             // Mandatory field?
@@ -150,9 +155,11 @@ public class DataValidator<T> {
                     // Struct fields are validated recursively whenever the getter type resolved,
                     // whether or not checkRequired is set.
                     if (field.getType() instanceof Struct && fieldTypeInfo != null) {
-                        DataValidator<?> dataValidator = validatorMap.computeIfAbsent(
-                                field.getType(), type -> new DataValidator<>(dictionary,
-                                        fieldTypeInfo.getBean()));
+                        DataValidator<?> dataValidator = validatorMap.get(field.getType());
+                        if (dataValidator == null) {
+                            dataValidator = new DataValidator<>(dictionary,
+                                        fieldTypeInfo.getBean(), validatorMap);
+                        }
 
                         if (list) {
                             inValidators.add(new StructArrayValidator((ArrayField) field, method, dataValidator));
