@@ -29,6 +29,9 @@ public class DecimalArrayFieldValidator extends ArrayValidator<Object> {
         }
 
         for (Object element : value) {
+            if (element == null) {
+                continue;
+            }
             N6Decimal128 number = N6Decimal128Utils.fromString(element.toString());
             // The DecimalConstraintField defaults mark an unset bound; each set bound is compared.
             if (!DecimalConstraintField.DEFAULT_MIN_VALUE.equals(decimalArrayField.minValue()) &&

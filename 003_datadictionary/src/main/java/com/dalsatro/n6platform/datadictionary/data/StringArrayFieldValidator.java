@@ -23,8 +23,8 @@ class StringArrayFieldValidator extends ArrayValidator<String> {
         // Length is String.length(), counted in UTF-16 units, and a max of -1 means no upper
         // bound. Each bad element adds an error.
         for (String s : value) {
-            if (stringField.getMinLength() > s.length() ||
-                    (stringField.getMaxLength() != -1 && stringField.getMaxLength() < s.length())) {
+            if (s != null && (stringField.getMinLength() > s.length() ||
+                    (stringField.getMaxLength() != -1 && stringField.getMaxLength() < s.length()))) {
                 errors.add(ValidationError.incorrectStringLength(stringField, s.length()));
             }
         }

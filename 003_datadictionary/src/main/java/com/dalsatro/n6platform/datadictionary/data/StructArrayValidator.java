@@ -20,7 +20,7 @@ class StructArrayValidator<T> extends ArrayValidator<T> {
             // Each element is validated with the nested type's validator; its errors are appended
             // without an element index.
             for (T data : value) {
-                errors.addAll(dataValidator.validate(data));
+                if (data != null) errors.addAll(dataValidator.validate(data));
             }
         }
     }
