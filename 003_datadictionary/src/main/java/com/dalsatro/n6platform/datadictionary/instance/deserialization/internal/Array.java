@@ -69,7 +69,7 @@ public final class Array {
 
         @Override
         public String toString() {
-            return Arrays.toString(data);
+            return Arrays.toString(array());
         }
     }
 
@@ -107,7 +107,7 @@ public final class Array {
 
         @Override
         public String toString() {
-            return Arrays.toString(data);
+            return Arrays.toString(array());
         }
     }
 
@@ -153,7 +153,7 @@ public final class Array {
 
         @Override
         public String toString() {
-            return Arrays.toString(data);
+            return Arrays.toString(Arrays.copyOf(data, size));
         }
 
         public Stream<T> stream(Class<T[]> clazz) {
