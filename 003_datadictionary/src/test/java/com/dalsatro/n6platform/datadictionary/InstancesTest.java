@@ -67,6 +67,19 @@ class InstancesTest {
     }
 
     @Test
+    void cborRoundTripOfDecimalArray() {
+        Entity p = Dictionaries.fromJson("""
+                {"name": "P", "namespace": "demo", "version": 1, "types": [{"name": "P", "type": "Entity", "fields": [
+                  {"name": "id", "type": "string", "mandatory": true},
+                  {"name": "ps", "type": "decimal", "isArray": true}]}]}""").getEntity("P");
+        String json = "[{\"id\":\"A\",\"ps\":[1.25,-3,0.001]}]";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Instances.serializeToCbor(Instances.parse(p, json).stream(), CBOROptions.defaults(), out);
+        assertEquals(json, Instances.serialize(Instances.parse(p, new ByteArrayInputStream(out.toByteArray()),
+                DeserializeOptions.defaults().dataFormat(Format.CBOR).validate(true))));
+    }
+
+    @Test
     void rejectsInvalidInstances() {
         assertThrows(DeserializeException.class, () -> Instances.parseOne(trade, "{\"id\":\"T\",\"price\":\"1.2.3\"}"));
         assertThrows(DeserializeException.class, () -> Instances.parseOne(trade, "{\"id\":\"T\",\"side\":\"HOLD\"}"));

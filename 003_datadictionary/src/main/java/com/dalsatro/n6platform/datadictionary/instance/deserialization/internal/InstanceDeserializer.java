@@ -653,7 +653,7 @@ public class InstanceDeserializer {
           } else if (JsonToken.START_ARRAY == token) {
             // special case for decimal in CBOR
             if (typeCategory == TypeCategory.Decimal && opts.dataFormat() == Format.CBOR
-                && expectedCardinality(type, field, false)) {
+                && !field.isArray()) {
               var n6Decimal128 = parseBinaryDecimal128();
               dataConsumer.addDecimal(field, n6Decimal128);
             } else if (expectedCardinality(type, field, true)) {
@@ -853,7 +853,8 @@ public class InstanceDeserializer {
 
     private JsonParser newParser(InputStream content) {
       ObjectMapper mapper = getMapper(opts.dataFormat());
-      return DictUtils.unchecked(() -> mapper.getFactory().createParser(content),
+      return DictUtils.unchecked(() -> mapper.getFactory().createParser(content)
+              .disable(JsonParser.Feature.AUTO_CLOSE_SOURCE),
           t -> exception(t.getMessage(), t));
     }
 
