@@ -55,6 +55,20 @@ class InstancesTest {
     }
 
     @Test
+    void projectsNestedStructFields() {
+        Entity t = Dictionaries.fromJson("""
+                {"name": "P", "namespace": "demo", "version": 1, "types": [
+                  {"name": "C", "type": "Struct", "fields": [{"name": "x", "type": "long"}, {"name": "y", "type": "long"}]},
+                  {"name": "B", "type": "Struct", "fields": [{"name": "c", "type": "C"}, {"name": "z", "type": "long"}]},
+                  {"name": "T", "type": "Entity", "fields": [
+                    {"name": "id", "type": "string", "mandatory": true}, {"name": "b", "type": "B"}]}]}""").getEntity("T");
+        String json = "[{\"id\":\"A\",\"b\":{\"c\":{\"x\":1,\"y\":2},\"z\":3}}]";
+        assertEquals("[{\"id\":\"A\",\"b\":{\"c\":{\"x\":1}}}]", Instances.serialize(
+                Instances.parse(t, json, DeserializeOptions.defaults().projections(List.of("b.c.x")))));
+        assertEquals(json, Instances.serialize(Instances.parse(t, json, DeserializeOptions.defaults().projections(List.of("b")))));
+    }
+
+    @Test
     void cborRoundTrip() {
         List<Instance> instances = Instances.parse(trade, TRADES);
         for (CBORDecimalFormat format : CBORDecimalFormat.values()) {

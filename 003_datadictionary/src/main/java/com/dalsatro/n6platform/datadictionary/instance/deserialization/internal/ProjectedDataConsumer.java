@@ -12,6 +12,7 @@ import com.dalsatro.n6platform.datadictionary.types.N6Decimal128;
 
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -33,8 +34,8 @@ public class ProjectedDataConsumer implements DataConsumer {
     private final Deque<Field> parentFields = new LinkedList<>();
 
     /**
-     * Projections are dot-separated paths. The first segment of each multi-segment path is also
-     * kept in nested, so the top-level field holding it gets through. For example, "a.b" gives
+     * Projections are dot-separated paths. Every proper prefix of each multi-segment path is also
+     * kept in nested, so the enclosing fields holding it get through. For example, "a.b" gives
      * computed {"a.b"} and nested {"a"}.
      */
     public ProjectedDataConsumer(DataConsumer dataConsumer, List<String> projections) {
@@ -44,7 +45,12 @@ public class ProjectedDataConsumer implements DataConsumer {
         for (String projection : projections) {
             String[] split = projection.split("\\.");
             if (split.length > 1) {
-                nested.add(split[0]);
+                String prefix = split[0];
+                nested.add(prefix);
+                for (int i = 1; i < split.length - 1; i++) {
+                    prefix = prefix + "." + split[i];
+                    nested.add(prefix);
+                }
             }
         }
     }
@@ -216,7 +222,7 @@ public class ProjectedDataConsumer implements DataConsumer {
 
     /**
      * At top level a field passes if it is named exactly or is the root of a nested path. Inside a
-     * struct only computed paths count; nested is not consulted.
+     * struct a computed path or prefix matches, or the full path is an enclosing path in nested.
      */
     public boolean projectField(Field field) {
         if (parentFields.isEmpty()) {
@@ -224,7 +230,11 @@ public class ProjectedDataConsumer implements DataConsumer {
         } else {
             //build parent field path
             List<Field> pFields = new ArrayList<>(parentFields);
+            Collections.reverse(pFields);
             pFields.add(field);
+            if (nested.contains(pFields.stream().map(ModelElement::getName).collect(Collectors.joining(".")))) {
+                return true;
+            }
             // Tests the full path, then each shorter prefix. With parent "a" and field "c" it
             // tries "a.c", then "a". So projecting a struct pulls in all of its members.
             do {
