@@ -63,6 +63,15 @@ public class BaseDataGeneratorContext implements DataGeneratorContext {
         if (min == Long.MIN_VALUE && max == Long.MAX_VALUE) {
             return random.nextLong();
         }
+        // A range wider than Long.MAX_VALUE covers over half of all longs, so plain rejection
+        // ends quickly.
+        if (min < max && max - min < 0) {
+            long v;
+            do {
+                v = random.nextLong();
+            } while (v < min || v >= max);
+            return v;
+        }
         // Result lies in [min, max), so max itself is never produced. For example, min 5 and max 8
         // give 5, 6 or 7.
         return nextLong(max - min) + min;
