@@ -101,6 +101,9 @@ public class CompoundIteratorImpl implements CompoundIterator {
             this.currentField = fieldValue.getField();
             this.currentValue = fieldValue.getValue();
         }
+        if (currentField == null) {
+            currentValue = null;
+        }
     }
 
     private static StructureIterator createNonListFieldWriter(Field currentField, Object currentValue, EpochTimestampFormatter dateTimeFormatter) {
