@@ -173,6 +173,9 @@ public class MutableInstance implements Instance {
         for (Iterator<FieldValue> iterator = instance.getFieldValueIterator(); iterator.hasNext(); ) {
             FieldValue fieldValue = iterator.next();
             Field field = fieldValue.getField();
+            if (field == null) {
+                continue;
+            }
             Object value = fieldValue.getValue();
             Type fieldType = field.getType();
             if (field.isArray()) {
