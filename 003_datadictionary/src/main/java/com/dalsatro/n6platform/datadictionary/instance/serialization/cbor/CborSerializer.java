@@ -193,7 +193,7 @@ public class CborSerializer {
     }
 
     private void writeChars(JsonGenerator writer, CharBuffer charBuffer) throws IOException {
-        writer.writeString(charBuffer.array(), charBuffer.position(), charBuffer.limit());
+        writer.writeString(charBuffer.array(), charBuffer.arrayOffset() + charBuffer.position(), charBuffer.remaining());
     }
 
     /**
