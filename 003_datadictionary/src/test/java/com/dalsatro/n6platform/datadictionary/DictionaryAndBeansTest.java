@@ -47,6 +47,16 @@ class DictionaryAndBeansTest {
     }
 
     @Test
+    void readsShardKeyExtensionTags() {
+        Entity entity = Dictionaries.fromJson("{\"name\":\"D\",\"namespace\":\"n\",\"version\":1,\"types\":[{\"name\":\"T\","
+                + "\"fields\":[{\"name\":\"id\",\"type\":\"string\",\"mandatory\":true},"
+                + "{\"name\":\"region\",\"type\":\"string\",\"tags\":[\"shardKeyExtension\"]},"
+                + "{\"name\":\"desk\",\"type\":\"string\",\"tags\":[\"shardKeyExtension\"]}]}]}").getEntity("T");
+        assertEquals(List.of("region", "desk"),
+                Arrays.stream(entity.getShardKeyExtension()).map(f -> f == null ? null : f.getName()).collect(Collectors.toList()));
+    }
+
+    @Test
     void buildsDictionaryFromBeansAndConvertsInstances() throws Exception {
         Dictionary dictionary = Dictionaries.fromBeans("demo", "Accounts", 1, Account.class, Owner.class);
         Entity account = dictionary.getEntity("Account");

@@ -129,10 +129,10 @@ public final class GeneratorHelper {
     private static void collectDecimalConstraint(Field n6Field, Map<String, Object> flags) {
         if (n6Field instanceof DecimalConstraintField decimalField) {
             if (!decimalField.minValue().equals(DecimalConstraintField.DEFAULT_MIN_VALUE)) {
-                flags.put("minDecimalValue", decimalField.minValue());
+                flags.put("minDecimalValue", decimalField.minValue().asBigDecimal().doubleValue());
             }
             if (!decimalField.maxValue().equals(DecimalConstraintField.DEFAULT_MAX_VALUE)) {
-                flags.put("maxDecimalValue", decimalField.maxValue());
+                flags.put("maxDecimalValue", decimalField.maxValue().asBigDecimal().doubleValue());
             }
             // Integer.MIN_VALUE marks precision or scale as unset.
             if (decimalField.precision() != Integer.MIN_VALUE) {

@@ -305,8 +305,8 @@ public class DictionaryToJson {
 
     private void putIfSet(ObjectNode fieldNode, String field, N6Decimal128 value, N6Decimal128 defaultValue) {
         if (!value.equals(defaultValue)) {
-            // Written as a double, so only the digits a double can hold survive.
-            fieldNode.put(field, value.asBigDecimal().doubleValue());
+            // Written as an exact decimal, so all significant digits are kept.
+            fieldNode.put(field, value.asBigDecimal());
         }
     }
 

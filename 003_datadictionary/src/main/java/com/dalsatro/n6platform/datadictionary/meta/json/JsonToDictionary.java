@@ -1,5 +1,6 @@
 package com.dalsatro.n6platform.datadictionary.meta.json;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -119,7 +120,7 @@ public class JsonToDictionary {
             boolean hasBatch = false;
             boolean hasBatchRun = false;
             for (JsonNode typeNode : typesNode) {
-                String typeName = typeNode.get("name").asText();
+                String typeName = typeNode.path("name").asText();
                 if ("Batch".equals(typeName)) {
                     hasBatch = true;
                     continue;
@@ -180,7 +181,8 @@ public class JsonToDictionary {
                 if (type.getTypeCategory() == TypeCategory.Entity &&
                         ((StructuredType) type).getExtendedField("id") == null)
                     errors.add(DictionaryJsonError.extendStruct(type.getName(),
-                            ((StructuredType) type).getSuperType().getName()));
+                            ((StructuredType) type).getSuperType() == null ? null
+                                    : ((StructuredType) type).getSuperType().getName()));
             }
         }
 
@@ -205,6 +207,7 @@ public class JsonToDictionary {
 
     private JsonNode parseJson(String json) {
         ObjectMapper objectMapper = new ObjectMapper();
+        objectMapper.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
         try {
             return objectMapper.readTree(json);
         } catch (IOException e) {
@@ -216,7 +219,7 @@ public class JsonToDictionary {
             List<DictionaryJsonError> errors, String namespace, boolean batchDictionary) {
 
         String name = getString("type", typeNode, "name", true, errors);
-        if (!StructuredType.validName(name)) {
+        if (name != null && !StructuredType.validName(name)) {
             errors.add(invalidTypeName(name));
         }
         String description = getString(name, typeNode, "description", false, errors);
@@ -332,7 +335,7 @@ public class JsonToDictionary {
             }
 
             // Check backward compatibility case for shard key extension
-            if (!shardKeyExtension.isEmpty() && (annotations == null || Stream.of(annotations).noneMatch(annotation -> annotation.getName().equals("shardKeyExtension")))) {
+            if (!shardKeyExtension.isEmpty() && (annotations == null || Stream.of(annotations).noneMatch(annotation -> "shardKeyExtension".equals(annotation.getName())))) {
                 // Fields tagged shardKeyExtension are turned into one annotation holding their
                 // comma-joined names, placed before the existing annotations; fields region and
                 // desk give "region,desk". An explicit shardKeyExtension annotation takes
@@ -355,12 +358,13 @@ public class JsonToDictionary {
         }
 
         if (annotations != null) {
-            // The whole annotation value is looked up as one field name. Null or blank values are
-            // skipped, and only the first unknown value is reported.
+            // The annotation value is split on commas and each part is looked up as a field name.
+            // Null or blank values are skipped, and only the first unknown value is reported.
             Optional<String> invalidField = Stream.of(annotations)
-                    .filter(s -> s.getName().equals("shardKeyExtension"))
+                    .filter(s -> "shardKeyExtension".equals(s.getName()))
                     .map(Annotation::getValue)
                     .filter(Objects::nonNull)
+                    .flatMap(v -> Stream.of(v.split(",")))
                     .filter(s -> !s.isBlank())
                     .filter(f -> !fieldMap.containsKey(f))
                     .findFirst();
@@ -698,9 +702,8 @@ public class JsonToDictionary {
                 return defaultValue;
             }
         }
-        // Bounds pass through a double, so only about 17 significant digits survive;
-        // 12345678901234567890 is read as 1.2345678901234567E19.
-        return N6Decimal128Utils.fromString(String.valueOf(jsonNode.doubleValue()));
+        // Bounds are read as exact decimals, so all significant digits are kept.
+        return N6Decimal128Utils.fromString(jsonNode.decimalValue().toString());
     }
 
     private static JsonNode getJsonNode(String reference, JsonNode node, String name,

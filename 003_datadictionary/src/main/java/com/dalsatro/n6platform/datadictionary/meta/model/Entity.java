@@ -3,6 +3,7 @@ package com.dalsatro.n6platform.datadictionary.meta.model;
 import com.dalsatro.n6platform.datadictionary.meta.json.InvalidDictionaryJson;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 /**
@@ -74,12 +75,15 @@ public class Entity extends StructuredType {
         this.loadTimeSeriesFromSnapshot = hasTag(LOAD_TIMESERIES_FROM_SNAPSHOT);
         this.noSnapshot = hasTag(NO_SNAPSHOT);
 
-        // Each shardKeyExtension annotation value names a field, looked up with getField in
-        // annotation order. Null annotations give null rather than an empty array.
+        // Each shardKeyExtension annotation value is split on commas and each part names a field,
+        // looked up with getField in annotation order. Null annotations give null rather than an
+        // empty array.
         this.shardKeyExtension = annotations == null ? null :
                 Stream.of(annotations).
-                        filter(s -> s.getName().equals(SHARD_KEY_EXTENSION)).
+                        filter(s -> SHARD_KEY_EXTENSION.equals(s.getName())).
                         map(Annotation::getValue).
+                        filter(Objects::nonNull).
+                        flatMap(v -> Stream.of(v.split(","))).
                         map(this::getField).
                         toArray(Field[]::new);
 
