@@ -61,18 +61,27 @@ public final class DateParser {
         Long result = localCache.get().get(dateStr);
         if (result == null) {
             result = computeDate(dateStr, false);
-            localCache.get().put(dateStr, result);
+            if (!dependsOnCurrentDate(dateStr)) {
+                localCache.get().put(dateStr, result);
+            }
         }
         return result;
     }
 
     public static long dateToEpochMilli(String dateStr, boolean rejectDateWithTime) {
-        Long result = localCache.get().get(dateStr);
+        Long result = rejectDateWithTime ? null : localCache.get().get(dateStr);
         if (result == null) {
             result = computeDate(dateStr, rejectDateWithTime);
-            localCache.get().put(dateStr, result);
+            if (!dependsOnCurrentDate(dateStr)) {
+                localCache.get().put(dateStr, result);
+            }
         }
         return result;
+    }
+
+    // A successfully parsed value without a date part starts with 'T' or with "HH:".
+    private static boolean dependsOnCurrentDate(String value) {
+        return value.startsWith("T") || (value.length() > 2 && value.charAt(2) == ':');
     }
 
     private static long computeDate(final String value, boolean rejectDateWithTime) {
