@@ -56,6 +56,9 @@ public final class InstanceUtils {
 
 
     public static Object mapToFieldValue(Field field, Object value) {
+        if (value == null) {
+            return null;
+        }
         if (field.isArray()) {
             // An array field needs a Collection value; each element is converted on its own.
             return ((Collection<Object>) value).stream().map(o -> convertTo(field, o)).collect(Collectors.toList());
