@@ -356,7 +356,9 @@ public class HttpRequestSpec {
     if (!params.isEmpty() && formUrlEncoded) {
       // Added at build time, and only when the form body is generated here, not when an explicit
       // body was given.
-      contentType("application/x-www-form-urlencoded;charset=UTF-8");
+      if (headers.stream().noneMatch(h -> "Content-Type".equals(h[0])
+          && "application/x-www-form-urlencoded;charset=UTF-8".equals(h[1])))
+        contentType("application/x-www-form-urlencoded;charset=UTF-8");
       return HttpRequest.BodyPublishers.ofString(buildFormBody());
     }
 
@@ -396,7 +398,7 @@ public class HttpRequestSpec {
     }
 
     StringBuilder sb = new StringBuilder(baseUrl);
-    sb.append('?');
+    sb.append(baseUrl.indexOf('?') >= 0 ? '&' : '?');
     params.forEach((k, v) -> sb
         .append(URLEncoder.encode(k, StandardCharsets.UTF_8))
         .append('=')
