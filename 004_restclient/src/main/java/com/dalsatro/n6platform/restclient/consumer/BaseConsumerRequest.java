@@ -258,7 +258,14 @@ public class BaseConsumerRequest<T> implements RetrievalRestRequest {
                     t
             );
 
-            // Every failure, checked or not, leaves as a RuntimeException that wraps the cause.
+            if (t instanceof InvalidRestRequestException) {
+                throw (InvalidRestRequestException) t;
+            }
+            if (t instanceof ClientRequestFailedException) {
+                throw (ClientRequestFailedException) t;
+            }
+
+            // Other failures leave as a RuntimeException that wraps the cause.
             throw new RuntimeException(t);
         }
     }
