@@ -2,6 +2,7 @@ package com.dalsatro.n6platform.restclient;
 
 import com.dalsatro.n6platform.datadictionary.instance.model.Instance;
 import com.dalsatro.n6platform.restclient.consumer.CdcResponseHandler;
+import com.dalsatro.n6platform.restclient.consumer.CdcResponseParser;
 import com.dalsatro.n6platform.restclient.consumer.ChangeType;
 import com.dalsatro.n6platform.restclient.consumer.x6.X6DomainObject;
 import com.dalsatro.n6platform.restclient.consumer.x6.X6RequestResponseHandler;
@@ -12,6 +13,7 @@ import com.dalsatro.n6platform.restclient.retrieval.RestFilter;
 import com.dalsatro.n6platform.restclient.retrieval.StreamCursor;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +99,21 @@ class RetrievalJobsTest extends StandInTestBase {
                 });
 
         assertEquals(List.of("UPDATE:C1", "UPDATE:C2", "DELETE:null"), changes);
+    }
+
+    @Test
+    void cdcReadsEveryChangeWhenFieldsFollowTheEvent() throws Exception {
+        List<Object> ids = new ArrayList<>();
+        String body = "{\"entity\":\"Company\",\"changes\":[{\"eventType\":\"UPDATE\",\"event\":{\"id\":\"C1\"},"
+                + "\"tags\":[1]},{\"eventType\":\"UPDATE\",\"event\":{\"id\":\"C2\"}}]}";
+        new CdcResponseParser(dictionary(), new CdcResponseHandler() {
+            @Override
+            public void onInstance(Instance instance) {
+                ids.add(instance.get("id"));
+            }
+        }).parse("cdc", body.getBytes(StandardCharsets.UTF_8), 0, 0);
+
+        assertEquals(List.of("C1", "C2"), ids);
     }
 
     @Test

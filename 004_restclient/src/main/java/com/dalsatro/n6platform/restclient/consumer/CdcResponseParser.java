@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.restclient.consumer;
 
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dalsatro.n6platform.datadictionary.data.Format;
@@ -72,7 +73,9 @@ public class CdcResponseParser {
                     case CURSOR -> handler.onCursor(jsonParser.nextLongValue(-1));
                     case CHANGES -> {
                         if (entity == null) {
+                            jsonParser.nextToken();
                             jsonParser.skipChildren();
+                            break;
                         }
                         // Only an array value produces onChangesStart and onChangesEnd; any other
                         // value for changes reports neither.
@@ -124,6 +127,8 @@ public class CdcResponseParser {
      */
     private void parseEventJson(JsonParser jsonParser, Entity entity) throws IOException {
         if (jsonParser.currentToken() == JsonToken.START_OBJECT) {
+            // The changes array: the parser is back in it once this change's END_OBJECT is read.
+            JsonStreamContext changes = jsonParser.getParsingContext().getParent();
             ChangeType eventType = null;                      
             boolean eventProcessed = false;
             while (!eventProcessed && jsonParser.nextToken() != JsonToken.END_OBJECT) {
@@ -142,12 +147,17 @@ public class CdcResponseParser {
                             try {
                                 handleEvent(jsonParser, entity, eventType);
                             } finally {
-                                /* once the event part is reached, any further parsing of the JSON stream is irrelevant */
+                                /* once the event part is reached, the remaining fields of the change are skipped */
                                 eventProcessed = true;
                              }
                         }
                     }
                 }
+            }
+            // The event may leave the parser on its field name, on its last token or past it, so
+            // read on until this change's own END_OBJECT.
+            while (eventProcessed && !(jsonParser.currentToken() == JsonToken.END_OBJECT
+                    && jsonParser.getParsingContext() == changes) && jsonParser.nextToken() != null) {
             }
             /* not reached if handling the event throws */
             if (eventType != null) {
