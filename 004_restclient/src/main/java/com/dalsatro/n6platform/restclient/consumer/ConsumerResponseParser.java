@@ -49,14 +49,17 @@ public class ConsumerResponseParser {
                 // Only the first field of an object is tested against service, so the instances
                 // must be the first field of their object.
                 String fieldName = jsonParser.nextFieldName();
-                if (fieldName.equals(service)) {
+                if (fieldName != null && fieldName.equals(service)) {
                     // Unlike the CDC parser, this uses default options, not resilient mode.
                     InstanceDeserializer.instance().deserialize(entity, jsonParser,
                             DeserializeOptions.defaults(),
                             new InstanceDataConsumer(namespace, new InstanceFactoryImpl(), handler::onInstance));
                 }
+                else {
+                    currentToken = jsonParser.currentToken();
+                }
             }
-            else if (currentToken == JsonToken.FIELD_NAME) {
+            if (currentToken == JsonToken.FIELD_NAME) {
                 String key = jsonParser.getCurrentName();
                 switch (key) {
                     case REQUEST_ID -> handler.onRequestId(jsonParser.nextTextValue());
@@ -70,6 +73,9 @@ public class ConsumerResponseParser {
                         JsonToken jsonToken = jsonParser.nextToken();
                         if(jsonToken.isNumeric()) {
                             handler.onLongValue(key, jsonParser.getLongValue());
+                        }
+                        else if (jsonToken.isStructStart()) {
+                            handler.onStringValue(key, mapper.readTree(jsonParser).toString());
                         }
                         else {
                             handler.onStringValue(key, jsonParser.getValueAsString());
