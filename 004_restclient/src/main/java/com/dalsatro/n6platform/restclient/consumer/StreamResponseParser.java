@@ -94,8 +94,17 @@ public class StreamResponseParser {
         Entity entity = null;
         String messageType = null;
         State state = State.END;
+        int depth = 0;
         while (jsonParser.nextToken() != null) {
             JsonToken currentToken = jsonParser.currentToken();
+            if (aggregated && currentToken == JsonToken.END_ARRAY && depth == 0) {
+                break;
+            }
+            if (currentToken.isStructStart()) {
+                depth++;
+            } else if (currentToken.isStructEnd()) {
+                depth--;
+            }
             if (currentToken == JsonToken.FIELD_NAME) {
                 String currentName = jsonParser.getCurrentName();
                 switch (currentName) {
