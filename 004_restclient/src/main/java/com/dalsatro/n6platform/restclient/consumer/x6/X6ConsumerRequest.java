@@ -1,5 +1,6 @@
 package com.dalsatro.n6platform.restclient.consumer.x6;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Stopwatch;
 import com.dalsatro.n6platform.restclient.consumer.BaseConsumerRequest;
@@ -25,9 +26,11 @@ import java.util.stream.Collectors;
 public class X6ConsumerRequest extends BaseConsumerRequest<X6ConsumerRequest> {
     /**
      * One ObjectMapper per thread, because parsing runs on parsingExecutor threads. A plain new
-     * ObjectMapper fails on JSON properties that the target classes don't declare.
+     * ObjectMapper fails on JSON properties that the target classes don't declare, so each mapper
+     * is set to ignore them.
      */
-    private static final ThreadLocal<ObjectMapper> threadLocalMapper = ThreadLocal.withInitial(ObjectMapper::new);
+    private static final ThreadLocal<ObjectMapper> threadLocalMapper = ThreadLocal.withInitial(
+            () -> new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false));
     private final List<X6Filter> filters = new ArrayList<>();
 
     public X6ConsumerRequest(String entity, RetrievalRequestExecutor retrievalRequestExecutor, RetrievalClientConfig retrievalClientConfig, ResponseAnalyzer responseAnalyzer) {
