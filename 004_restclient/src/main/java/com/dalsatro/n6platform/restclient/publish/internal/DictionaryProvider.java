@@ -92,7 +92,12 @@ public class DictionaryProvider {
                 RetryableRequestWrapper requestWrapper = new RetryableRequestWrapper(request);
                 // The invalid-key check runs only when the policy declines to retry. Because it
                 // also renews the key, the renewal happens only in that case.
-                boolean retry = retryPolicy.shouldRetry(requestWrapper, e, attempt) || retryOnInvalidKey(request, e, attempt);
+                boolean retry = retryPolicy.shouldRetry(requestWrapper, e, attempt);
+                if (!retry && retryOnInvalidKey(request, e, attempt)) {
+                    // The next attempt takes the renewed key from the provider.
+                    apiKey = null;
+                    retry = true;
+                }
                 if (retry) {
                     attempt++;
                     log.warn("Request {} failed with error {}, retry attempt {}", resourceUrl,
