@@ -88,11 +88,13 @@ public class RestRequestExecutor {
 
 	public void stop() throws Exception {
 		// The key is invalidated while the HttpClient shared with ApiKeyProvider is still running.
-		Guards.unchecked((CheckedRunnable) apiKeyProvider::invalidateApiKey);
+		try {
+			Guards.unchecked((CheckedRunnable) apiKeyProvider::invalidateApiKey);
+		} finally {
+			httpClient.stop();
 
-		httpClient.stop();
-
-		started = false;
+			started = false;
+		}
 	}
 
 	/**
