@@ -9,6 +9,7 @@ import com.dalsatro.n6platform.util.basic.StringUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ public class AttachmentUploadRequest extends InboundRequest {
     private final String entityName;
     public final int requestTimeout;
     private final AttachmentUploadRequestBuilder builder;
+    private final Map<Attachment, byte[]> streamData = new IdentityHashMap<>();
 
     protected AttachmentUploadRequest(AttachmentUploadRequestBuilder builder) {
         super(builder.requestId);
@@ -75,8 +77,8 @@ public class AttachmentUploadRequest extends InboundRequest {
 
     /**
      * Builds the body as a requestId field first, then one part per attachment, each named by the
-     * attachment id. Each call to invoke rebuilds this content. A stream that has already been
-     * read to its end gives no further bytes.
+     * attachment id. Each call to invoke rebuilds this content. Stream data is read once and
+     * kept for later attempts.
      */
     private MultiPartRequestContent createContent() throws IOException {
         MultiPartBuilder multiPartBuilder = new MultiPartBuilder()
@@ -86,7 +88,12 @@ public class AttachmentUploadRequest extends InboundRequest {
 
             if(attachment.getData() != null){
                 // Reads the whole stream into memory; the stream is not closed here.
-                multiPartBuilder.bytesField(attachment.getId(), attachment.getData().readAllBytes(), attachment.getContentType());
+                byte[] data = streamData.get(attachment);
+                if (data == null) {
+                    data = attachment.getData().readAllBytes();
+                    streamData.put(attachment, data);
+                }
+                multiPartBuilder.bytesField(attachment.getId(), data, attachment.getContentType());
             }else {
                 multiPartBuilder.fileField(attachment.getId(), attachment.getFile(), attachment.getContentType());
             }
