@@ -75,7 +75,7 @@ public class DeleteWithPayloadRequest extends InboundRequest {
 
         return dataFormat==DataFormat.JSON_GZIP
                 ?dataLength
-                :dataAsString.length();
+                :dataAsString==null?dataLength:dataAsString.length();
     }
 
     /**
@@ -118,8 +118,8 @@ public class DeleteWithPayloadRequest extends InboundRequest {
                 .field("from",dateFormatTime(from,dateTimeFormat))
                 .field("to",dateFormatTime(to,dateTimeFormat));
 
-        // Only JSON sends the string. Every other format sends the byte array.
-        if(dataFormat==DataFormat.JSON)
+        // JSON sends the string when one was given. Every other format sends the byte array.
+        if(dataFormat==DataFormat.JSON && dataAsString!=null)
             multiPartBuilder.field("data", dataAsString);
         else
             multiPartBuilder.bytesField("data", dataAsGzipBytes);
