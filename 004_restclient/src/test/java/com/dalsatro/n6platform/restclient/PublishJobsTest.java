@@ -13,6 +13,7 @@ import com.dalsatro.n6platform.restclient.publish.request.PurgeRequest;
 import com.dalsatro.n6platform.restclient.retrieval.RestFilter;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
@@ -41,6 +42,14 @@ class PublishJobsTest extends StandInTestBase {
         assertEquals(121, latest("Company", "C1").path("employees").asInt());
         String revenues = retrieval.get(RestFilter.latest().namespace(NS).entityName("Company").projections(List.of("revenue")).build());
         assertTrue(revenues.contains("12345678901234567890.123") && revenues.contains("12.500"), revenues);
+    }
+
+    @Test
+    void jsonGivenAsBytesIsPublished() throws Exception {
+        publish.createUpdatePublisher(1).publishSync(PublishEntityRequest.newBuilder(NS, "Company", 1)
+                .dataFormat(DataFormat.JSON).dataAsGzipBytes("[{\"id\": \"CB\"}]".getBytes(StandardCharsets.UTF_8)).build(), 0);
+
+        assertEquals(List.of("CB"), latestIds("Company"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class PublishEntityRequest extends BaseRestRequest {
 
     /**
      * JSON_GZIP counts stored bytes, or 0 when there are none. Any other format counts the
-     * string's chars, e.g. {"a":1} gives 7.
+     * string's chars, e.g. {"a":1} gives 7, or the stored bytes when no string was given.
      */
     private long resolveDataSize(byte[] dataAsBytes, String dataAsString) {
         long dataSize = 0;
@@ -59,7 +59,7 @@ public class PublishEntityRequest extends BaseRestRequest {
             int cds = dataAsBytes == null ? 0 : dataAsBytes.length;
             dataSize = cds;
         } else {
-            dataSize = dataAsString.length();
+            dataSize = dataAsString != null ? dataAsString.length() : dataAsBytes.length;
         }
 
         return dataSize;
@@ -100,10 +100,10 @@ public class PublishEntityRequest extends BaseRestRequest {
                 .field("WaitForMergeDone", waitForMergeDone);
 
 
-        // Only JSON sends the raw string. JSON_GZIP and any other format send the bytes as an
-        // application/octet-stream part. Null fields above are dropped by the builder, so unset
-        // options never reach the server.
-        if (dataFormat == DataFormat.JSON) {
+        // JSON sends the raw string when one was given. JSON_GZIP, any other format and JSON
+        // given as bytes send the bytes as an application/octet-stream part. Null fields above are
+        // dropped by the builder, so unset options never reach the server.
+        if (dataFormat == DataFormat.JSON && dataAsString != null) {
             multiPartBuilder.field("Data", dataAsString);
         } else {
             multiPartBuilder.bytesField("Data", dataAsGzipBytes);
