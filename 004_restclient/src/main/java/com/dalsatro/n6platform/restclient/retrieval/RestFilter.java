@@ -113,9 +113,9 @@ public class RestFilter {
             throw new IllegalArgumentException("both modulus and part are required");
         }
 
-        // Only part above modulus is rejected, so part may equal modulus. For example, modulus 4
-        // accepts part 4 and rejects part 5.
-        if (modulus != null && part > modulus) {
+        // Part must be below modulus. For example, modulus 4
+        // accepts part 3 and rejects part 4.
+        if (modulus != null && part >= modulus) {
             throw new IllegalArgumentException("Part value must be less than modulus, part:" + part + ", modulus:" + modulus);
         }
 
