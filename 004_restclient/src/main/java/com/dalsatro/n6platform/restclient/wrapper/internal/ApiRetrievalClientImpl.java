@@ -146,8 +146,8 @@ public class ApiRetrievalClientImpl extends BaseServerDependency implements Life
         this.httpUserAgent = configurable(httpUserAgent);
         this.useOutputDirectByteBuffers = configurable(useOutputDirectByteBuffers);
         this.useInputDirectByteBuffers = configurable(useInputDirectByteBuffers);
-        this.requestBufferSize = requestBufferSize;
-        this.responseBufferSize = responseBufferSize;
+        this.requestBufferSize = configurable(requestBufferSize);
+        this.responseBufferSize = configurable(responseBufferSize);
         this.clientIdleTimeout = configurable(clientIdleTimeout);
         this.maxConnectionsPerDestination = configurable(maxConnectionsPerDestination);
 
@@ -193,8 +193,25 @@ public class ApiRetrievalClientImpl extends BaseServerDependency implements Life
      * can be assigned inline.
      */
     private <T extends Config<?>> T configurable(T config) {
-        config.addListener(retrievalRestClient::clear);
+        config.addListener(this::resetClient);
         return config;
+    }
+
+    /**
+     * Drops the cached client and stops it, if one was built.
+     */
+    private void resetClient() {
+        if (retrievalRestClient.isPresent()) {
+            N6RetrievalRestClient previous = retrievalRestClient.get();
+            retrievalRestClient.clear();
+            try {
+                previous.stop();
+            } catch (Exception e) {
+                LOG.warn("Failed to stop api client", e);
+            }
+        } else {
+            retrievalRestClient.clear();
+        }
     }
 
     @Override
