@@ -26,11 +26,10 @@ public class AuthPermissionRegistryImpl implements AuthPermissionRegistry {
     @Override
     public void register(AuthPermission authPermission) {
      
-        AuthPermission current = roleToPermission.get(authPermission.getRole());
+        AuthPermission current = roleToPermission.putIfAbsent(authPermission.getRole(), authPermission);
         if (current != null) {
             current.addGroups(authPermission.getGroups());
         } else {
-        	roleToPermission.putIfAbsent(authPermission.getRole(),  authPermission);
         	RolesCache.INS.addRole(authPermission);
         }
     }
