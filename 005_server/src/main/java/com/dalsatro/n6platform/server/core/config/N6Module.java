@@ -8,6 +8,7 @@ import com.dalsatro.n6platform.util.basic.Conditions;
 import com.dalsatro.n6platform.util.basic.FileUtils;
 import com.dalsatro.n6platform.util.basic.Guards;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +75,11 @@ public abstract class N6Module extends AbstractModule {
         // Manifest data is read only from a jar. Otherwise version and all CI fields stay null and
         // isGitLab stays false.
         if (jarLocation.endsWith(".jar")) {
-            Manifest manifest = Guards.unchecked(() -> new Manifest(new URL("jar:" + jarLocation + "!/META-INF/MANIFEST.MF").openStream()));
+            Manifest manifest = Guards.unchecked(() -> {
+                try (InputStream manifestStream = new URL("jar:" + jarLocation + "!/META-INF/MANIFEST.MF").openStream()) {
+                    return new Manifest(manifestStream);
+                }
+            });
             Attributes att = manifest.getMainAttributes();
             version = att.getValue("Implementation-Version");
             // Each field prefers the GitHubCI attribute and falls back to the GitLabCI one.
