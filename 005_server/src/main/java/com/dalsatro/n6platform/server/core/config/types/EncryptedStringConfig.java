@@ -42,6 +42,7 @@ public class EncryptedStringConfig extends Config<String>
 		final String old = this.stringValue.getAndSet(string);
 		// Clearing the cache forces the next decryptValue call to work on the new value.
 		decryptedValue.set(null);
+		encrypted.set(false);
 		notifyListeners(() ->
 		{
 			noValueProvidedRef.set(oldNoValue);
@@ -98,6 +99,10 @@ public class EncryptedStringConfig extends Config<String>
 
 		final String decryptVal = tryToDecrypt(encryptorProvider, encryptedText);
 		decryptedValue.set(decryptVal);
+		if (this.stringValue.get() != encryptedText)
+		{
+			decryptedValue.compareAndSet(decryptVal, null);
+		}
 		return decryptVal;
 	}
 
