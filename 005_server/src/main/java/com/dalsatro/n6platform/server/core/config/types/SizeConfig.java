@@ -157,8 +157,8 @@ public class SizeConfig extends Config<Long> implements Comparable<SizeConfig> {
     }
 
     /**
-     * A value that is not a whole number of MiB falls to KiB with integer division: 1536 gives "1
-     * KiB".
+     * A value that is not a whole number of MiB falls to KiB, and one that is not a whole number
+     * of KiB falls to bytes: 1536 gives "1536 B".
      */
     private String binaryToString() {
         val s = sizeInBytes.get();
@@ -168,8 +168,10 @@ public class SizeConfig extends Config<Long> implements Comparable<SizeConfig> {
             return (s / GiB) + " GiB";
         } else if (s % MiB == 0) {
             return (s / MiB) + " MiB";
-        } else {
+        } else if (s % KiB == 0) {
             return (s / KiB) + " KiB";
+        } else {
+            return s + " B";
         }
     }
 
