@@ -34,9 +34,9 @@ class ServerDependencyStateManager {
 
     public ServerDependencyStateManager(DurationConfig durationConfig) {
         this.durationConfig = durationConfig;
-        // One bucket per whole minute of the issue period, so 5 minutes gives 5 buckets and 90
-        // seconds gives 1. Anything under a minute gives 0 buckets.
-        this.eventCounter = new EventCounter((int)(durationConfig.getMilliseconds() / ONE_MINUTE), ONE_MINUTE);
+        // One bucket per started minute of the issue period, so 5 minutes gives 5 buckets and 90
+        // seconds gives 2. Anything under a minute gives 1 bucket.
+        this.eventCounter = new EventCounter((int) Math.max(1, (durationConfig.getMilliseconds() + ONE_MINUTE - 1) / ONE_MINUTE), ONE_MINUTE);
     }
 
     public void malfunction() {
