@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -97,6 +98,20 @@ class WebConsoleJobsTest {
         Map<?, ?> webPage = (Map<?, ?>) json("command", "Invoke", "operation", "webConsole.getWebPage", "path", "/server/jobs");
         assertEquals(List.of(Map.of("elementType", "Grid", "id", "server.Jobs")), webPage.get("elements"));
         assertTrue(mapper.writeValueAsString(webPage.get("menu")).contains("\"link\":\"/server/properties\""));
+    }
+
+    @Test
+    void formMethodWithoutOperationAnnotationKeepsTheHttpWorker() throws Exception {
+        // manualDumpForm has no @Operation annotation.
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/json/"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("command=Invoke&operation=server.ThreadDumps.manualDumpForm")).build();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(200, http.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+        String incidents = mapper.writeValueAsString(json("command", "Subscribe", "channelId", login(),
+                "contentType", "server.Incidents", "subscriptionId", "incidents"));
+        assertFalse(incidents.contains("Uncaught NullPointerException"), incidents);
     }
 
     @Test

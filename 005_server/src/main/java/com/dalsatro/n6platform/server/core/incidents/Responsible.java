@@ -33,8 +33,15 @@ public final class Responsible {
      * Releases responsible for the current thread
      */
     public static void takeBack() {
-        // Call only after handOver on this same thread; otherwise there is no deque to poll.
-        responsibleStack.get(Thread.currentThread()).pollLast();
+        // Without a handOver on this same thread there is no deque, and nothing is taken back.
+        Deque<Class<?>> classes = responsibleStack.get(Thread.currentThread());
+        if (classes == null) {
+            return;
+        }
+        classes.pollLast();
+        if (classes.isEmpty()) {
+            responsibleStack.remove(Thread.currentThread(), classes);
+        }
     }
 
     /**
