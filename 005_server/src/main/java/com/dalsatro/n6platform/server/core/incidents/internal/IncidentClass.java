@@ -145,13 +145,18 @@ public class IncidentClass implements StructuredInfo {
         map.put("count", count);
         map.put("jiraIssue", jiraIssue.get());
 
-        map.put("firstOccurence", firstInstance.get().getTime());
+        IncidentInstance first = firstInstance.get();
+        if (first != null) {
+            map.put("firstOccurence", first.getTime());
+        }
 
         IncidentInstance last = lastInstance.get();
 
-        map.put("lastOccurence", last.getTime());
-        map.put("responsible", last.getResponsible());
-        map.put("reporter", last.getReporter());
+        if (last != null) {
+            map.put("lastOccurence", last.getTime());
+            map.put("responsible", last.getResponsible());
+            map.put("reporter", last.getReporter());
+        }
         return map;
     }
 }
