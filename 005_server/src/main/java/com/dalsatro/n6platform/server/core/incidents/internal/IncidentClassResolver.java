@@ -121,7 +121,7 @@ public class IncidentClassResolver {
         public boolean canResolve(Throwable throwable) {
             IOException ioException = ExceptionUtils.getException(throwable, IOException.class);
 
-            return null != ioException && null != ioException.getMessage() && INCIDENT_CLASS.contains(ioException.getMessage());
+            return null != ioException && null != ioException.getMessage() && ioException.getMessage().contains(INCIDENT_CLASS);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class IncidentClassResolver {
         public boolean canResolve(Throwable throwable) {
             SocketException soException = ExceptionUtils.getException(throwable, SocketException.class);
 
-            return null != soException && null != soException.getMessage() && INCIDENT_CLASS.contains(soException.getMessage());
+            return null != soException && null != soException.getMessage() && soException.getMessage().contains(INCIDENT_CLASS);
         }
 
         @Override
