@@ -247,18 +247,24 @@ public class IncidentTrackerImpl implements IncidentTracker, ConfigChangedListen
 
 	@Override
 	public IncidentInstance awaitIncident(final String incidentClassName) throws InterruptedException {
-		// Counted down by any tracked incident, not only one of this name.
+		// Counted down by a tracked incident of this name.
 		final CountDownLatch latch = new CountDownLatch(1);
-		final IncidentListener listener = (incidentClass, incidentInstance) -> latch.countDown();
-
-		final IncidentClass incidentClass = getIncidentClass(incidentClassName);
-		if (incidentClass != null) {
-			return incidentClass.getLastInstance();
-		}
+		final IncidentListener listener = (incidentClass, incidentInstance) -> {
+			if (incidentClassName.equals(incidentClass.getName())) {
+				latch.countDown();
+			}
+		};
 
 		// There is a single listener slot. Setting it replaces any listener another waiter
 		// installed.
 		incidentListenerRef.set(listener);
+
+		final IncidentClass incidentClass = getIncidentClass(incidentClassName);
+		if (incidentClass != null) {
+			incidentListenerRef.set(null);
+			return incidentClass.getLastInstance();
+		}
+
 		latch.await();
 		incidentListenerRef.set(null);
 
