@@ -239,7 +239,9 @@ public class ApplicationLauncher {
             certificatesConfig = Collections.emptyList();
         }
         Properties properties = new Properties();
-        properties.load(new FileInputStream(new File(configDir(workingDir),"config.properties")));
+        try (FileInputStream configIn = new FileInputStream(new File(configDir(workingDir),"config.properties"))) {
+            properties.load(configIn);
+        }
         String customerMasterKey = properties.getProperty("Server.core.crypto.kms.customerMasterKey");
         String accessKey = properties.getProperty("Server.core.crypto.kms.accessKey");
         String secretKey = properties.getProperty("Server.core.crypto.kms.secretKey");
