@@ -15,8 +15,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Builds one map per private key file in a directory, pairing files by the name before the last
- * dot.
+ * Builds one map per private key file with a matching certificate file in a directory, pairing
+ * files by the name before the last dot.
  */
 public class CertificateFileReader {
 
@@ -35,7 +35,10 @@ public class CertificateFileReader {
             return certificateMaps;
         }
 
-        List<Path> fileNames = Guards.unchecked((CheckedComputable<Stream<Path>>) () -> Files.list(Path.of(sslCertificatePath))).collect(Collectors.toList());
+        List<Path> fileNames;
+        try (Stream<Path> listing = Guards.unchecked((CheckedComputable<Stream<Path>>) () -> Files.list(Path.of(sslCertificatePath)))) {
+            fileNames = listing.collect(Collectors.toList());
+        }
         Map<String, String> keys = new HashMap<>();
         Map<String, String> certs = new HashMap<>();
         for (Path filePath : fileNames) {
@@ -56,6 +59,9 @@ public class CertificateFileReader {
 
         // Iteration is over key files in HashMap order, so the order of the result is unspecified.
         for (String k : keys.keySet()) {
+            if (!certs.containsKey(k)) {
+                continue;
+            }
             String certificates = Guards.unchecked((CheckedComputable<String>) () -> Files.readString(Paths.get(sslCertificatePath + FileSystems.getDefault().getSeparator() + certs.get(k))));
             Map<String, Object> certMap = new HashMap<>();
             // Contents are trimmed, so surrounding whitespace and trailing newlines are dropped.
