@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -107,12 +108,19 @@ public class CloudConfigProvider implements ConfigProvider {
         httpRequest.send(listener);
         // Waits at most one minute for the response headers. The body is then read from the
         // listener's stream.
-        Response response = listener.get(1, TimeUnit.MINUTES);
+        Response response;
+        try {
+            response = listener.get(1, TimeUnit.MINUTES);
+        } catch (Exception e) {
+            httpRequest.abort(e);
+            throw e;
+        }
         if (response.getStatus() != 200) {
+            listener.getInputStream().close();
             throw new StartupException("Failed to fetch configuration from ConfigService [URL:" + resource + ", Code:" + response.getStatus() + ", Response:" + response.getReason() + "]");
         }
         InputStream inputStream = listener.getInputStream();
-        String jsonConfig = CharStreams.toString(new InputStreamReader(inputStream));
+        String jsonConfig = CharStreams.toString(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         return (Map<String, Object>) JSON.parse(jsonConfig);
     }
 
