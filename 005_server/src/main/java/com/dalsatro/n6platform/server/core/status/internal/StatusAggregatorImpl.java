@@ -54,15 +54,15 @@ public class StatusAggregatorImpl implements StatusAggregator {
 	}
 	
 	/**
-	 * The first provider's returned map becomes the category map, and later providers in that
-	 * category have their entries written into that same map.
+	 * A copy of the first provider's returned map becomes the category map, and later providers in
+	 * that category have their entries written into that copy.
 	 */
 	private void addToCategory(Map<String, Map<String, Object>> result, StatusProvider provider) {
 		Map<String, Object> snapshot = provider.getStatusSnapshot();
 		
 		Map<String, Object> map = result.get(provider.getCategory());
 		if (map == null) {
-			map = snapshot;
+			map = new HashMap<>(snapshot);
 		} else {
 			map.putAll(snapshot);
 		}
