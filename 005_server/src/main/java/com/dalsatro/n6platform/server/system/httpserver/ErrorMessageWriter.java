@@ -86,7 +86,7 @@ public class ErrorMessageWriter {
                 result.append(resolved == null ? part : (part.startsWith("$input") ? "'" + resolved + "'" : resolved));
                 // The whole word is replaced, so a trailing period would be lost unless it is
                 // added back.
-                if (part.endsWith(".")) {
+                if (resolved != null && part.endsWith(".")) {
                     result.append(".");
                 }
             } else {
