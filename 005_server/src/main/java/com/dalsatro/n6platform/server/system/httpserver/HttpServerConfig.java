@@ -6,7 +6,7 @@ import com.dalsatro.n6platform.server.core.config.types.IntegerConfig;
 import com.dalsatro.n6platform.server.core.config.types.SizeConfig;
 import com.dalsatro.n6platform.server.core.config.types.StringConfig;
 
-import org.eclipse.jetty.http.HttpCompliance;
+import org.eclipse.jetty.http.MultiPartCompliance;
 
 /**
  * Configuration settings for http server.
@@ -183,10 +183,10 @@ public class HttpServerConfig {
 	 */
 	public static class Builder {
 		/**
-		 * The default is the name of Jetty's LEGACY HttpCompliance mode, so a replacement should
-		 * also be an HttpCompliance name.
+		 * The default is the name of Jetty's LEGACY MultiPartCompliance mode, so a replacement should
+		 * also be a MultiPartCompliance name.
 		 */
-		private StringConfig multiPartDataCompliance = new StringConfig(HttpCompliance.LEGACY.getName());
+		private StringConfig multiPartDataCompliance = new StringConfig(MultiPartCompliance.LEGACY.getName());
 		
 		private IntegerConfig port;
 		

@@ -11,7 +11,7 @@ import com.dalsatro.n6platform.util.basic.StringUtils;
 import java.util.Optional;
 import java.util.function.Consumer;
 
-import org.eclipse.jetty.http.HttpCompliance;
+import org.eclipse.jetty.http.MultiPartCompliance;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
@@ -129,13 +129,13 @@ public class HttpConnectionFactoryBuilder {
 
     /**
      * A null or blank value leaves compliance unchanged. Any other value goes to
-     * HttpCompliance.valueOf as is, so it must name a known mode.
+     * MultiPartCompliance.valueOf as is, so it must name a known mode.
      */
     private void configureMultiPartDataCompliance(StringConfig multiPartDataCompliance) {
         Optional.ofNullable(multiPartDataCompliance)
                 .map(StringConfig::get)
                 .filter(f -> !StringUtils.isBlank(f))
-                .ifPresent(s -> httpConf.setHttpCompliance(HttpCompliance.valueOf(s)));
+                .ifPresent(s -> httpConf.setMultiPartCompliance(MultiPartCompliance.valueOf(s)));
     }
 
     /**
