@@ -176,7 +176,7 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 	 * the collection is already running.
 	 */
 	@Override
-	public void addPathToPageTemplateMapping(String contextPath, String pageTemplatePath) {
+	public synchronized void addPathToPageTemplateMapping(String contextPath, String pageTemplatePath) {
 		var path2ResourcePair = new Pair<>(contextPath, pageTemplatePath);
 		pathToResourceMap.add(path2ResourcePair);
 
@@ -240,13 +240,13 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 		initServerConnectors(server);
 
 		// startServer reads the server from serverRef, so it must be set first; the old server is
-		// stopped only after the new one has started.
+		// stopped before the new one starts so that its ports are free.
 		serverRef.set(server);
 		Guards.unchecked(() -> {
-			startServer();
 			if (oldServer != null) {
 				oldServer.stop();
 			}
+			startServer();
 		});
 	}
 
@@ -272,6 +272,8 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 			var httpConnector = ServerConnectors.http(serverConfig, server);
 			server.addConnector(httpConnector);
 			this.httpConnectorRef.set(httpConnector);
+		} else {
+			this.httpConnectorRef.set(null);
 		}
 	}
 
@@ -393,14 +395,15 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 				// Starts true, so a thrown exception is tracked as an incident but not turned into
 				// a 404; only a handler returning false gives 404.
 				boolean handled = true;
+				boolean handedOver = false;
 				try {
 					CspResourceService.setCspHeaders(response, serverConfig.getContentSecurityPolicy(), headers);
 					ResponseUtils.setStaticResourceHeaders(response, request.getRequestURI());
 					// Marks the handler class as responsible, so an incident can name it through
 					// peekLast.
 					Responsible.handOver(requestHandler.getClass());
+					handedOver = true;
 					handled = requestHandler.handle(request, response);
-					Responsible.takeBack();
 				} catch (Throwable t) {
 					Class<?> responsible = Responsible.peekLast();
 					incidentTracker.track(
@@ -409,6 +412,10 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 							new HttpRequestInfo(request),
 							null,
 							t);
+				} finally {
+					if (handedOver) {
+						Responsible.takeBack();
+					}
 				}
 				if (!handled) {
 					response.setStatus(HttpStatus.NOT_FOUND_404);
