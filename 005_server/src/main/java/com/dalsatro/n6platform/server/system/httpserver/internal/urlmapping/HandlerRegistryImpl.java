@@ -76,6 +76,8 @@ public class HandlerRegistryImpl implements HandlerRegistry {
     // The list is sorted again after every addition, so it stays ordered no matter what order
     // registrations arrive in.
     try {
+      // work on a copy, so that readers iterating the published list never see it change
+      httpMethodHandlers = new ArrayList<>(handlerMap.get(httpMethod));
       // add the new handler
       httpMethodHandlers.add(new UriMappedHandlerImpl(uriTemplate, serviceHandler));
       // sort depending on Comparable#compareTo method
