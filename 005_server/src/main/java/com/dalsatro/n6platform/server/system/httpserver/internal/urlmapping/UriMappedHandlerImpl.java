@@ -190,8 +190,8 @@ class UriMappedHandlerImpl implements UriMappedHandler {
       return -1;
     }
     // check if there is a regex in the current pattern i.e. {$...}
-    if (part.contains("$") || otherPart.contains("$")) {
-      return -1;
+    if (part.contains("$") != otherPart.contains("$")) {
+      return part.contains("$") ? 1 : -1;
     }
     return 0;
   }
