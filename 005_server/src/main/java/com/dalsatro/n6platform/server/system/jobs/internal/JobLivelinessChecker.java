@@ -50,6 +50,9 @@ public class JobLivelinessChecker implements Job {
         // be seen.
         for(String jobName : jobScheduler.getJobNames()) {
             ManagedJob managedJob = jobScheduler.getJob(jobName);
+            if (managedJob == null) {
+                continue;
+            }
             ScheduledFuture<?> nextScheduledFuture = managedJob.getNextScheduledFuture();
 
             // A job is rescheduled only when it is enabled, not running, its scheduled future is
