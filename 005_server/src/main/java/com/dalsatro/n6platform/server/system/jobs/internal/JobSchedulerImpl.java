@@ -71,7 +71,12 @@ public class JobSchedulerImpl implements JobScheduler, LifeCycleComponent {
         FixedRateJob fixedRateJob = new FixedRateJob(job, period, maxDuration, incidentTracker, enabled, contentLogFactory);
         // Registration comes before scheduling, so a duplicate name throws before any task is
         // queued.
-        registerJob(job, fixedRateJob);
+        try {
+            registerJob(job, fixedRateJob);
+        } catch (RuntimeException e) {
+            fixedRateJob.shutdown();
+            throw e;
+        }
         ScheduleTask scheduleTask = new ScheduleTask(fixedRateJob, taskSchedulerService, taskThreadPool, timeoutScheduler, listeners);
         // The future is stored so shutdown can cancel the pending start.
         ScheduledFuture<?> schedule = taskSchedulerService.schedule(scheduleTask, initialDelayMs, TimeUnit.MILLISECONDS);
@@ -81,7 +86,12 @@ public class JobSchedulerImpl implements JobScheduler, LifeCycleComponent {
     @Override
     public void scheduleWithCronSchedule(Job job, CronScheduleConfig cronSchedule, DurationConfig maxDuration, BooleanConfig enabled) {
         CronJob cronJob = new CronJob(job, cronSchedule, maxDuration, incidentTracker, enabled, contentLogFactory);
-        registerJob(job, cronJob);
+        try {
+            registerJob(job, cronJob);
+        } catch (RuntimeException e) {
+            cronJob.shutdown();
+            throw e;
+        }
         ScheduleTask scheduleTask = new ScheduleTask(cronJob, taskSchedulerService, taskThreadPool, timeoutScheduler, listeners);
         // The first delay comes from the cron expression and also records that slot as taken.
         ScheduledFuture<?> schedule = taskSchedulerService.schedule(scheduleTask, cronJob.getDelayToNextRun(), TimeUnit.MILLISECONDS);
