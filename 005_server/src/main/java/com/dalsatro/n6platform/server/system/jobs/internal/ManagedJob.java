@@ -67,13 +67,14 @@ public abstract class ManagedJob implements ConfigChangedListener {
         }
 
         JobResult result;
+        boolean handedOver = false;
         try {
             // Set before job.run so getNextStart and the liveliness checker treat the job as busy.
             running.set(true);
             lastStart.set(new Date());
             Responsible.handOver(job.getClass());
+            handedOver = true;
             result = job.run();
-            Responsible.takeBack();
 
             lastResult.set(result);
             // A null result throws NullPointerException here and is counted as an error by the
@@ -116,6 +117,10 @@ public abstract class ManagedJob implements ConfigChangedListener {
             // set even on failure.
             running.set(false);
             lastCompletion.set(new Date());
+            // Taken back after the catch has tracked the incident, so the incident names the job.
+            if (handedOver) {
+                Responsible.takeBack();
+            }
         }
 
         return result;
