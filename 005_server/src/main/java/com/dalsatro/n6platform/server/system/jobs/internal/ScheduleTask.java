@@ -26,6 +26,7 @@ public class ScheduleTask implements Runnable, ManagedJob.ScheduleHandler {
     private final List<JobResultListener> listeners;
     private final AtomicBoolean shutdown = new AtomicBoolean();
     private final AtomicReference<Future<?>> taskFuture = new AtomicReference<>();
+    private final AtomicBoolean started = new AtomicBoolean();
 
     public ScheduleTask(ManagedJob managedJob, ScheduledExecutorService taskSchedulerService,
                         ExecutorService taskThreadPool, TimeoutScheduler timeoutScheduler,
@@ -57,8 +58,8 @@ public class ScheduleTask implements Runnable, ManagedJob.ScheduleHandler {
             // wrap task in future allow for the task to be cancelled
             future = taskThreadPool.submit(() -> {
 
-                // Checked inside the pool task, so a job shut down while queued never runs.
-                if (!shutdown.get()) {
+                // Checked inside the pool task, so a job shut down or cancelled while queued never runs.
+                if (started.compareAndSet(false, true) && !shutdown.get()) {
 
                     JobResult jobResult = null;
                     // The finally schedules the next run even when the job throws. Scheduling
@@ -124,7 +125,10 @@ public class ScheduleTask implements Runnable, ManagedJob.ScheduleHandler {
 
         if (future != null && !future.isDone()) {
             // cancel(true) interrupts the worker thread if the job is already running.
-            future.cancel(true);
+            // A run cancelled before its body starts registers the next run here instead.
+            if (future.cancel(true) && started.compareAndSet(false, true)) {
+                scheduleNext();
+            }
         }
     }
 
