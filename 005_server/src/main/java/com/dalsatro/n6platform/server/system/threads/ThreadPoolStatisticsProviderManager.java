@@ -71,16 +71,8 @@ public class ThreadPoolStatisticsProviderManager implements StatisticsProvider {
 		this.statisticsRegistry = statisticsRegistry;
 
 		// we register the statistic providers only if the export is enabled.
-		if (enabled.get()) {
-			for (final ExecutorService executor : executorServiceProvider.getExecutors()) {
-				if (executor instanceof N6ThreadPoolExecutor) {
-					final var n6Executor = (N6ThreadPoolExecutor) executor;
-					// This loop applies no maxToSample limit; only prepareSample limits the pools
-					// it adds.
-					providers.put(n6Executor.getName(), new ThreadPoolStatisticProvider(n6Executor, statisticsRegistry));
-				}
-			}
-		}
+		// prepareSample picks the same maxToSample pools that every later sample picks.
+		prepareSample();
 
 		statisticsRegistry.registerStatistics(this);
 	}
