@@ -93,9 +93,9 @@ public class ThreadContent {
 
     @Field(format = Format.DURATION, hidden = true)
     public Long getTotalCpuTime() {
-        // Integer division of the CPU time in nanoseconds by 1000, e.g. 2_500_000 becomes 2500.
+        // Integer division of the CPU time in nanoseconds by 1_000_000, e.g. 2_500_000 becomes 2.
         // The MXBean's -1 for a dead or unsupported thread becomes 0.
-        return cpuTime / 1000;
+        return cpuTime / 1_000_000;
     }
 
     @Field(hidden = true, format = Format.DURATION)
