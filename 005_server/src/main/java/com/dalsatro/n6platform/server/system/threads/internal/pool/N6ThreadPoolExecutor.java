@@ -65,9 +65,8 @@ public class N6ThreadPoolExecutor extends ThreadPoolExecutor implements NamedThr
     protected void beforeExecute(Thread t, Runnable r) {
         ((PoolThread) t).beforeExecute();
 
-        // For tasks given through submit, r is the FutureTask wrapper, so FutureTask is the class
-        // handed over.
-        Responsible.handOver(r.getClass());
+        // Responsibility is handed over to the pool's code reference, whichever wrapper r may be.
+        Responsible.handOver(codeReference);
 
         super.beforeExecute(t, r);
     }
