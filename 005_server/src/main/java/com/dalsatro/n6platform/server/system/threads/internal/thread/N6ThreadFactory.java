@@ -83,11 +83,9 @@ public class N6ThreadFactory implements ThreadFactory {
 
         final N6Thread thread = createThread(r, fullName);
 
-        // Only daemon=true is applied; otherwise a new Thread inherits daemon status from the
+        // Daemon status is always set from the configuration rather than inherited from the
         // thread calling newThread.
-        if (daemon) {
-            thread.setDaemon(true);
-        }
+        thread.setDaemon(daemon);
 
         return thread;
     }
