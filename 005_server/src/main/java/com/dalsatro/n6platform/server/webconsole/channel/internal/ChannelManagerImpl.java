@@ -121,7 +121,13 @@ public class ChannelManagerImpl implements ChannelManager {
         final ContentChannel contentChannel = new ContentChannelImpl(contentRequestHandler, maxEventsInChannel, remoteHost);
         // Stored before listeners are told, so a listener looking the id up finds the channel. If
         // a listener throws, the channel stays registered and the caller gets the exception.
-        channelMap.put(channelId, contentChannel);
+        final ContentChannel previousChannel = channelMap.put(channelId, contentChannel);
+        if (previousChannel != null) {
+            previousChannel.delete();
+            for (final ChannelListener channelListener: listeners) {
+                channelListener.channelDelete(channelId);
+            }
+        }
 
         for (final ChannelListener channelListener: listeners) {
             channelListener.channelCreated(channelId, contentChannel);
@@ -205,8 +211,10 @@ public class ChannelManagerImpl implements ChannelManager {
 
             if (channel != null) {
                 // Immediately remove from map, so that any calls in process that access the same channel
-                // will not see it later.
-                channelMap.remove(channelId);
+                // will not see it later. Only the caller that removes it goes on to delete it.
+                if (!channelMap.remove(channelId, channel)) {
+                    return;
+                }
 
                 // Delete channel now.
                 channel.delete();
