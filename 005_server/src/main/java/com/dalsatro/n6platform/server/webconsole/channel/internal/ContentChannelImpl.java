@@ -87,7 +87,8 @@ public class ContentChannelImpl implements EventHandler, ContentChannel {
         if (oldSubscriptionContext != null) {
             //There was a previous subscription, unsubscribe it - remove any waiting updates.
             eventsQueue.removeIf(event -> event instanceof UpdateEvent &&
-                    subscriptionId.equals(((UpdateEvent)event).getSubscriptionId()));
+                    subscriptionId.equals(((UpdateEvent)event).getSubscriptionId()) &&
+                    eventsQueueSemaphore.tryAcquire());
 
             // Removing pending events also drops queued CustomEvents for this id, since
             // CustomEvent extends UpdateEvent.
@@ -134,8 +135,9 @@ public class ContentChannelImpl implements EventHandler, ContentChannel {
         long waitInMillis = wait.getMilliseconds();
 
         //check that there are events to process
-        if(eventsQueueSemaphore.tryAcquire(waitInMillis, TimeUnit.MILLISECONDS)) {
-            //Do nothing, just consume the first event before waiting further
+        if(!eventsQueueSemaphore.tryAcquire(waitInMillis, TimeUnit.MILLISECONDS)) {
+            //No event arrived during the wait
+            return events;
         }
 
         //process events
