@@ -26,7 +26,7 @@ public class ContentChannelSubscriptionContext<T, U> implements ProviderSubscrip
     private final AtomicReference<EventHandler> eventHandler = new AtomicReference<>();
     /**
      * Last known field values per content id, guarded by locking on the map itself. Entries are
-     * only added or updated here.
+     * added or updated on update and removed on delete.
      */
     private final Map<Object, Map<String, Object>> lastMessageFields = new HashMap<>();
 
@@ -54,7 +54,7 @@ public class ContentChannelSubscriptionContext<T, U> implements ProviderSubscrip
                 Map<String, Object> previousFields = lastMessageFields.get(contentId);
                 if (previousFields == null) {
                     updatedFields = newFields;
-                    lastMessageFields.put(contentId, updatedFields);
+                    lastMessageFields.put(contentId, new HashMap<>(updatedFields));
                 } else {
                     updatedFields = new HashMap<>();
                     for (Map.Entry<String, Object> entry : newFields.entrySet()) {
@@ -94,6 +94,9 @@ public class ContentChannelSubscriptionContext<T, U> implements ProviderSubscrip
 
     @Override
     public void raiseDelete(Object contentId) {
+        synchronized (lastMessageFields) {
+            lastMessageFields.remove(contentId);
+        }
         eventHandler.get().offer(new DeleteEvent(contentId, contentChannelSubscription.getSubscriptionId()));
     }
 
@@ -161,7 +164,7 @@ public class ContentChannelSubscriptionContext<T, U> implements ProviderSubscrip
         for (Object element : genericList) {
             // Checks the runtime class of each element, so subclasses pass. Integer elements are
             // accepted for Number.class.
-            if (!classOfElements.isAssignableFrom(element.getClass())) {
+            if (element != null && !classOfElements.isAssignableFrom(element.getClass())) {
                 throw new ClassCastException(String.format("List element cannot be cast to %s",
                         classOfElements.getName()));
             }
