@@ -44,9 +44,9 @@ public class ErrorTrackerCheck implements MonitorCheck {
         CheckStatus checkStatus = CheckStatus.OK;
         StringBuilder message = new StringBuilder();
         boolean first = true;
-        // When additional info is supplied, tracker entries are written into that map itself, not
-        // into a copy.
-        Map<String, Object> info = additionalCheckInfo == null ? new HashMap<>() : additionalCheckInfo;
+        // When additional info is supplied, tracker entries are written into a fresh copy of that
+        // map for each run.
+        Map<String, Object> info = additionalCheckInfo == null ? new HashMap<>() : new HashMap<>(additionalCheckInfo);
         for (ErrorTracker errorTracker : errorTrackerProvider.getErrorTrackers()) {
             final ErrorTracker.ErrorTrackerResult trackerResult = errorTracker.check();
             checkStatus = checkStatus.merge(trackerResult.getCheckStatus());
