@@ -42,8 +42,14 @@ public class ManagedMonitorCheck {
         acknowledged.addListener(() -> {
             if(acknowledged.get()) {
                 Responsible.handOver(monitorCheck.getClass());
-                final CheckResult checkResult = monitorCheck.run();
-                Responsible.takeBack();
+                CheckResult checkResult;
+                try {
+                    checkResult = monitorCheck.run();
+                } catch (Exception throwable) {
+                    checkResult = new CheckResult(CheckStatus.CRITICAL);
+                } finally {
+                    Responsible.takeBack();
+                }
                 acknowledgedStatus.set(checkResult.getCheckStatus());
             }
         });
