@@ -197,4 +197,9 @@ class WebConsoleJobsTest {
             provider.shutdown();
         }
     }
+
+    @Test
+    void checksWithoutCheckNameAnswerServerError() throws Exception {
+        assertEquals(500, get("/checks").statusCode());
+    }
 }

@@ -96,8 +96,8 @@ public class MonitorCheckRegistryImpl implements MonitorCheckRegistry, RequestHa
 			public void channelCreated(String channelId, ContentChannel contentChannel) {
 				// A new channel gets the current state at once instead of waiting for the next
 				// change. The status is null until the first update has run.
-				followupRequired.set(incidentTracker.followupRequired());
-				contentChannel.offer(new CheckStatusEvent(overallStatus.get(), followupRequired.get(), startedWithinLastHour.get()));
+				boolean currentFollowupRequired = incidentTracker.followupRequired();
+				contentChannel.offer(new CheckStatusEvent(overallStatus.get(), currentFollowupRequired, startedWithinLastHour.get()));
 			}
 		});
 		
@@ -161,6 +161,7 @@ public class MonitorCheckRegistryImpl implements MonitorCheckRegistry, RequestHa
 		}
 		catch (Throwable t) {
 			incidentTracker.track(MonitorCheckRegistryImpl.class, IncidentUtil.getRootCauseName(t) + " while handling check request", null, functionalArea, t);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return true; 
 	}
