@@ -117,13 +117,13 @@ public class WebConsoleClientImpl implements WebConsoleClient, CommandExecutor {
 
     @Override
     public String getChannelId() {
-        notNull("channelId", channelId.get());
+        notNull(channelId.get(), "channelId");
         return channelId.get();
     }
 
     @Override
     public void delete() {
-        notNull("channelId", channelId.get());
+        notNull(channelId.get(), "channelId");
         ContentResponse contentResponse = doCommand("Delete", Collections.singletonList(new Pair<>("channelId", channelId.get())));
         // Only a 200 status clears the id. Any other status keeps the channel, so delete can be
         // called again.
@@ -134,7 +134,7 @@ public class WebConsoleClientImpl implements WebConsoleClient, CommandExecutor {
 
     @Override
     public SubscribeRequest subscribe(String contentType) {
-        notNull("channelId", channelId.get());
+        notNull(channelId.get(), "channelId");
         return new SubscribeRequest(this, "Subscribe")
             .param("contentType", contentType)
             .param("channelId", channelId.get())
@@ -191,8 +191,8 @@ public class WebConsoleClientImpl implements WebConsoleClient, CommandExecutor {
 
     @Override
     public String setProperty(String name, String value, String username, String password) {
-        notNull("username", username);
-        notNull("password", password);
+        notNull(username, "username");
+        notNull(password, "password");
         String result = invoke("server.Properties.value")
                 .param("value", value)
                 .param("contentId", name)
@@ -209,7 +209,7 @@ public class WebConsoleClientImpl implements WebConsoleClient, CommandExecutor {
 
     @Override
     public String setProperty(String name, String value, String accessToken) {
-        notNull("accessToken", accessToken);
+        notNull(accessToken, "accessToken");
         String result = invoke("server.Properties.value")
                 .param("value", value)
                 .param("contentId", name)
@@ -263,8 +263,17 @@ public class WebConsoleClientImpl implements WebConsoleClient, CommandExecutor {
             long reqTimeout = timeout > 0 ? timeout : defaultTimeout;
             // This waits up to reqTimeout for the response. The body read below is not covered by
             // this timeout.
-            Response response = listener.get(reqTimeout, TimeUnit.MILLISECONDS);
-            byte[] bytes = ByteStreams.toByteArray(listener.getInputStream());
+            Response response;
+            try {
+                response = listener.get(reqTimeout, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                request.abort(e);
+                throw e;
+            }
+            byte[] bytes;
+            try (InputStream in = listener.getInputStream()) {
+                bytes = ByteStreams.toByteArray(in);
+            }
             // The body is decoded as UTF-8 whatever the response headers say, and no media type is
             // given.
             return ContentResponse.from(response, bytes, null, "UTF-8");
