@@ -71,13 +71,13 @@ public class ChunkContentLogSerDes<T> implements ContentLogSerDes<T> {
             totalChars += jsonLength;
             int secondSepIndex = dataToParse.indexOf(RC_SEP, sepIndex + 1);
             if (secondSepIndex > -1) {
-                totalChars += Integer.parseInt(dataToParse.substring(sepIndex + jsonLength + 1, secondSepIndex));
+                totalChars += Integer.parseInt(dataToParse.substring(charEnd(dataToParse, sepIndex + 1, jsonLength), secondSepIndex));
             }
         }
-        // For example, 300 chars give 2400 bytes. With a recordSize of 1024 bytes, round(2.34)
-        // gives 2 chunks, and the result is never below 1.
+        // For example, 300 chars give 2400 bytes. With a recordSize of 1024 bytes, ceil(2.34)
+        // gives 3 chunks, and the result is never below 1.
         int totalPayloadInBytes = totalChars * BYTES_IN_CHAR;
-        return (int) Math.max(1L, Math.round((double)totalPayloadInBytes / recordSize.getBytes()));
+        return (int) Math.max(1L, (long) Math.ceil((double)totalPayloadInBytes / recordSize.getBytes()));
     }
 
     @Override
@@ -137,11 +137,20 @@ public class ChunkContentLogSerDes<T> implements ContentLogSerDes<T> {
             // NumberFormatException. The returned index points just past the data, where the next
             // prefix starts.
             int length = Integer.parseInt(data.substring(idx, sepIndex));
-            int endIndex = sepIndex + length+1;
+            int endIndex = charEnd(data, sepIndex + 1, length);
             String chunk = data.substring(sepIndex + 1, endIndex);
             return new Pair<>(chunk, endIndex);
         }
         return null;
+    }
+
+    private static int charEnd(String data, int start, int utf8Bytes) {
+        int i = start;
+        int bytes = 0;
+        while (bytes < utf8Bytes) {
+            bytes += Utf8ByteBufferFileWriter.utf8Length(String.valueOf(data.charAt(i++)));
+        }
+        return i;
     }
 
     private void appendWithLength(String json, List<String> parts) {
