@@ -69,7 +69,7 @@ public class ContentLogContentGenerator<T> implements GenericContentGenerator<T,
         int maxResults = subscriptionContext.getRequiredParameter("maxResults", Integer.class);
         int page = subscriptionContext.getRequiredParameter("page", Integer.class);
         String filter = subscriptionContext.getParameter("filter", String.class);
-        boolean tail = subscriptionContext.getParameter("tail", Boolean.class);
+        boolean tail = Boolean.TRUE.equals(subscriptionContext.getParameter("tail", Boolean.class));
 
         int results = 0;
         // don't query for in-range elements if start is in future
@@ -268,8 +268,9 @@ public class ContentLogContentGenerator<T> implements GenericContentGenerator<T,
             try {
                 // currentIndex + startFrom = position of the first chunk to process
                 int startFrom = Math.max(0, startIndex - bodyFromIndex);
-                // Slots left in the current page; it caps how many chunks are deserialized.
-                int maxResult = maxResults - inPageCount;
+                // Slots left in the current page; it caps how many chunks are deserialized, except
+                // in scan mode, where every chunk is read.
+                int maxResult = scanMode ? Integer.MAX_VALUE : maxResults - inPageCount;
                 // retain each chunk of relevant JSON of content
                 List<ContentLogSerDes.Chunk> chunks = contentLogSerDes.deserializeIntoChunks(body, startFrom, maxResult);
 
@@ -311,8 +312,8 @@ public class ContentLogContentGenerator<T> implements GenericContentGenerator<T,
             }
 
             maxBytesToSendReached = 8*characterCount > maxBytesToSendToBrowser.getBytes();
-            // true only when not scanning, the page is full and the size limit is not reached
-            return !scanMode && inPageCount >= maxResults && !maxBytesToSendReached;
+            // true only when not scanning and either the page is full or the size limit is reached
+            return !scanMode && (inPageCount >= maxResults || maxBytesToSendReached);
         }
 
         // Oldest timestamp in the scan window, or null if none was recorded
