@@ -82,7 +82,7 @@ public class ContentLogFactoryImpl implements ContentLogFactory, LifeCycleCompon
                                 = new ContentLogConfiguration(new SizeConfig((String) stringMap.get("maxSize")),
                                 new SizeConfig((String) stringMap.get("maxTotalSize")),
                                 new BooleanConfig((boolean) stringMap.get("enabled")),
-                                new StringConfig(null));
+                                new StringConfig((String) stringMap.get("excludeFilterConfig")));
                         result.put(name, config);
                         // Loaded settings get the same listener as new ones, so any later change
                         // rewrites the file.
@@ -199,7 +199,17 @@ public class ContentLogFactoryImpl implements ContentLogFactory, LifeCycleCompon
         // Defaults are built only for a name with no stored entry. The persistent flag then
         // becomes the log's initial enabled value, and a stored entry always takes precedence over
         // it.
-        return configMap.computeIfAbsent(name, s -> initContentLogConf(persistent));
+        ContentLogConfiguration existing = configMap.get(name);
+        if (existing != null)
+            return existing;
+        ContentLogConfiguration created = initContentLogConf(persistent);
+        existing = configMap.putIfAbsent(name, created);
+        if (existing != null)
+            return existing;
+        // Writes the file at once so the new log's entry is persisted without waiting for a config
+        // change.
+        configChanged();
+        return created;
     }
 
     private ContentLogConfiguration initContentLogConf(boolean persistent) {
@@ -209,9 +219,6 @@ public class ContentLogFactoryImpl implements ContentLogFactory, LifeCycleCompon
                 new BooleanConfig(persistent),
                 new StringConfig(null));
         setupListeners(config);
-        // Writes the file at once so the new log's entry is persisted without waiting for a config
-        // change.
-        configChanged();
         return config;
     }
 
@@ -370,8 +377,8 @@ public class ContentLogFactoryImpl implements ContentLogFactory, LifeCycleCompon
         @Override
         public Map<String, Object> jsonObjectAsMap() {
             Map<String, Object> map = new HashMap<>();
-            // The keys "enabled", "maxSize" and "maxTotalSize" must match those the loader reads.
-            // The loader reads no other key.
+            // The keys "enabled", "maxSize", "maxTotalSize" and "excludeFilterConfig" must match
+            // those the loader reads.
             map.put("enabled", enabledConfig.get());
             map.put("maxSize", maxSizeConfig.toString());
             map.put("maxTotalSize", maxTotalSizeConfig.toString());

@@ -89,10 +89,12 @@ public class ContentLogImpl<T> implements ContentLog<T>, ShutdownListener {
 		});
 		excludeFilter.addListener(() -> {
 			String filter = excludeFilter.get();
-			// A null or empty filter disables exclusion. The pattern is only set here, so no
-			// events are excluded until this listener runs.
+			// A null or empty filter disables exclusion.
 			excludePatternRef.set(filter != null && !filter.isEmpty() ? UserPattern.compile(filter) : null);
 		});
+		// addListener does not fire for the current value, so a loaded filter is applied here.
+		String filter = excludeFilter.get();
+		excludePatternRef.set(filter != null && !filter.isEmpty() ? UserPattern.compile(filter) : null);
 		// The link uses getPath, which needs name to be set first.
 		this.contentLogLink = new ContentLogLink(getPath(), null, null, null, null, name, null, null);
 	}
