@@ -199,6 +199,17 @@ class WebConsoleJobsTest {
     }
 
     @Test
+    void nonAsciiValueIsReadBackFromTheOperationsLog() throws Exception {
+        String channelId = login();
+        assertEquals("José", json("command", "Invoke", "operation", "server.Properties.value", "contentId", "Server.core.centreonLink",
+                "value", "José", "username", "admin", "password", "any"));
+        Object log = json("command", "Subscribe", "channelId", channelId, "contentType", "server.OperationsLog",
+                "subscriptionId", "log", "log", "server.OperationsLog", "maxResults", "50", "page", "1", "tail", "true");
+        String text = mapper.writeValueAsString(log);
+        assertTrue(text.contains("José"), text);
+    }
+
+    @Test
     void checksWithoutCheckNameAnswerServerError() throws Exception {
         assertEquals(500, get("/checks").statusCode());
     }

@@ -159,13 +159,15 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
 
             // Runs after log-0.json was created above, so the scan finds at least index 0 and
             // get(0) cannot fail.
-            if(logFiles == null || logFiles.isEmpty()) {
-                initLogFiles();
+            synchronized (logFilesLock) {
+                if(logFiles == null || logFiles.isEmpty()) {
+                    initLogFiles();
+                }
             }
 
             final LogFile currentLogFile = logFiles.get(0);
 
-            final int totalMessageSize = lengthOfLength + bodyLength;
+            final int totalMessageSize = lengthOfLength + Utf8ByteBufferFileWriter.utf8Length(timeStampOfMessage) + bodyLength + (useStdJsonLog ? 1 : 0);
 
             final long newFileSize = currentLogFile.getSize() + totalMessageSize;
             // Rolls over before writing, so a record is never split across two files.
@@ -190,7 +192,7 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
             }
 
             writer.write('\n');
-            currentLogFile.addSize(totalMessageSize);
+            logFiles.get(0).addSize(totalMessageSize);
             currentTotalSize.addAndGet(totalMessageSize);
             emptyBuffer.set(false);
 
@@ -356,6 +358,7 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
                     }
                 }
 
+                currentTotalSize.set(0l);
                 logFiles = null;
             }
         }
@@ -389,6 +392,7 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
         synchronized(currentFileWriteLock) {
            if(writer !=null) {
                writer.close();
+               writer = null;
            }
         }
     }
@@ -402,8 +406,8 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
             if(writer != null) {
                 writer.flush();
             }
+            emptyBuffer.set(true);
         }
-        emptyBuffer.set(true);
     }
 
     @Override
@@ -482,9 +486,10 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
                         corrupt = true;
                         continue;
                     }
-                    // Counts the digits of both numbers, the body, and 2 for ',' and ':'.
+                    // Counts the digits of both numbers, the body, and 2 for ',' and ':', or 11 for
+                    // the brace, keys and separators in standard JSON.
                     // "4,1000:abc\n" gives 1+4+4+2 = 11 bytes.
-                    lastMessageLength = sizeString.getBytes(StandardCharsets.UTF_8).length + timeStampString.getBytes(StandardCharsets.UTF_8).length + size + 2;
+                    lastMessageLength = sizeString.getBytes(StandardCharsets.UTF_8).length + timeStampString.getBytes(StandardCharsets.UTF_8).length + size + (useStdJsonLogging ? 11 : 2);
                     validLength += lastMessageLength;
                 }
             }
@@ -513,7 +518,7 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
         Pattern pattern = includeFilter != null ? Pattern.compile(includeFilter) : null;
 
         return scanFile(f, startRange, endRange, (line, time, sizeToken, timeToken, body) -> {
-            String message = new String(body);
+            String message = utf8String(body);
 
             if(pattern != null && !pattern.matcher(message).find()) {
                 return false;
@@ -535,6 +540,7 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
 
         final File f    = getFile(index, logFile.isCompressed());
         final File copy = new File(f.getParentFile(), f.getName() + ".tempForCleanup");
+        final boolean stdJson = useStdJsonLogging.get();
 
         try( final Utf8ByteBufferFileWriter copyWriter = new Utf8ByteBufferFileWriter(copy)) {
 
@@ -543,11 +549,11 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
                     skipped.incrementAndGet();
                 } else {
                     copied.set(true);
-                    copyWriter.write(sizeToken);
+                    copyWriter.write(stdJson ? "{\"l\":" + sizeToken : sizeToken);
                     copyWriter.write(",");
-                    copyWriter.write(timeToken);
-                    copyWriter.write(":");
-                    copyWriter.write(new String(body));
+                    copyWriter.write(stdJson ? "\"t\":" + timeToken : timeToken);
+                    copyWriter.write(stdJson ? "," : ":");
+                    copyWriter.write(stdJson ? utf8String(body).substring(1) : utf8String(body));
                 }
                 return false;
             });
@@ -646,6 +652,25 @@ public class ContentLogPersistenceImpl implements ContentLogPersistence {
 
     private char[] readChars(InputStream bufferedReader, int length) throws IOException {
         return readChars(bufferedReader, length, (char) 0x00);
+    }
+
+    /**
+     * Inverse of {@link Utf8ByteBufferFileWriter}, which encodes each char on its own in 1-3
+     * bytes (surrogates too), so body holds one byte per element.
+     */
+    private static String utf8String(char[] body) {
+        final StringBuilder sb = new StringBuilder(body.length);
+        for (int i = 0; i < body.length; i++) {
+            final int b = body[i] & 0xFF;
+            if (b >= 0xE0 && i + 2 < body.length) {
+                sb.append((char) (((b & 0x0F) << 12) | ((body[++i] & 0x3F) << 6) | (body[++i] & 0x3F)));
+            } else if (b >= 0xC0 && i + 1 < body.length) {
+                sb.append((char) (((b & 0x1F) << 6) | (body[++i] & 0x3F)));
+            } else {
+                sb.append((char) b);
+            }
+        }
+        return sb.toString();
     }
 
     /**
