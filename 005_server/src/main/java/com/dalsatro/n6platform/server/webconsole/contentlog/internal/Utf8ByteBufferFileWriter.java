@@ -225,9 +225,9 @@ public class Utf8ByteBufferFileWriter implements Closeable {
 
       FileChannel fc = fc_holder.get();
       // A new stream is opened only when none exists or the old one is closed. FileOutputStream
-      // truncates the file when append is false.
+      // truncates the file only on the first open when append is false; a reopen always appends.
       if (fc == null || !fc.isOpen()) {
-         fc_holder.set(new FileOutputStream(file, append).getChannel());
+         fc_holder.set(new FileOutputStream(file, append || fc != null).getChannel());
       }
    }
 }
