@@ -79,6 +79,7 @@ public class WebPageRegistryImpl implements WebPageRegistry {
     String contextPath = "/" + path.toLowerCase().replace('.', '/');
     // The page is removed even when the menu removal returned false.
     boolean removedPage = pageMap.remove(contextPath) != null;
+    defaultPath.compareAndSet(contextPath, null);
     return removedAll && removedPage;
   }
 
@@ -99,12 +100,13 @@ public class WebPageRegistryImpl implements WebPageRegistry {
     if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
     // The root path resolves to the default page path.
     if (path.isEmpty()) path = defaultPath.get();
+    if (path == null) throw new ServerApiException("Default page not registered", "path", "/");
     WebPageContents webPageContents = pageMap.get(path);
     if (webPageContents == null) {
       // An unknown path falls back to its parent: "/admin/users/x" tries "/admin/users"; "/admin"
       // trims to empty, then the default path.
       int lastSlash = path.lastIndexOf('/');
-      path = lastSlash != -1 ? path.substring(0, lastSlash) : defaultPath.get();
+      path = lastSlash != -1 ? path.substring(0, lastSlash) : "";
       return getWebPage(path);
     }
 
