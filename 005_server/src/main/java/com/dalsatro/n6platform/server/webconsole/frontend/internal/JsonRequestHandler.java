@@ -344,6 +344,10 @@ public class JsonRequestHandler implements RequestHandler {
             List<Event> events = channelManager.subscribe(httpContentChannelSubscription);
 
             String callback = request.getParameter("callback");
+            if (callback != null && !callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+                returnError(response, "Invalid callback parameter");
+                return true;
+            }
             String pre = callback == null ? "" :  callback + "({ events:";
             String post = callback == null ? "" : "});";
             respond(response, pre + serialize(events, request) + post);
