@@ -17,7 +17,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.http.HttpHeader;
 
@@ -46,7 +45,7 @@ public class ThreadDumpHandler implements RequestHandler {
         // because the handler signature declares none.
         Guards.unchecked((CheckedRunnable) () -> {
             String name = request.getParameter("name");
-            response.setContentType("text/html");
+            response.setContentType("text/html; charset=utf-8");
             if (name != null) {
                 File threadDumpDir = threadDumpContentGenerator.getThreadDumpDir();
                 File threadFile = new File(threadDumpDir, name);
@@ -55,7 +54,7 @@ public class ThreadDumpHandler implements RequestHandler {
                 if (threadFile.exists() && isInside(threadDumpDir, threadFile)) {
                     byte[] bytes = FileUtils.readFile(threadFile);
                     response.setIntHeader(HttpHeader.CONTENT_LENGTH.asString(), bytes.length);
-                    response.getOutputStream().print(new String(bytes, StandardCharsets.UTF_8));
+                    response.getOutputStream().write(bytes);
                 }
             } else {
                 StringBuilder stringBuilder = new StringBuilder();

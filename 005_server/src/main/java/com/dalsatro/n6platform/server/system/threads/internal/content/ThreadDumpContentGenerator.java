@@ -18,6 +18,7 @@ import jakarta.inject.Inject;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -91,7 +92,7 @@ public class ThreadDumpContentGenerator implements SnapshotContentGenerator<Thre
         // becomes "10-15-30". An existing dump with the same name is overwritten.
         String name = prefix + " " + timestamp.replace(":", "-") + postfix + HTML;
         File file = new File(threadDumpDir, name);
-        try (FileWriter fileWriter = new FileWriter(file)) {
+        try (FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8)) {
             fileWriter.write(output.toString());
         }
     }
