@@ -87,12 +87,16 @@ public class OperationInvoker implements Invoker {
                     i++;
                 }
             }
-            Responsible.handOver(instance.getClass());
         } else {
             params = new Object[]{};
         }
-        Object result = ReflectionUtils.invokeMethod(instance, method, params);
-        Responsible.takeBack();
+        Object result;
+        Responsible.handOver(instance.getClass());
+        try {
+            result = ReflectionUtils.invokeMethod(instance, method, params);
+        } finally {
+            Responsible.takeBack();
+        }
         invocationContext.setDisplayName(name);
         invocationContext.setDisplayIcon(ICON);
 
@@ -138,6 +142,7 @@ public class OperationInvoker implements Invoker {
 
     @Override
     public String[] getAccessRoles() {
-        return operation.accessRoles();
+        // A method without the annotation declares no access roles.
+        return operation != null ? operation.accessRoles() : new String[0];
     }
 }
