@@ -67,8 +67,11 @@ class ParameterizedSnapshotContentGeneratorWrapper<T, U> implements GenericConte
         // no deletes.
         AtomicReference<Map<Object, T>> subscriptionSnapshotRef = new AtomicReference<>(new ConcurrentHashMap<>());
         final String jobName = "Snapshot " + subscriptionContext.getContentType() + "." + count.incrementAndGet();
-        // A repeated subscribe for the same context keeps the first job name.
-        subscriptionToJobName.putIfAbsent(subscriptionContext, jobName);
+        // A repeated subscribe for the same context replaces the earlier job.
+        final String previousJobName = subscriptionToJobName.put(subscriptionContext, jobName);
+        if (previousJobName != null) {
+            jobScheduler.unregisterJob(previousJobName);
+        }
         Job job = new Job() {
             @Override
             public String getName() {
@@ -85,10 +88,14 @@ class ParameterizedSnapshotContentGeneratorWrapper<T, U> implements GenericConte
                 }
 
                 Responsible.handOver(snapshotContentGenerator.getClass());
-                Collection<T> collection = snapshotContentGenerator.nextSnapshot(subscriptionContext);
-                // A null snapshot fails this assertion instead of being treated as empty.
-                AssertionUtils.assertTrue(collection != null, "snapshotContentGenerator.nextSnapshot must not return null");
-                Responsible.takeBack();
+                Collection<T> collection;
+                try {
+                    collection = snapshotContentGenerator.nextSnapshot(subscriptionContext);
+                    // A null snapshot fails this assertion instead of being treated as empty.
+                    AssertionUtils.assertTrue(collection != null, "snapshotContentGenerator.nextSnapshot must not return null");
+                } finally {
+                    Responsible.takeBack();
+                }
                 final Map<Object, T> newSnapshot = new ConcurrentHashMap<>();
                 for (T t : collection) {
                     final U contentId = contentMetaData.getContentId(t);
@@ -148,9 +155,11 @@ class ParameterizedSnapshotContentGeneratorWrapper<T, U> implements GenericConte
         Responsible.handOver(snapshotContentGenerator.getClass());
         // The underlying generator must implement ContentForIdProvider;
         // supportsContentForIdProvider reports whether it does.
-        T t = (T) ((ContentForIdProvider) underlyingContentGenerator).contentForId(contentId);
-        Responsible.takeBack();
-        return t;
+        try {
+            return (T) ((ContentForIdProvider) underlyingContentGenerator).contentForId(contentId);
+        } finally {
+            Responsible.takeBack();
+        }
     }
 
     @Override

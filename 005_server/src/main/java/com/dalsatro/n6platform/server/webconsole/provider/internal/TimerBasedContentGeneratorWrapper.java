@@ -52,8 +52,11 @@ class TimerBasedContentGeneratorWrapper<T, U> implements GenericContentGenerator
         // The counter is never reset, so names stay unique per wrapper. For example, content type
         // "Prices" yields "Timer Prices.1", then "Timer Prices.2".
         final String jobName = "Timer " + subscriptionContext.getContentType() + "." + count.incrementAndGet();
-        // If the same context subscribes again, the first job name stays mapped.
-        subscriptionToJobName.putIfAbsent(subscriptionContext, jobName);
+        // A repeated subscribe for the same context replaces the earlier job.
+        final String previousJobName = subscriptionToJobName.put(subscriptionContext, jobName);
+        if (previousJobName != null) {
+            jobScheduler.unregisterJob(previousJobName);
+        }
         final Job job = new Job() {
             @Override
             public String getName() {
