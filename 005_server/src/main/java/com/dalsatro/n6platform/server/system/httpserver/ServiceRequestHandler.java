@@ -27,14 +27,15 @@ public abstract class ServiceRequestHandler implements RequestHandler {
 
     @Override
     public boolean handle(HttpServletRequest request, HttpServletResponse response) {
+        boolean handedOver = false;
         try {
             // Case-insensitive map, so parameters filled in by the resolver can be read regardless
             // of key case.
             var params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
             var handler = handlerResolver.resolveHandler(request, params);
             Responsible.handOver(this.getClass());
+            handedOver = true;
             onHandle(request, response, handler, params);
-            Responsible.takeBack();
         } catch (Throwable e) {
             var svcExc = ExceptionUtils.<UriHandlerException>getException(e,
                 UriHandlerException.class);
@@ -47,6 +48,11 @@ public abstract class ServiceRequestHandler implements RequestHandler {
             } else {
                 // Expected failures send the exception's own code and message and are not tracked.
                 sendError(response, svcExc.getErrorCode(), svcExc.getMessage());
+            }
+        } finally {
+            // Taken back after the catch has tracked the incident, so that it names the handler.
+            if (handedOver) {
+                Responsible.takeBack();
             }
         }
         // Always reports the request as handled, even after an error response.

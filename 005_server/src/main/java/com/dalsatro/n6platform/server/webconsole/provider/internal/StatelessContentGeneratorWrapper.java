@@ -24,8 +24,11 @@ class StatelessContentGeneratorWrapper<T, U> implements GenericContentGenerator<
     @Override
     public void subscribe(SubscriptionContext<T, U> subscriptionContext) {
         Responsible.handOver(statelessContentGenerator.getClass());
-        statelessContentGenerator.subscribe(subscriptionContext);
-        Responsible.takeBack();
+        try {
+            statelessContentGenerator.subscribe(subscriptionContext);
+        } finally {
+            Responsible.takeBack();
+        }
         // Completion is raised only after the generator has returned, so all content pushed during
         // subscribe comes first.
         subscriptionContext.raiseComplete();

@@ -71,8 +71,11 @@ class TimerBasedContentGeneratorWrapper<T, U> implements GenericContentGenerator
                     unsubscribe(subscriptionContext);
                 } else {
                     Responsible.handOver(timerBasedContentGenerator.getClass());
-                    timerBasedContentGenerator.update(subscriptionContext);
-                    Responsible.takeBack();
+                    try {
+                        timerBasedContentGenerator.update(subscriptionContext);
+                    } finally {
+                        Responsible.takeBack();
+                    }
                 }
                 return JobResults.success();
             }
@@ -118,9 +121,11 @@ class TimerBasedContentGeneratorWrapper<T, U> implements GenericContentGenerator
     public T contentForId(final U contentId) {
         Responsible.handOver(timerBasedContentGenerator.getClass());
         // Callers must first check supportsContentForIdProvider(); otherwise this cast fails.
-        final T t = ((ContentForIdProvider<T, U>) timerBasedContentGenerator).contentForId(contentId);
-        Responsible.takeBack();
-        return t;
+        try {
+            return ((ContentForIdProvider<T, U>) timerBasedContentGenerator).contentForId(contentId);
+        } finally {
+            Responsible.takeBack();
+        }
     }
 
     @Override
