@@ -26,6 +26,7 @@ import com.dalsatro.n6platform.util.cache.SingleItemCache;
 import jakarta.servlet.ServletOutputStream;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,8 +70,9 @@ public class WebConsoleHttpServerImpl implements WebConsoleHttpServer {
 		private String convertStreamToString(java.io.InputStream is) {
 		        // The "\\A" delimiter makes the whole stream a single token. An empty stream
 		        // yields "".
-		        Scanner s = new Scanner(is).useDelimiter("\\A");
-		        return s.hasNext() ? s.next() : "";
+		        try (Scanner s = new Scanner(is, StandardCharsets.UTF_8).useDelimiter("\\A")) {
+		            return s.hasNext() ? s.next() : "";
+		        }
 		    }
 	});
 	/**
@@ -190,8 +192,8 @@ public class WebConsoleHttpServerImpl implements WebConsoleHttpServer {
 	@Override
 	public void addLineToHtmlHead(String line) {
 		// Clearing the cache makes the next request rebuild the page with this line included.
-		mainPageCache.clear();
 		headerLines.add(line);
+		mainPageCache.clear();
 	}
 	
 	@Override
