@@ -16,6 +16,7 @@ import com.dalsatro.n6platform.restclient.retrieval.internal.RetrievalRequestExe
 import com.dalsatro.n6platform.restclient.wrapper.ApiRetrievalClient;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Factory for consumer requests. The retrieval client is looked up from ApiRetrievalClient on
@@ -68,7 +69,7 @@ public class ConsumerAPIClient {
                 retrievalClient.getExecutor(), retrievalClient.getClientConfig(),
                 retrievalClient.getResponseAnalyzer()).executeRequest()) {
             byte[] bytes = httpResponse.inputStream().readAllBytes();
-            return Dictionaries.fromJson(new String(bytes));
+            return Dictionaries.fromJson(new String(bytes, StandardCharsets.UTF_8));
         }
     }
 

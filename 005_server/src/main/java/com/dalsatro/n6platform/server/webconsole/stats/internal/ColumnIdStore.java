@@ -30,7 +30,7 @@ public class ColumnIdStore {
             //noinspection unchecked
             return (Map<String,Long>)Guards.swallow(() -> {
                 try {
-                    String json = new String(Files.readAllBytes(file.toPath()));
+                    String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                     return JSON.parse(json);
                 } catch (IOException e) {
                     throw rethrow(e);
