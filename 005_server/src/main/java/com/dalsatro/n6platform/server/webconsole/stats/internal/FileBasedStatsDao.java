@@ -170,8 +170,8 @@ public class FileBasedStatsDao implements StatsDao {
                 String fileName = file.getName();
                 final int index = fileName.lastIndexOf('.');
                 if (index > 0) {
-                    String timePart = file.getName().substring(period.getName().length(), index);
-                    firstDayTime = Math.min(firstDayTime, Long.parseLong(timePart));
+                    String timePart = file.getName().substring(period.getName().length() + 1, index);
+                    firstDayTime = Math.min(firstDayTime, period.getParentPeriod().getParentPeriod().stringToTime(timePart));
                 }
             }
 
