@@ -82,7 +82,7 @@ public class FileBasedStatsDocument implements StatsDocument {
                     List<String> fileValues = StringUtils.split(line, ',');
                     time = timePeriod.stringToTime(fileValues.get(0));
 
-                    if (time >= periodStart) {
+                    if (time >= periodStart && time <= endTime) {
                         Object[] values = new Object[columnHelper.getColumnCount()];
                         int i = 0;
                         int colIndex = 0;
