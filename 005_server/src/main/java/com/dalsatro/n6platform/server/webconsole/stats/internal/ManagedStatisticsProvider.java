@@ -151,6 +151,7 @@ public class ManagedStatisticsProvider implements StatisticsRetriever, StatsDaoC
                 forDelta[i] = dataSample;
             } else {
                 data[i] = dataSample;
+                forDelta[i] = dataSample;
             }
             // The sample carries data only if at least one column value is non-empty; otherwise it
             // is stored with null data.
