@@ -11,6 +11,7 @@ import com.dalsatro.n6platform.util.datastructures.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
@@ -139,8 +140,8 @@ public class StatisticsDataTypeProvider {
         @Override
         public String toStringValue(Double data) {
             // The output always has three decimals, e.g. 2.0 gives 2.000; the decimal separator
-            // follows the default locale.
-            return String.format("%.3f", data);
+            // is always a dot.
+            return String.format(Locale.ROOT, "%.3f", data);
         }
 
         @Override
@@ -195,10 +196,10 @@ public class StatisticsDataTypeProvider {
         public List<Long> summarize(List<Long> a, List<Long> b) {
             if (!a.isEmpty() && !b.isEmpty()) {
                 // Keeps the list with the larger first element, e.g. [5, 1] against [3, 9] keeps
-                // [5, 1]. A null first element in a, or an empty list on either side, picks b.
+                // [5, 1]. A null first element in a picks b; an empty list on either side picks the other.
                 return a.get(0) != null && b.get(0) != null && a.get(0) < b.get(0) ? b : (a.get(0) == null ? b : a);
             } else {
-                return b;
+                return a.isEmpty() ? b : a;
             }
         }
 
