@@ -139,20 +139,20 @@ public class StatisticsRegistryImpl implements StatisticsRegistry, LifeCycleComp
     }
 
     private boolean unregisterProvider(Class<? extends StatisticsProvider> aClass, ManagedStatisticsProvider statisticsProvider) {
-        boolean allRemoved = false;
+        boolean allRemoved = true;
         for (Chart chart : statisticsProvider.getCharts()) {
-            allRemoved = chartToRetriever.remove(chart.getName()) != null;
-            allRemoved = allRemoved && webPageRegistry.unregisterElement(new PageElement(chart.getName(), DisplayType.Chart));
+            boolean removed = chartToRetriever.remove(chart.getName()) != null;
+            removed = removed && webPageRegistry.unregisterElement(new PageElement(chart.getName(), DisplayType.Chart));
 
             if (!chart.hideFromMenu()) {
-                allRemoved = allRemoved && webPageRegistry.unregisterPage(
+                removed = removed && webPageRegistry.unregisterPage(
                         aClass,
                         chart.getName(),
                         chart.getCategory(),
                         chart.getMenuTitle(),
                         chart.getMenuPath());
             }
-
+            allRemoved = allRemoved && removed;
         }
         return allRemoved;
     }
