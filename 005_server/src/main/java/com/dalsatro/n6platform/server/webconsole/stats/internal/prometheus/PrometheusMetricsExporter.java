@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -142,7 +143,7 @@ public class PrometheusMetricsExporter implements RequestHandler {
         // which may be compressing.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         expositionFormats.findWriter(format).write(out, metricSnapshots);
-        writer.write(out.toString());
+        writer.write(out.toString(StandardCharsets.UTF_8));
     }
 
     private Writer prepareWriter(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -160,7 +161,7 @@ public class PrometheusMetricsExporter implements RequestHandler {
 
     private Set<String> parse(HttpServletRequest request) {
         // Returns an empty set when the request has no name[] parameters.
-        return Conditions.map(request.getParameterValues("name[]"), Collections.emptySet(), Set::of);
+        return Conditions.map(request.getParameterValues("name[]"), Collections.emptySet(), names -> Set.copyOf(Arrays.asList(names)));
     }
 
 }
