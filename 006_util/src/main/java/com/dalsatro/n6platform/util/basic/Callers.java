@@ -17,7 +17,7 @@ public class Callers {
     }
 
     public static String caller() {
-        return caller(Predicates.alwaysTrue(), StackWalker.StackFrame::getMethodName);
+        return caller(f -> f.getClassName().equals(Callers.class.getName()), StackWalker.StackFrame::getMethodName);
     }
 
 }
