@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public class DurationUtils {
 
     // "21 h", "7d", "2w", "6M", "4y", "12 s"
-    private static final Pattern PATTERN = Pattern.compile("([0-9]+)\\s?([hdwmyMs])", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PATTERN = Pattern.compile("([0-9]+)\\s?([hdwmyMs])");
 
     // Only a non-blank value is checked. It must match the whole pattern, with at most one space,
     // e.g. "21 h" or "6M".
