@@ -72,8 +72,8 @@ public final class RedirectSanitizer {
                 // The limit of 2 keeps any later '=' in the value: "a=b=c" gives key "a" and value
                 // "b%3Dc".
                 String[] pair = param.split("=", 2);
-                String safeKey = Encode.forUriComponent(pair[0]);
-                String safeValue = pair.length > 1 ? Encode.forUriComponent(pair[1]) : "";
+                String safeKey = Encode.forUriComponent(decodeQueryPart(pair[0]));
+                String safeValue = pair.length > 1 ? Encode.forUriComponent(decodeQueryPart(pair[1])) : "";
                 safeQuery.append(safeKey);
                 // A parameter with an empty value, like "k=", is written as the bare key "k".
                 if (!safeValue.isEmpty()) {
@@ -85,5 +85,12 @@ public final class RedirectSanitizer {
             // URI 解析失败，返回默认安全路径
             return DEFAULT_REDIRECT;
         }
+    }
+
+    private static String decodeQueryPart(String raw) {
+        if (raw.isEmpty()) {
+            return raw;
+        }
+        return URI.create("?" + raw).getQuery();
     }
 }
