@@ -59,7 +59,8 @@ public class ReflectionUtils {
         }
         // getParameterAnnotations has one entry per parameter, so length 0 means no parameters.
         // getClass qualifies too, keyed "class" or "getClass".
-        if(getters  && method.getName().startsWith("get")  && method.getParameterAnnotations().length == 0 ){
+        if(getters  && method.getName().startsWith("get")  && method.getParameterAnnotations().length == 0
+            && (!usePropertyNames || method.getName().length() > 3)){
           map.put(usePropertyNames ? getPropertyName(method) : method.getName(), method);
           if(!oldName.isEmpty()){
             // oldName adds an alias for the same method, e.g. oldName "price" adds key "price" or
@@ -67,13 +68,15 @@ public class ReflectionUtils {
             map.put(usePropertyNames ? oldName :  "get" + oldName.substring(0, 1).toUpperCase() + oldName.substring(1), method);
           }
         }
-        if(getters && method.getName().startsWith("is")  && method.getParameterAnnotations().length == 0){
+        if(getters && method.getName().startsWith("is")  && method.getParameterAnnotations().length == 0
+            && (!usePropertyNames || method.getName().length() > 2)){
           map.put(usePropertyNames ? getPropertyName(method) : method.getName(), method);
           if(!oldName.isEmpty()){
             map.put(usePropertyNames ? oldName :  "is" + oldName.substring(0, 1).toUpperCase() + oldName.substring(1), method);
           }
         }
-        if (setters && method.getName().startsWith("set")  && method.getParameterAnnotations().length == 1) {
+        if (setters && method.getName().startsWith("set")  && method.getParameterAnnotations().length == 1
+            && (!usePropertyNames || method.getName().length() > 3)) {
           map.put(usePropertyNames ? getPropertyName(method) : method.getName(), method);
           if(!oldName.isEmpty()){
             map.put(usePropertyNames ? oldName :  "set" + oldName.substring(0, 1).toUpperCase() + oldName.substring(1), method);

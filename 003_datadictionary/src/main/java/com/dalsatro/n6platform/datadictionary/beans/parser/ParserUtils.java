@@ -31,7 +31,7 @@ public final class ParserUtils {
 		for (Method method : aClass.getMethods()) {
 			if (method.getAnnotation(JsonIgnore.class) == null &&
 					(method.getName().startsWith("get") || method.getName().startsWith("is")) &&
-					!method.getName().equals("getClass") &&
+					!method.getName().equals("getClass") && !method.getName().equals("get") && !method.getName().equals("is") &&
 					filterExtends(aClass, method)) {
 				if (method.isAnnotationPresent(Order.class)) {
 					order.add(method);
