@@ -10,7 +10,7 @@ import java.util.Arrays;
 public class ResourceLocator {
 
   public static File asFile(Class<?> clazz, String... path) {
-    return new File(resolveResource(clazz,path).getFile());
+    return Guards.unchecked(() -> new File(resolveResource(clazz, path).toURI()));
   }
 
   public static Path asPath(Class<?> clazz, String... path) {
