@@ -303,7 +303,7 @@ public final class Streams {
     public static <T> Stream<T> stream(Iterable<T> iterable) {
         return iterable == null
                 ? Stream.empty()
-                : StreamSupport.stream(iterable.spliterator(), true);
+                : StreamSupport.stream(iterable.spliterator(), false);
     }
 
     public static <T> Stream<T> parallelStream(Iterable<T> iterable) {
@@ -328,7 +328,7 @@ public final class Streams {
     }
 
     public static <T> Set<T> set(Stream<T> stream) {
-        return stream.collect(Collectors.toSet());
+        return stream == null ? emptySet() : stream.collect(Collectors.toSet());
     }
 
     @SafeVarargs
