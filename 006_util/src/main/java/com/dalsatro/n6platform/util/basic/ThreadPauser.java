@@ -70,6 +70,7 @@ public final class ThreadPauser {
                 pauseCondition.await(millis, TimeUnit.MILLISECONDS);
             } finally {
                 paused = false;
+                pauseCondition.signalAll();
                 pauseLock.unlock();
             }
         }
@@ -87,6 +88,7 @@ public final class ThreadPauser {
                 pauseCondition.await(millis, TimeUnit.MILLISECONDS);
             } finally {
                 paused = false;
+                pauseCondition.signalAll();
                 pauseLock.unlock();
             }
         }
