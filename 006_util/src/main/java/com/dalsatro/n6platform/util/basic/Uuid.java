@@ -20,7 +20,7 @@ public final class Uuid {
     private volatile long epochSecond = Instant.now().getEpochSecond();
     private volatile String nodeID;
 
-    public String createId() {
+    public synchronized String createId() {
         // The time check runs again inside the lock, so only one thread resets the sequence when
         // the second changes.
         if (epochSecond < Instant.now().getEpochSecond()) {
@@ -65,7 +65,7 @@ public final class Uuid {
         } catch (Exception ex) {
             nodeId = secureRandom.nextInt();
         }
-        return nodeId & 32;
+        return nodeId & Integer.MAX_VALUE;
     }
 
     /**

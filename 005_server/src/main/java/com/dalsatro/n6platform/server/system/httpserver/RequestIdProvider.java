@@ -214,7 +214,7 @@ public class RequestIdProvider {
         } catch (Throwable ex) {
             nodeId = new SecureRandom().nextInt();
         }
-        return nodeId & 8;
+        return Math.floorMod(nodeId, 10);
     }
 
     /**
