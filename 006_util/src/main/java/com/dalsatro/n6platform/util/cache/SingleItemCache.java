@@ -15,7 +15,7 @@ public class SingleItemCache<T> {
     this.loader = loader;
   }
 
-  public T get() {
+  public synchronized T get() {
     if (!loaded) {
       synchronized (this) {
         if (!loaded) {
