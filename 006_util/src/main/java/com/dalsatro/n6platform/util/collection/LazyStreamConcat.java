@@ -51,8 +51,11 @@ public class LazyStreamConcat<T> extends Spliterators.AbstractSpliterator<T> {
 
     public static <T> Stream<T> concat(List<Supplier<Stream<T>>> providers, long estimate) {
         // An empty list gives Stream.empty() because the constructor would fail on it.
-        return providers.isEmpty()
-                ? Stream.empty()
-                : StreamSupport.stream(new LazyStreamConcat<>(providers, estimate), false);
+        if (providers.isEmpty()) {
+            return Stream.empty();
+        }
+        LazyStreamConcat<T> spliterator = new LazyStreamConcat<>(providers, estimate);
+        return StreamSupport.stream(spliterator, false)
+                .onClose(() -> Closeables.closeQuietly(spliterator.currentStream));
     }
 }
