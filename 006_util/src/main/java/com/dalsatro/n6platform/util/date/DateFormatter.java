@@ -3,6 +3,7 @@ package com.dalsatro.n6platform.util.date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -127,7 +128,7 @@ public final class DateFormatter {
         // Now find the format for the thread
         SimpleDateFormat sf = formatter.get();
         if (sf == null) {
-            sf = new SimpleDateFormat(format);
+            sf = PATTERN_RFC1123.equals(format) ? new SimpleDateFormat(format, Locale.US) : new SimpleDateFormat(format);
             formatter.set(sf);
         }
 
