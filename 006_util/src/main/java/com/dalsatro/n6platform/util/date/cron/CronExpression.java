@@ -23,6 +23,9 @@ import com.dalsatro.n6platform.util.date.cron.year.YearIncrementParser;
 import com.dalsatro.n6platform.util.date.cron.year.YearRangeParser;
 import com.dalsatro.n6platform.util.date.cron.year.YearSingleParser;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.time.Instant;
@@ -655,7 +658,7 @@ public final class CronExpression implements Serializable, Cloneable {
         if ("*".equals(s)) {
             target.add(CronSpecials.ALL_SPEC);
         }
-        if(target.isEmpty())
+        if(!"*".equals(s))
             throw new ParseException("invalid element " + s, i);
         return i;
     }
@@ -773,7 +776,7 @@ public final class CronExpression implements Serializable, Cloneable {
         for (CronElement element : elements) {
             ZonedDateTime nextAfter = element.nextOrSame(current, after);
             // Skips a candidate that is not strictly earlier than the best found so far.
-            if(firstAfter != null && !nextAfter.isBefore(firstAfter)) {
+            if(nextAfter == null || (firstAfter != null && !nextAfter.isBefore(firstAfter))) {
                 continue;
             }
             firstAfter = nextAfter;
@@ -818,11 +821,13 @@ public final class CronExpression implements Serializable, Cloneable {
                 continue;
             }
 
-            // A day-of-month move does not restart the loop. Later fields are checked against the
-            // moved date, and seconds, minutes and hours are re-checked only if a later field
-            // moves it again.
+            // A day-of-month move restarts the loop, so seconds, minutes and hours are re-checked
+            // against the moved date.
             ZonedDateTime before = nextOrSame(current, after, daysOfMonth);
-            current = before;
+            if(!equal(current, before)) {
+                current = before;
+                continue;
+            }
             next = nextOrSame(current, after, daysOfWeek);
             if(!equal(current, next)) {
                 current = next;
@@ -892,6 +897,16 @@ public final class CronExpression implements Serializable, Cloneable {
             }
         }
         throw new IllegalStateException("Could not determine minute");
+    }
+
+    private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+        stream.defaultReadObject();
+        matchedParsers = new HashSet<>();
+        try {
+            buildExpression(cronExpression);
+        } catch (ParseException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     @Override public boolean equals(Object o) {

@@ -39,6 +39,12 @@ public class LastWeekDayOffset implements CronElement {
     @Override
     public ZonedDateTime nextOrSame(final ZonedDateTime current, final ZonedDateTime after) {
 
+        // The plus form can end in the following month: last month's result, if not before
+        // current, comes first.
+        ZonedDateTime previous = getLastWeekDayOfMonth(current.minusMonths(1));
+        if (!previous.isBefore(current)) {
+            return previous;
+        }
         ZonedDateTime next = getLastWeekDayOfMonth(current);
         // A current already past this month's result takes the result computed from the next
         // month.
