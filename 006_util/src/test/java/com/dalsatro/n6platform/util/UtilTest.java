@@ -45,6 +45,8 @@ class UtilTest {
         // a day-of-month move re-checks the hour; LW+3 of Feb 2026 (Fri 27th) is 2 March
         assertEquals(ZonedDateTime.of(2026, 2, 10, 12, 0, 0, 0, utc), new CronExpression("0 0 12 10-15 * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 1, 20, 10, 0, 0, 0, utc)));
         assertEquals(ZonedDateTime.of(2026, 3, 2, 12, 0, 0, 0, utc), new CronExpression("0 0 12 LW+3 * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 3, 1, 0, 0, 0, 0, utc)));
+        // 31W skips the 30-day April: 31 May 2026 is a Sunday, so Friday the 29th
+        assertEquals(ZonedDateTime.of(2026, 5, 29, 12, 0, 0, 0, utc), new CronExpression("0 0 12 31W * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 4, 10, 0, 0, 0, 0, utc)));
     }
 
     @Test

@@ -33,6 +33,9 @@ public class DayOfMonthWeekdayNumber implements CronElement {
         if (current.getDayOfMonth() == dayOfMonth) {
             day = current;
         } else if (current.getDayOfMonth() < dayOfMonth) {
+            while (current.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth() < dayOfMonth) {
+                current = current.with(TemporalAdjusters.firstDayOfNextMonth());
+            }
             day = current.withDayOfMonth(dayOfMonth);
         } else {
             // Past the target day, current may still be at or before the weekday that Util gives
@@ -54,10 +57,14 @@ public class DayOfMonthWeekdayNumber implements CronElement {
         }
 
         ZonedDateTime nearestWeekDayOfMonth = Util.getNearestWeekDayOfMonth(day);
-        // A result earlier than after is moved one month on, back to the target day, and snapped
-        // again on return.
+        // A result earlier than after is moved to the next month long enough to hold the target
+        // day, back to the target day, and snapped again on return.
         if (nearestWeekDayOfMonth.isBefore(after)) {
-            nearestWeekDayOfMonth = nearestWeekDayOfMonth.plusMonths(1).withDayOfMonth(dayOfMonth);
+            nearestWeekDayOfMonth = nearestWeekDayOfMonth.with(TemporalAdjusters.firstDayOfNextMonth());
+            while (nearestWeekDayOfMonth.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth() < dayOfMonth) {
+                nearestWeekDayOfMonth = nearestWeekDayOfMonth.with(TemporalAdjusters.firstDayOfNextMonth());
+            }
+            nearestWeekDayOfMonth = nearestWeekDayOfMonth.withDayOfMonth(dayOfMonth);
         }
 
         return Util.getNearestWeekDayOfMonth(nearestWeekDayOfMonth);
