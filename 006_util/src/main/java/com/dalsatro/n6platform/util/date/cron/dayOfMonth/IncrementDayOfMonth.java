@@ -24,7 +24,7 @@ public class IncrementDayOfMonth implements CronElement {
         int day = current.getDayOfMonth();
 
         // Before start, the start day of this month is returned with the time of day unchanged.
-        if (day < start) {
+        if (day < start && (start <= current.toLocalDate().lengthOfMonth() || start > 31)) {
             return current.withDayOfMonth(start);
         }
 
@@ -51,6 +51,9 @@ public class IncrementDayOfMonth implements CronElement {
         for (int i = start; i <= eom; i = i + inc) {
             if (i >= day) {
                 return dateTime.withDayOfMonth(i);
+            }
+            if (inc == 0) {
+                break;
             }
         }
 
