@@ -20,11 +20,13 @@ public class LastDayOfMonth implements CronElement {
     @Override
     public ZonedDateTime nextOrSame(final ZonedDateTime current, final ZonedDateTime after) {
 
-        ZonedDateTime next = current.with(TemporalAdjusters.lastDayOfMonth()).minusDays(offset);
+        ZonedDateTime month = current;
+        ZonedDateTime next = month.with(TemporalAdjusters.lastDayOfMonth()).minusDays(offset);
         // Re-anchors to the month end after each step, so April's 28th (offset 2) moves to 29 May,
         // not 28 May.
         while (next.isBefore(current)) {
-            next = next.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth()).minusDays(offset);
+            month = month.with(TemporalAdjusters.firstDayOfNextMonth());
+            next = month.with(TemporalAdjusters.lastDayOfMonth()).minusDays(offset);
         }
 
         return next;

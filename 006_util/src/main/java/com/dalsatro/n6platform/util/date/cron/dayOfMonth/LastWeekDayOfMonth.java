@@ -4,6 +4,7 @@ import com.dalsatro.n6platform.util.date.cron.CronElement;
 import com.dalsatro.n6platform.util.date.cron.Util;
 
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAdjusters;
 
 /**
@@ -14,6 +15,9 @@ public class LastWeekDayOfMonth implements CronElement {
     private final int offset;
 
     public LastWeekDayOfMonth(final int offset) {
+        if (offset >= ChronoField.DAY_OF_MONTH.range().getMaximum()) {
+            throw new IllegalArgumentException("No month has more than " + offset + " days");
+        }
         this.offset = offset;
     }
 
