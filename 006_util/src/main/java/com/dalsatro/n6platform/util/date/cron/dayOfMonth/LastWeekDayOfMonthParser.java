@@ -12,7 +12,7 @@ public class LastWeekDayOfMonthParser implements CronElementParser {
     public CronElement parse(String s, int i) {
 
         // Matches "L-nW" with up to two digits. The offset is not range-checked here.
-        final Pattern lastWeekDayOffsetPattern = Pattern.compile("L-(\\d{0,2})W");
+        final Pattern lastWeekDayOffsetPattern = Pattern.compile("L-(\\d{1,2})W");
 
         final Matcher lastWeekDayOffsetMatcher = lastWeekDayOffsetPattern.matcher(s);
         if (lastWeekDayOffsetMatcher.matches()) {

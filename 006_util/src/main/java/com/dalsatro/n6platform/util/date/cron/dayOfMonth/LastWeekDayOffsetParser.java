@@ -12,7 +12,7 @@ public class LastWeekDayOffsetParser implements CronElementParser {
     /**
      * The sign is required ("LW+2", "LW-1"), so plain "LW" does not match.
      */
-    private final Pattern lastWeekDayOffsetPattern = Pattern.compile("LW([+-])(\\d{0,2})");
+    private final Pattern lastWeekDayOffsetPattern = Pattern.compile("LW([+-])(\\d{1,2})");
 
     @Override
     public CronElement parse(final String s, final int i) throws ParseException {
