@@ -47,13 +47,18 @@ public class DstElement implements CronElement {
         // If the named zone's DST state is not the one the suffix asks for, move to the next
         // transition. Otherwise current already qualifies.
         if ((dstZoneRules.isDaylightSavings(dstInstant) && dst.contains(OUT)) || (!dstZoneRules.isDaylightSavings(dstInstant) && dst.contains(IN))) {
-            // A zone with transition rules supplies its own next transition. Otherwise the named
-            // zone's next transition is used.
+            // The named zone's next transition is used.
             if (!rules.getTransitionRules().isEmpty()) {
-                ZoneOffsetTransition nextTransition = rules.nextTransition(current.toInstant());
+                ZoneOffsetTransition nextTransition = dstZoneRules.nextTransition(dstInstant);
+                if (nextTransition == null) {
+                    throw new IllegalArgumentException("Dst switching is not supported in timezone : " + dstZoneId);
+                }
                 return nextTransition.getInstant().atZone(dstZoneId).toInstant().atZone(zone);
             } else {
                 final ZoneOffsetTransition nextTransition = dstZoneRules.nextTransition(dstInstant);
+                if (nextTransition == null) {
+                    throw new IllegalArgumentException("Dst switching is not supported in timezone : " + dstZoneId);
+                }
                 return nextTransition.getInstant().atZone(zone);
             }
         } else {
