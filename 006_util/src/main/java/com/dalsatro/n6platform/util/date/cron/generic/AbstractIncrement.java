@@ -42,10 +42,11 @@ public abstract class AbstractIncrement implements CronElement {
         int value = current.get(field);
         // At or below start, the field is set to start.
         if (value <= start) {
-            return current.with(field, start);
+            return value == start ? current : truncate(current.with(field, start));
         }
         // Example: start 0, inc 15, value 20. The loop steps to 30, which is then truncated.
-        for (int i = start; i <= max; i += inc) {
+        long last = Math.min(max, field.rangeRefinedBy(current).getMaximum());
+        for (int i = start; i <= last; i += inc) {
             if (i == value) {
                 return current;
             } else if (i > value) {
