@@ -16,7 +16,7 @@ public class IncrementParser implements CronElementParser {
     /**
      * Start may be empty or "*", both meaning 0. Each part has at most four digits.
      */
-    private static final Pattern interValPattern = Pattern.compile("(?<start>\\d{0,4}|\\*)/(?<inc>\\d{0,4})");
+    private static final Pattern interValPattern = Pattern.compile("(?<start>\\d{0,4}|\\*)/(?<inc>\\d{1,4})");
     private final ChronoField field;
     private final ChronoUnit parentUnit;
     private final int maximum;
