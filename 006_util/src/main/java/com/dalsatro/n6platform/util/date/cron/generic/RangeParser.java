@@ -12,7 +12,7 @@ public class RangeParser implements CronElementParser {
     /**
      * "a-b" with an optional "/n". Start and end have up to four digits, the increment up to two.
      */
-    private static final Pattern range = Pattern.compile("(?<start>\\d{0,4})-(?<end>\\d{0,4})(/(?<increment>\\d{0,2}))?");
+    private static final Pattern range = Pattern.compile("(?<start>\\d{1,4})-(?<end>\\d{1,4})(/(?<increment>\\d{1,2}))?");
     private final ChronoField field;
     private final ChronoUnit parentUnit;
 
