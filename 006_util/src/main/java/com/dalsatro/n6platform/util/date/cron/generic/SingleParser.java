@@ -12,7 +12,7 @@ public class SingleParser implements CronElementParser{
     /**
      * Matches up to four digits only. Signs and letters fall through to null.
      */
-    private static final Pattern single = Pattern.compile("\\d{0,4}");
+    private static final Pattern single = Pattern.compile("\\d{1,4}");
     private final ChronoField field;
     private final ChronoUnit parentUnit;
 
