@@ -18,7 +18,7 @@ public class MonthRangeParser extends RangeParser {
      * is used.
      */
     private static final Pattern monthRangePattern = Pattern.compile(
-            "(JAN|FEB|MAR|APR|MAY|JUN|JUL|AUG|SEP|OCT|NOV|DEC)-(JAN|FEB|MAR|APR|MAY|JUN|JUL|AUG|SEP|OCT|NOV|DEC)(/(?<increment>\\d{0,2}))?");
+            "(JAN|FEB|MAR|APR|MAY|JUN|JUL|AUG|SEP|OCT|NOV|DEC)-(JAN|FEB|MAR|APR|MAY|JUN|JUL|AUG|SEP|OCT|NOV|DEC)(/(?<increment>\\d{1,2}))?");
 
     public MonthRangeParser() {
         super(ChronoField.MONTH_OF_YEAR, ChronoUnit.YEARS);
