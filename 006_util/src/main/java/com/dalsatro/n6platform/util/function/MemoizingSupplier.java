@@ -97,8 +97,9 @@ public class MemoizingSupplier<T> implements Supplier<T> {
 
 
     public void ifPresent(CheckedConsumer<T> action) {
-        if (tVal != null) {
-            action.unchecked().accept(tVal);
+        T val = tVal;
+        if (val != null) {
+            action.unchecked().accept(val);
         }
     }
 }
