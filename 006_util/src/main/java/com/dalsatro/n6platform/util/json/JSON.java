@@ -79,7 +79,8 @@ public class JSON {
         } else if (obj instanceof Boolean) {
             outputStreamWriter.write(String.valueOf(obj));
         } else if (obj instanceof Number) {
-            if ((obj instanceof Double) && (((Double) obj).isInfinite() || ((Double) obj).isNaN())) {
+            if (((obj instanceof Double) && (((Double) obj).isInfinite() || ((Double) obj).isNaN()))
+                    || ((obj instanceof Float) && (((Float) obj).isInfinite() || ((Float) obj).isNaN()))) {
                 outputStreamWriter.write("null");
             } else if (convertNumericToStringWhenOverflow && ((Number) obj).longValue() > MAX_JSON_LONG) {
                 outputStreamWriter.write("\"" + obj + "\"");
@@ -155,16 +156,21 @@ public class JSON {
     private static void serializeListWithExceptionHandling(ListWithExceptionHandling listWithExceptionHandling,
                                                            OutputStreamWriter outputStreamWriter, boolean filterNullValues,
                                                            boolean convertNumericToStringWhenOverflow) throws IOException {
+        boolean separatorDue = false;
         try {
             outputStreamWriter.write('[');
             for (int i = 0; i < listWithExceptionHandling.getList().size(); i++) {
                 if (i > 0) {
                     outputStreamWriter.write(LIST_SEPARATOR);
                 }
+                separatorDue = false;
                 serializeGenericObject(listWithExceptionHandling.getList().get(i), outputStreamWriter, filterNullValues, convertNumericToStringWhenOverflow);
+                separatorDue = true;
             }
         } catch (Throwable e) {
-            outputStreamWriter.write(LIST_SEPARATOR);
+            if (separatorDue) {
+                outputStreamWriter.write(LIST_SEPARATOR);
+            }
             listWithExceptionHandling.handleException(e, outputStreamWriter, filterNullValues, convertNumericToStringWhenOverflow);
         } finally {
             outputStreamWriter.write(']');
@@ -193,7 +199,7 @@ public class JSON {
     }
 
     public static String escape(String value) {
-        if (StringUtils.isBlank(value)) {
+        if (value == null || value.isEmpty()) {
             return value;
         }
         // the writer collects into its string builder; the backing stream discards everything

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * If reading or writing an element throws, JSON writes a comma, calls handleException, and then
- * still closes the array with ']'.
+ * If reading or writing an element throws, JSON writes a comma after the last complete element, if
+ * any, calls handleException, and then still closes the array with ']'.
  */
 public interface ListWithExceptionHandling {
 
