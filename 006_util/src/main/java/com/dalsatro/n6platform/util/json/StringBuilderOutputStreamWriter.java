@@ -11,6 +11,8 @@ public class StringBuilderOutputStreamWriter extends AbstractOutputStreamWriter 
 
     private final StringBuilder stringBuilder = new StringBuilder();
 
+    private int flushedLength = 0;
+
     public StringBuilderOutputStreamWriter(OutputStream outputStream) {
         super(outputStream);
     }
@@ -48,8 +50,9 @@ public class StringBuilderOutputStreamWriter extends AbstractOutputStreamWriter 
     public void flush() throws IOException {
         // only flush if an outputStream is set
         if (outputStream != null) {
-            // The buffer is not cleared, so each flush sends everything collected so far.
-            outputStream.write(stringBuilder.toString().getBytes("UTF-8"));
+            // The buffer is kept; each flush sends only what was added since the last flush.
+            outputStream.write(stringBuilder.substring(flushedLength).getBytes("UTF-8"));
+            flushedLength = stringBuilder.length();
             outputStream.flush();
         }
     }
