@@ -5,6 +5,7 @@ import com.dalsatro.n6platform.util.cache.SingleItemCache;
 import com.dalsatro.n6platform.util.date.cron.CronExpression;
 import com.dalsatro.n6platform.util.json.JSON;
 import com.dalsatro.n6platform.util.json.JSONParserException;
+import com.dalsatro.n6platform.util.retry.Retry;
 import org.junit.jupiter.api.Test;
 
 import java.time.ZoneId;
@@ -47,6 +48,17 @@ class UtilTest {
         assertEquals(ZonedDateTime.of(2026, 3, 2, 12, 0, 0, 0, utc), new CronExpression("0 0 12 LW+3 * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 3, 1, 0, 0, 0, 0, utc)));
         // 31W skips the 30-day April: 31 May 2026 is a Sunday, so Friday the 29th
         assertEquals(ZonedDateTime.of(2026, 5, 29, 12, 0, 0, 0, utc), new CronExpression("0 0 12 31W * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 4, 10, 0, 0, 0, 0, utc)));
+    }
+
+    @Test
+    void retryOnceRunsCallback() {
+        AtomicInteger cb = new AtomicInteger();
+        AtomicInteger calls = new AtomicInteger();
+        assertEquals(2, (int) Retry.once("t", e -> cb.incrementAndGet()).executeComputable(() -> {
+            if (calls.incrementAndGet() == 1) throw new Exception("first fails");
+            return calls.get();
+        }));
+        assertEquals(1, cb.get());
     }
 
     @Test

@@ -88,7 +88,7 @@ public interface Retry {
      * @return Retry
      */
     static Retry once(String id, Consumer<Exception> retryCallback) {
-        return new RetryImpl(id, RetryConfig.ofFixedDelay(100, 1).retryOnResultPreAction(retryCallback));
+        return new RetryImpl(id, RetryConfig.ofFixedDelay(100, 1).retryOnException(Predicates.alwaysTrue()).retryOnExceptionPreAction(retryCallback));
     }
 
     /**
@@ -156,7 +156,9 @@ public interface Retry {
 
 
     static Retry once(String id, int waitTime) {
-        return new RetryImpl(id, retryOnceConfig());
+        return new RetryImpl(id, RetryConfig.ofFixedDelay(waitTime, 1)
+                .returnCauseOnException(true)
+                .retryOnException(Predicates.alwaysTrue()));
     }
 
     /**
@@ -165,7 +167,9 @@ public interface Retry {
      * @return Retry
      */
     static Retry once(int waitTime) {
-        return new RetryImpl(Callers.caller(), retryOnceConfig());
+        return new RetryImpl(Callers.caller(), RetryConfig.ofFixedDelay(waitTime, 1)
+                .returnCauseOnException(true)
+                .retryOnException(Predicates.alwaysTrue()));
     }
 
     /**
