@@ -178,7 +178,7 @@ class RetryImpl implements Retry {
         }
         else if (retryConfig.isUseFullJitter()) {
             // The range is [0, delay). nextInt needs delay > 0.
-            return random.nextInt(delay);
+            return delay > 0 ? random.nextInt(delay) : 0;
         }
         else {
             return delay;
