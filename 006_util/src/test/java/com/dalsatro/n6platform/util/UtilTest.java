@@ -6,6 +6,11 @@ import com.dalsatro.n6platform.util.date.cron.CronExpression;
 import com.dalsatro.n6platform.util.json.JSON;
 import com.dalsatro.n6platform.util.json.JSONParserException;
 import com.dalsatro.n6platform.util.retry.Retry;
+import com.dalsatro.n6platform.util.serializer.serializers.CompoundByteSerializer;
+import com.dalsatro.n6platform.util.serializer.serializers.IntegerByteSerializer;
+import com.dalsatro.n6platform.util.serializer.wrapper.DefaultByteArrayWrapper;
+import com.dalsatro.n6platform.util.serializer.writer.ByteSerializer;
+import com.dalsatro.n6platform.util.serializer.writer.DefaultByteWriter;
 import org.junit.jupiter.api.Test;
 
 import java.time.ZoneId;
@@ -59,6 +64,13 @@ class UtilTest {
             return calls.get();
         }));
         assertEquals(1, cb.get());
+    }
+
+    @Test
+    void compoundSerializerKeepsLeadingNull() {
+        CompoundByteSerializer serializer = new CompoundByteSerializer(new ByteSerializer<?>[]{IntegerByteSerializer.INSTANCE, IntegerByteSerializer.INSTANCE, IntegerByteSerializer.INSTANCE}, false, "c");
+        byte[] bytes = DefaultByteWriter.getBytes(serializer.toByteBlock(new Object[]{null, 5, 7}));
+        assertArrayEquals(new Object[]{null, 5, 7}, serializer.fromBytes(new DefaultByteArrayWrapper(bytes)));
     }
 
     @Test

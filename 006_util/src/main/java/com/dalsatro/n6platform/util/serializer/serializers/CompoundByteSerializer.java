@@ -62,7 +62,7 @@ public class CompoundByteSerializer extends BaseByteSerializer<Object[]> {
 
     @Override
     public Object[] fromBytes(byte firstByte, ByteArrayWrapper bytes) {
-        if (firstByte < 0) {
+        if (nullable && firstByte < 0) {
             return null;
         }
         int index = 0;
