@@ -44,7 +44,7 @@ import static com.dalsatro.n6platform.stubs.dataplatform.DataStore.JSON;
 /**
  * STAND-IN for the data platform's REST API (publish and retrieval), which this machine cannot
  * reach. It is not the real platform: plain com.sun.net.httpserver + Jackson on 127.0.0.1, all
- * state in memory ({@link DataStore}). It serves the calls 004_restclient makes: api keys and
+ * state in memory ({@link DataStore}). It serves the calls restclient makes: api keys and
  * logout, publish (multipart, chunked, gzip), batch runs and their events, the deletes, purge, bulk
  * updates, dictionaries, latest / timeseries / filter reads, stream, cdc and x6 resolve. Errors
  * answer with {"requestId","errorCode","errorMessage"}. Attachment uploads are not served.
