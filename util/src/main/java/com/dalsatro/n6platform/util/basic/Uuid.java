@@ -86,9 +86,7 @@ public final class Uuid {
 
         // The hex text of every MAC address found is hashed; with no addresses this is the hash of
         // an empty builder.
-        int nodeId = sb.toString().hashCode();
-
-        return nodeId;
+        return sb.toString().hashCode();
     }
 
 }

@@ -162,7 +162,7 @@ class RetryImpl implements Retry {
             retryCnt = Math.min(retryCnt, 30);
             // The exponent is capped at 30 and the multiply is done in long, so it cannot overflow
             // an int. For example, min 500, max 8000 and index 3 give min(4000, 8000) = 4000.
-            int waitTime = (int) Math.min((long) (1L << retryCnt) * retryConfig.getMinDelay(), retryConfig.getMaxDelay());
+            int waitTime = (int) Math.min((1L << retryCnt) * retryConfig.getMinDelay(), retryConfig.getMaxDelay());
             // Jitter is applied after the cap, and the result is never below minDelay.
             return Math.max(retryConfig.getMinDelay(), getDelay(waitTime));
         }
