@@ -437,8 +437,8 @@ public final class CronExpression implements Serializable, Cloneable {
 
     public Instant getTimeAfter(Instant date) {
         // Evaluated in the expression's zone. Returns null when nothing matches up to MAX_YEAR.
-        ZonedDateTime zoneId = ZonedDateTime.ofInstant(date, getZoneId());
-        ZonedDateTime timeAfter = getTimeAfter(zoneId);
+        ZonedDateTime zonedDate = ZonedDateTime.ofInstant(date, getZoneId());
+        ZonedDateTime timeAfter = getTimeAfter(zonedDate);
         if (timeAfter == null) {
             return null;
         }
@@ -730,8 +730,8 @@ public final class CronExpression implements Serializable, Cloneable {
 
         StringBuilder buf = new StringBuilder();
 
-        for (CronElement dayOfMonth : set) {
-            buf.append(dayOfMonth.toString());
+        for (CronElement element : set) {
+            buf.append(element.toString());
         }
 
         return buf.toString();
@@ -750,8 +750,8 @@ public final class CronExpression implements Serializable, Cloneable {
     public LocalDateTime getTimeAfter(LocalDateTime afterLocalDateTime) {
         // java.time resolves local times for the zone: a time in a DST gap moves forward by the
         // gap length, and a time in an overlap takes the earlier offset.
-        ZonedDateTime localDateTime = ZonedDateTime.of(afterLocalDateTime, getZoneId());
-        ZonedDateTime timeAfter = getTimeAfter(localDateTime);
+        ZonedDateTime zonedDateTime = ZonedDateTime.of(afterLocalDateTime, getZoneId());
+        ZonedDateTime timeAfter = getTimeAfter(zonedDateTime);
         if (timeAfter == null) {
             return null;
         }
@@ -759,8 +759,8 @@ public final class CronExpression implements Serializable, Cloneable {
     }
 
     public LocalDateTime nextOrSame(LocalDateTime afterLocalDateTime) {
-        ZonedDateTime localDateTime = ZonedDateTime.of(afterLocalDateTime, getZoneId());
-        ZonedDateTime timeAfter = nextOrSame(localDateTime);
+        ZonedDateTime zonedDateTime = ZonedDateTime.of(afterLocalDateTime, getZoneId());
+        ZonedDateTime timeAfter = nextOrSame(zonedDateTime);
         if (timeAfter == null) {
             return null;
         }
@@ -823,9 +823,9 @@ public final class CronExpression implements Serializable, Cloneable {
 
             // A day-of-month move restarts the loop, so seconds, minutes and hours are re-checked
             // against the moved date.
-            ZonedDateTime before = nextOrSame(current, after, daysOfMonth);
-            if(!equal(current, before)) {
-                current = before;
+            ZonedDateTime nextDayOfMonth = nextOrSame(current, after, daysOfMonth);
+            if(!equal(current, nextDayOfMonth)) {
+                current = nextDayOfMonth;
                 continue;
             }
             next = nextOrSame(current, after, daysOfWeek);

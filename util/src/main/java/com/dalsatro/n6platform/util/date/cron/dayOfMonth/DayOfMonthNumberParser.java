@@ -20,14 +20,14 @@ public class DayOfMonthNumberParser implements CronElementParser {
 
         CronElement ret = null;
 
-        Matcher dayOfMonthRangeMather = dayOfMonthRangePattern.matcher(s);
+        Matcher dayOfMonthRangeMatcher = dayOfMonthRangePattern.matcher(s);
 
         // The range form is tried first. Its bounds go to DayOfMonthNumberRange as parsed, without
         // the 1-31 check below.
-        if (dayOfMonthRangeMather.matches()) {
+        if (dayOfMonthRangeMatcher.matches()) {
 
-            String from = dayOfMonthRangeMather.group(1);
-            String to = dayOfMonthRangeMather.group(2);
+            String from = dayOfMonthRangeMatcher.group(1);
+            String to = dayOfMonthRangeMatcher.group(2);
 
             final int first = Integer.parseInt(from);
             final int last = Integer.parseInt(to);

@@ -58,10 +58,10 @@ public class DayOfWeekParser implements CronElementParser {
     public CronElement parse(String s, int position) {
 
         // Tokens are day names or a single digit, and matches() requires the whole string to fit.
-        Matcher dayRangeMather = dayRange.matcher(s);
-        if (dayRangeMather.matches()) {
-            String from = dayRangeMather.group(1);
-            String to = dayRangeMather.group(2);
+        Matcher dayRangeMatcher = dayRange.matcher(s);
+        if (dayRangeMatcher.matches()) {
+            String from = dayRangeMatcher.group(1);
+            String to = dayRangeMatcher.group(2);
             DayOfWeek first = Util.parseDayOfWeek(from);
             DayOfWeek last = Util.parseDayOfWeek(to);
             List<DayOfWeek> days = dayRange(first, last);

@@ -24,10 +24,10 @@ public class DstParser implements CronElementParser {
             // this means every DST
             return null;
         } else {
-            Matcher rangeMatcher = dstPattern.matcher(s);
+            Matcher dstMatcher = dstPattern.matcher(s);
             // Only exactly IN or OUT reach this branch.
-            if (rangeMatcher.matches()) {
-                String dstValue = rangeMatcher.group(0);
+            if (dstMatcher.matches()) {
+                String dstValue = dstMatcher.group(0);
                 return build(dstValue);
             } else {
                 // The full suffixed string is stored. DstElement strips the suffix again each time

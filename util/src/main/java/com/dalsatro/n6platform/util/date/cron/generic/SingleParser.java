@@ -26,12 +26,12 @@ public class SingleParser implements CronElementParser{
     @Override
     public CronElement parse(String s, int position) {
 
-        Matcher rangeMatcher = single.matcher(s);
-        if (rangeMatcher.matches()) {
-            String unitString = rangeMatcher.group(0);
+        Matcher singleMatcher = single.matcher(s);
+        if (singleMatcher.matches()) {
+            String valueString = singleMatcher.group(0);
             // A single value becomes a range whose start equals its end.
-            int unit = Integer.parseInt(unitString);
-            return build(unit, unit);
+            int value = Integer.parseInt(valueString);
+            return build(value, value);
         }
         return null;
     }
