@@ -15,7 +15,7 @@ public class JSON {
     }
 
     private static final byte QUOTES = 0x22;
-    private static final byte ZEARO = 0x30;
+    private static final byte ZERO = 0x30;
 
     public static final byte[] LIST_SEPARATOR = ",".getBytes();
     public static final byte[] COLON = ":".getBytes();
@@ -242,12 +242,12 @@ public class JSON {
                     break;
                 default:
                     if ((ch >= '\u0000' && ch <= '\u001F')) {
-                        String ss = Integer.toHexString(ch);
+                        String hex = Integer.toHexString(ch);
                         outputStreamWriter.write("\\u");
-                        for (int k = 0; k < 4 - ss.length(); k++) {
-                            outputStreamWriter.write(ZEARO);
+                        for (int k = 0; k < 4 - hex.length(); k++) {
+                            outputStreamWriter.write(ZERO);
                         }
-                        outputStreamWriter.write(ss.toUpperCase());
+                        outputStreamWriter.write(hex.toUpperCase());
                     } else {
                         outputStreamWriter.write(ch);
                     }
