@@ -17,7 +17,7 @@ public class MemoizingSupplier<T> implements Supplier<T> {
     /**
      * Time in ms after which the value is fetched again; 0 means nothing computed yet.
      */
-    private volatile long expiringDurationMs;
+    private volatile long expiresAtMs;
 
     public MemoizingSupplier(Supplier<T> supplier) {
         this(supplier, t -> true);
@@ -45,11 +45,11 @@ public class MemoizingSupplier<T> implements Supplier<T> {
     private T compute(T result) {
         //compute with expiring
         if (durationsMs > 0) {
-            long ms = expiringDurationMs;
+            long expiresAt = expiresAtMs;
             long now = System.currentTimeMillis();
             // Example: durationsMs 5000, computed at 1000, deadline 6000, so a call at 6000
             // fetches again.
-            boolean reCompute = ms == 0 || now - ms >= 0;
+            boolean reCompute = expiresAt == 0 || now - expiresAt >= 0;
             // A null value is never served from the cache, so a supplier returning null is called
             // on every get.
             if (result != null && !reCompute && validator.test(result)) {
@@ -60,7 +60,7 @@ public class MemoizingSupplier<T> implements Supplier<T> {
                     val = compute();
                     // The deadline counts from when this call started, not from when the supplier
                     // returned.
-                    expiringDurationMs = now + durationsMs;
+                    expiresAtMs = now + durationsMs;
                 }
                 return val;
             }
