@@ -23,7 +23,7 @@ public class CompoundByteSerializer extends BaseByteSerializer<Object[]> {
     }
 
     public ByteBlock[] asByteBlocks(Object[] objects) {
-        ByteBlock[] types = new ByteBlock[objects.length];
+        ByteBlock[] blocks = new ByteBlock[objects.length];
         int nullCount = 0;
         int index = 0;
         for (int i = 0; i < objects.length; i++) {
@@ -32,23 +32,23 @@ public class CompoundByteSerializer extends BaseByteSerializer<Object[]> {
                 nullCount++;
             } else {
                 if (nullCount > 0) {
-                    types[index++] = new NullByteBlock(nullCount);
+                    blocks[index++] = new NullByteBlock(nullCount);
                     nullCount = 0;
                 }
                 if (object == null) {
                     nullCount++;
                 } else {
-                    types[index++] = ((ByteSerializer) serializers[i]).toByteBlock(object);
+                    blocks[index++] = ((ByteSerializer) serializers[i]).toByteBlock(object);
                 }
             }
         }
         if (nullCount > 0) {
-            types[index++] = new NullByteBlock(nullCount);
+            blocks[index++] = new NullByteBlock(nullCount);
         }
-        if (index < types.length) {
-            return Arrays.copyOf(types, index);
+        if (index < blocks.length) {
+            return Arrays.copyOf(blocks, index);
         }
-        return types;
+        return blocks;
     }
 
     @Override
@@ -56,8 +56,8 @@ public class CompoundByteSerializer extends BaseByteSerializer<Object[]> {
         if (objects == null) {
             return NullByteBlock.INSTANCE;
         }
-        ByteBlock[] types = asByteBlocks(objects);
-        return nullable ? new NullableCompoundByteBlock(types) : new CompoundByteBlock(types);
+        ByteBlock[] blocks = asByteBlocks(objects);
+        return nullable ? new NullableCompoundByteBlock(blocks) : new CompoundByteBlock(blocks);
     }
 
     @Override

@@ -25,14 +25,14 @@ public class MapByteSerializer<K, V> extends BaseByteSerializer<Map<K, V>> {
         if (map == null) {
             return NullByteBlock.INSTANCE;
         }
-        ByteBlock[] types = new ByteBlock[map.size() * 2 + 1];
-        types[0] = integerByteSerializer.toByteBlock(map.size());
+        ByteBlock[] blocks = new ByteBlock[map.size() * 2 + 1];
+        blocks[0] = integerByteSerializer.toByteBlock(map.size());
         int i = 1;
         for (Map.Entry<K, V> entry : map.entrySet()) {
-            types[i++] = keySerializer.toByteBlock(entry.getKey());
-            types[i++] = valueSerializer.toByteBlock(entry.getValue());
+            blocks[i++] = keySerializer.toByteBlock(entry.getKey());
+            blocks[i++] = valueSerializer.toByteBlock(entry.getValue());
         }
-        return new CompoundByteBlock(types);
+        return new CompoundByteBlock(blocks);
     }
 
     @Override

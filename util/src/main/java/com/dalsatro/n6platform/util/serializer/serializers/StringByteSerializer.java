@@ -29,24 +29,24 @@ public class StringByteSerializer extends BaseByteSerializer<String> {
 
     private static class StringByteBlock implements WrappableByteBlock {
         private final byte[] bytes;
-        private final ByteBlock sizeSerializer;
+        private final ByteBlock sizeBlock;
 
         /**
          * The UTF-8 length is a byte count, not a char count: "é" is one char but two bytes.
          */
         private StringByteBlock(String value) {
             this.bytes = value.getBytes(CHARSET);
-            this.sizeSerializer = integerByteSerializer.toByteBlock(bytes.length);
+            this.sizeBlock = integerByteSerializer.toByteBlock(bytes.length);
         }
 
         @Override
         public int getSize() {
-            return sizeSerializer.getSize() + bytes.length;
+            return sizeBlock.getSize() + bytes.length;
         }
 
         @Override
         public void write(ByteWriter writer) throws IOException {
-            sizeSerializer.write(writer);
+            sizeBlock.write(writer);
             writer.add(bytes);
         }
 
