@@ -177,7 +177,7 @@ public class JavaBeansParser {
 			throw new InvalidDictionaryBeans(errorMessage.toString());
 		}
 		return new Dictionary(taxonomy, name, tags, annotations, description, internalDescription, namespace,
-				version, revision, types.toArray(new Type[0]), 1);
+				version, revision, types.toArray(new Type[0]), Dictionary.CURRENT_META_VERSION);
 	}
 
 	private Type parseType(Class<?> aClass, List<UnresolvedField> toResolve, List<DictionaryBeansError> errors,

@@ -81,7 +81,7 @@ public class DictionaryToJson {
     private JsonNode dictionaryJsonNode(Dictionary dictionary, ObjectMapper objectMapper) {
         final ObjectNode dictionaryNode = objectMapper.createObjectNode();
         // A meta version of 1 or less leaves the key out.
-        if (dictionary.getRequiresMetaVersion() > 1) {
+        if (dictionary.getRequiresMetaVersion() > Dictionary.CURRENT_META_VERSION) {
             dictionaryNode.put(META_VERSION, dictionary.getRequiresMetaVersion());
         }
         dictionaryNode.put("namespace", dictionary.getNamespace());

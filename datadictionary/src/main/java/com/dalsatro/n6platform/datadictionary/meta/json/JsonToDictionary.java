@@ -80,9 +80,9 @@ public class JsonToDictionary {
         JsonNode dictionaryNode = parseJson(json);
 
         // Defaults to 1; any higher value is reported as unsupported.
-        int requiredMetaVersion = getInt(null, dictionaryNode, "requiredMetaVersion", 1, errors);
-        if (requiredMetaVersion > 1) {
-            errors.add(unsupportedMetaVersion(1, requiredMetaVersion));
+        int requiredMetaVersion = getInt(null, dictionaryNode, "requiredMetaVersion", Dictionary.CURRENT_META_VERSION, errors);
+        if (requiredMetaVersion > Dictionary.CURRENT_META_VERSION) {
+            errors.add(unsupportedMetaVersion(Dictionary.CURRENT_META_VERSION, requiredMetaVersion));
         }
 
         String name = getString("dictionary", dictionaryNode, "name", true, errors);
