@@ -781,45 +781,45 @@ public class InstanceDeserializer {
 
       switch (typeCategory) {
         case String:
-          Array.ArrayOfObject<String> result = parseObjectArray(type, typeCategory, field);
-          dataConsumer.addStringArray(field, result.array(String[].class));
+          Array.ArrayOfObject<String> strings = parseObjectArray(type, typeCategory, field);
+          dataConsumer.addStringArray(field, strings.array(String[].class));
           break;
         case Long:
-          Array.ArrayOfLong result2 = parseLongArray(type, typeCategory, field);
-          dataConsumer.addLongArray(field, result2.array());
+          Array.ArrayOfLong longs = parseLongArray(type, typeCategory, field);
+          dataConsumer.addLongArray(field, longs.array());
           break;
         case Boolean:
-          Array.ArrayOfBoolean result3 = parseBooleanArray(type, typeCategory, field);
+          Array.ArrayOfBoolean booleans = parseBooleanArray(type, typeCategory, field);
           // length() reports the array size, so trailing false values are kept.
-          int size = result3.size();
+          int size = booleans.size();
           BitSet bitSet = new BitSet(size) {
             @Override
             public int length() {
               return size;
             }
           };
-          for (int i = 0; i < result3.size(); i++) {
-            boolean b = result3.get(i);
+          for (int i = 0; i < booleans.size(); i++) {
+            boolean b = booleans.get(i);
             bitSet.set(i, b);
           }
           dataConsumer.addBooleanArray(field, bitSet);
           break;
         case Decimal:
-          Array.ArrayOfObject<N6Decimal128> resultD128 =
+          Array.ArrayOfObject<N6Decimal128> decimals =
               parseObjectArray(type, typeCategory, field);
-          dataConsumer.addDecimalArray(field, resultD128.array(N6Decimal128[].class));
+          dataConsumer.addDecimalArray(field, decimals.array(N6Decimal128[].class));
           break;
         case Date:
-          Array.ArrayOfLong array = parseLongArray(type, typeCategory, field);
-          dataConsumer.addDateArray(field, array.array());
+          Array.ArrayOfLong dates = parseLongArray(type, typeCategory, field);
+          dataConsumer.addDateArray(field, dates.array());
           break;
         case DateTime:
-          Array.ArrayOfLong array1 = parseLongArray(type, typeCategory, field);
-          dataConsumer.addDateTimeArray(field, array1.array());
+          Array.ArrayOfLong dateTimes = parseLongArray(type, typeCategory, field);
+          dataConsumer.addDateTimeArray(field, dateTimes.array());
           break;
         case Enum:
-            Array.ArrayOfObject<String> array2 = parseObjectArray(type, typeCategory, field);
-            dataConsumer.addEnumArray(field, array2.array(String[].class));
+            Array.ArrayOfObject<String> enums = parseObjectArray(type, typeCategory, field);
+            dataConsumer.addEnumArray(field, enums.array(String[].class));
           break;
         case Entity:
         case Struct:
