@@ -91,8 +91,8 @@ public final class ParserUtils {
 		} else {
 			order.sort(Comparator.comparingInt(o -> o.getAnnotation(Order.class).order()));
 			LinkedHashMap<String, Field> orderedMap = new LinkedHashMap<>();
-			for (Field method : order) {
-				orderedMap.put(method.getName(), method);
+			for (Field field : order) {
+				orderedMap.put(field.getName(), field);
 			}
 			orderedMap.putAll(fields);
 			return orderedMap;

@@ -122,8 +122,8 @@ public final class SpecialFields {
     /**
      * A later field with the same name replaces the earlier one.
      */
-    private static void addField(Map<String, Field> map, Field sequenceField) {
-        map.put(sequenceField.getName(), sequenceField);
+    private static void addField(Map<String, Field> map, Field field) {
+        map.put(field.getName(), field);
     }
 
     /**

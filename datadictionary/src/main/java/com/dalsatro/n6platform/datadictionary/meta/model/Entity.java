@@ -94,8 +94,8 @@ public class Entity extends StructuredType {
         }
     }
 
-    private void checkNotSet(SingularField tempTimeseriesField, String message, String name) {
-        if (tempTimeseriesField != null) throw new InvalidDictionaryJson(message + "'" + name + "'");
+    private void checkNotSet(SingularField field, String message, String name) {
+        if (field != null) throw new InvalidDictionaryJson(message + "'" + name + "'");
     }
 
     public SingularField getTimeSeriesField() {

@@ -30,8 +30,8 @@ public class CBOROptions {
      * CborSerializer reads this once, in its constructor. Changing it later does not affect a
      * serializer that already exists.
      */
-    public CBOROptions decimalFormat(CBORDecimalFormat CBORDecimalFormat) {
-        this.decimalFormat = CBORDecimalFormat;
+    public CBOROptions decimalFormat(CBORDecimalFormat decimalFormat) {
+        this.decimalFormat = decimalFormat;
         return this;
     }
 }
