@@ -51,9 +51,9 @@ public class CompoundIteratorImpl implements CompoundIterator {
         try {
             // The child must be built before setupNext, because setupNext overwrites currentField
             // and currentValue.
-            final var writer = getStructureIterator(currentField, currentValue);
+            final var child = getStructureIterator(currentField, currentValue);
             setupNext();
-            return writer;
+            return child;
         } catch (Throwable t) {
             // Any failure is wrapped with the field name. This is the field of this compound, or
             // the current entry's field when this compound has none.
@@ -77,7 +77,7 @@ public class CompoundIteratorImpl implements CompoundIterator {
             }
             return new ListCompoundIterator(currentField, values, dateTimeFormatter);
         } else {
-            return createNonListFieldWriter(currentField, currentValue, dateTimeFormatter);
+            return createNonListFieldIterator(currentField, currentValue, dateTimeFormatter);
         }
     }
 
@@ -106,7 +106,7 @@ public class CompoundIteratorImpl implements CompoundIterator {
         }
     }
 
-    private static StructureIterator createNonListFieldWriter(Field currentField, Object currentValue, EpochTimestampFormatter dateTimeFormatter) {
+    private static StructureIterator createNonListFieldIterator(Field currentField, Object currentValue, EpochTimestampFormatter dateTimeFormatter) {
         final StructureIterator iterator;
         if (currentValue == null) {
             iterator = new NullValueIterator(currentField);
@@ -186,7 +186,7 @@ public class CompoundIteratorImpl implements CompoundIterator {
             // Calling next past the end, or reaching a null element, yields a NullValueIterator
             // rather than throwing.
             final Object currentValue = iterator.hasNext() ? iterator.next() : null;
-            return currentValue == null ? new NullValueIterator(field) : createNonListFieldWriter(field, currentValue, dateTimeFormatter);
+            return currentValue == null ? new NullValueIterator(field) : createNonListFieldIterator(field, currentValue, dateTimeFormatter);
         }
 
         @Override
