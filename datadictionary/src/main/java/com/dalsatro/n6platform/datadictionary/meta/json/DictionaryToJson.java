@@ -247,8 +247,8 @@ public class DictionaryToJson {
      * Writes name, annotations, tags and descriptions onto the node. Extra tags come first, then
      * the element's own tags, each kept once in first-seen order.
      */
-    private void addModelElement(ModelElement modelElement, ObjectNode dictionaryNode, ObjectMapper objectMapper, List<String> extraTags) {
-        dictionaryNode.put("name", modelElement.getName());
+    private void addModelElement(ModelElement modelElement, ObjectNode node, ObjectMapper objectMapper, List<String> extraTags) {
+        node.put("name", modelElement.getName());
         final List<String> outputTags = new ArrayList<>();
         final List<String> inputTags = new ArrayList<>();
         if (extraTags != null) {
@@ -267,7 +267,7 @@ public class DictionaryToJson {
         }
         // Annotations keep their given order and are not sorted.
         if (modelElement.getAnnotations() != null && modelElement.getAnnotations().length > 0) {
-            final ArrayNode arrayNode = dictionaryNode.putArray("annotations");
+            final ArrayNode arrayNode = node.putArray("annotations");
             Stream.of(modelElement.getAnnotations()).forEach(annotation -> {
                 final ObjectNode annotationNode = objectMapper.createObjectNode();
                 annotationNode.put("name", annotation.getName());
@@ -276,10 +276,10 @@ public class DictionaryToJson {
             });
         }
         if (!outputTags.isEmpty()) {
-            putArray(dictionaryNode, "tags", outputTags.toArray(new String[0]));
+            putArray(node, "tags", outputTags.toArray(new String[0]));
         }
-        putIfSet(dictionaryNode, "description", modelElement.getDescription());
-        putIfSet(dictionaryNode, "internalDescription", modelElement.getInternalDescription());
+        putIfSet(node, "description", modelElement.getDescription());
+        putIfSet(node, "internalDescription", modelElement.getInternalDescription());
     }
 
     private void addIfNotThere(List<String> outputTags, String tag) {
@@ -292,38 +292,38 @@ public class DictionaryToJson {
      * The putIfSet overloads write a key only when the value differs from its default or is
      * non-null, so the JSON holds only set values.
      */
-    private void putIfSet(ObjectNode fieldNode, String field, int occurrences, int defaultValue) {
-        if (occurrences != defaultValue) {
-            fieldNode.put(field, occurrences);
+    private void putIfSet(ObjectNode node, String field, int value, int defaultValue) {
+        if (value != defaultValue) {
+            node.put(field, value);
         }
     }
-    private void putIfSet(ObjectNode fieldNode, String field, long value, long defaultValue) {
+    private void putIfSet(ObjectNode node, String field, long value, long defaultValue) {
         if (value != defaultValue) {
-            fieldNode.put(field, value);
+            node.put(field, value);
         }
     }
 
-    private void putIfSet(ObjectNode fieldNode, String field, N6Decimal128 value, N6Decimal128 defaultValue) {
+    private void putIfSet(ObjectNode node, String field, N6Decimal128 value, N6Decimal128 defaultValue) {
         if (!value.equals(defaultValue)) {
             // Written as an exact decimal, so all significant digits are kept.
-            fieldNode.put(field, value.asBigDecimal());
+            node.put(field, value.asBigDecimal());
         }
     }
 
-    private void putIfSet(ObjectNode fieldNode, String field, String value) {
+    private void putIfSet(ObjectNode node, String field, String value) {
         if (value != null) {
-            fieldNode.put(field, value);
+            node.put(field, value);
         }
     }
 
     /**
      * A null or empty array writes no key at all.
      */
-    private void putArray(ObjectNode dictionaryNode, String field, String[] values) {
+    private void putArray(ObjectNode node, String field, String[] values) {
         if (values != null && values.length > 0) {
-            final ArrayNode tags = dictionaryNode.putArray(field);
-            for (String tag : values) {
-                tags.add(tag);
+            final ArrayNode arrayNode = node.putArray(field);
+            for (String value : values) {
+                arrayNode.add(value);
             }
         }
     }
