@@ -587,8 +587,8 @@ public class JsonToDictionary {
             // description.
             if (legacyValuesNode != null) {
                 String[] strings = jsonArrayToStringArray(legacyValuesNode.elements());
-                for (String values : strings) {
-                    valueMap.put(values, "");
+                for (String value : strings) {
+                    valueMap.put(value, "");
                 }
             }
         }
@@ -640,9 +640,9 @@ public class JsonToDictionary {
     private String[] jsonArrayToStringArray(Iterator<JsonNode> elements) {
         List<String> values = new ArrayList<>();
         while (elements.hasNext()) {
-            JsonNode tag = elements.next();
+            JsonNode element = elements.next();
             // Non-text elements are read with asText, so numbers become their text.
-            values.add(tag.asText());
+            values.add(element.asText());
         }
         return values.toArray(new String[0]);
     }

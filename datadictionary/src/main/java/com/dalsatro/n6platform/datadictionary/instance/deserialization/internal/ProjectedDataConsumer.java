@@ -238,8 +238,8 @@ public class ProjectedDataConsumer implements DataConsumer {
             // Tests the full path, then each shorter prefix. With parent "a" and field "c" it
             // tries "a.c", then "a". So projecting a struct pulls in all of its members.
             do {
-                String collect = pFields.stream().map(ModelElement::getName).collect(Collectors.joining("."));
-                if (computed.contains(collect)) {
+                String path = pFields.stream().map(ModelElement::getName).collect(Collectors.joining("."));
+                if (computed.contains(path)) {
                     return true;
                 }
                 pFields = pFields.subList(0, pFields.size() - 1);
