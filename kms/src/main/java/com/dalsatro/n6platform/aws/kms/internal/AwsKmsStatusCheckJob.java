@@ -63,20 +63,20 @@ public class AwsKmsStatusCheckJob implements Job
     {
         // The provider is fetched on every run, so each probe uses whatever the current
         // configuration yields.
-        final EncryptorProvider encrptorProvider = encryptorProviderProvider.get();
+        final EncryptorProvider encryptorProvider = encryptorProviderProvider.get();
         // Any other provider type skips the probe, and the job still reports OK.
-        if (encrptorProvider instanceof KmsEncryptorProvider)
+        if (encryptorProvider instanceof KmsEncryptorProvider)
         {
-            final KmsEncryptorProvider kmsEncryptorProvider = (KmsEncryptorProvider) encrptorProvider;
+            final KmsEncryptorProvider kmsEncryptorProvider = (KmsEncryptorProvider) encryptorProvider;
             // Start time of the probe, so the logged duration covers the time until the failure.
-            final long st = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             try
             {
                 kmsEncryptorProvider.getTextEncryptor().encrypt("test", Collections.emptyMap());
             } catch (Throwable t)
             {
                 final AwsKmsException awsKmsException = exceptionAnalyzer.analyze("checkStatus", t);
-                requestLogger.log("checkStatus", Collections.emptyMap(), System.currentTimeMillis() - st,
+                requestLogger.log("checkStatus", Collections.emptyMap(), System.currentTimeMillis() - startTime,
                         awsKmsException);
             }
         }

@@ -17,8 +17,8 @@ public class KmsBytesEncryptor extends KmsEncryptor implements BytesEncryptor {
 
     KmsBytesEncryptor(CryptoMaterialsManager cmm,
                       AwsKmsExceptionAnalyzer exceptionAnalyzer,
-                      AwsKmsRequestLogger awsKmsRequestTracker) {
-        super(cmm, exceptionAnalyzer, awsKmsRequestTracker);
+                      AwsKmsRequestLogger requestLogger) {
+        super(cmm, exceptionAnalyzer, requestLogger);
     }
 
     @Override

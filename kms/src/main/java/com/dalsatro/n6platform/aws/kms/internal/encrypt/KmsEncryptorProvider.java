@@ -97,15 +97,15 @@ public class KmsEncryptorProvider implements EncryptorProvider {
             if (cmkId.startsWith("alias/")) {
                 // This lookup client uses the same credentials provider and endpoint override as
                 // the regional clients above.
-                KmsClientBuilder standard = KmsClient.builder()
+                KmsClientBuilder kmsClientBuilder = KmsClient.builder()
                         .credentialsProvider(kmsConfig.getCredentialsProvider());
                 if (kmsConfig.getEndpointOverride() != null)
-                    standard.endpointOverride(kmsConfig.getEndpointOverride());
+                    kmsClientBuilder.endpointOverride(kmsConfig.getEndpointOverride());
                 // region must not be null. An empty region leaves the choice of region to the SDK.
                 if(!region.isEmpty())
-                    standard.region(Region.of(region));
+                    kmsClientBuilder.region(Region.of(region));
                 // One short-lived client per alias, closed straight after its lookup.
-                try(KmsClient kmsClient = standard.build()) {
+                try(KmsClient kmsClient = kmsClientBuilder.build()) {
                     DescribeKeyRequest req = DescribeKeyRequest.builder().keyId(cmkId).build();
                     final String resolvedCMKId = kmsClient.describeKey(req).keyMetadata().arn();
                     resolvedCMKIds.add(resolvedCMKId);

@@ -11,8 +11,8 @@ import java.util.Map;
 
 public class KmsTextEncryptor extends KmsEncryptor implements TextEncryptor {
 
-    KmsTextEncryptor(CryptoMaterialsManager cmm, AwsKmsExceptionAnalyzer exceptionAnalyzer, AwsKmsRequestLogger awsKmsRequestTracker) {
-        super(cmm, exceptionAnalyzer, awsKmsRequestTracker);
+    KmsTextEncryptor(CryptoMaterialsManager cmm, AwsKmsExceptionAnalyzer exceptionAnalyzer, AwsKmsRequestLogger requestLogger) {
+        super(cmm, exceptionAnalyzer, requestLogger);
     }
 
     @Override

@@ -34,9 +34,9 @@ public class AwsKmsExceptionAnalyzer {
             );
         }
 
-        SdkClientException amazonClientException = ExceptionUtils.getException(t, SdkClientException.class);
-        if (amazonClientException != null) {
-            return analyseClientException(operation, amazonClientException);
+        SdkClientException sdkClientException = ExceptionUtils.getException(t, SdkClientException.class);
+        if (sdkClientException != null) {
+            return analyseClientException(operation, sdkClientException);
         }
 
         // Anything else lands here, for example IllegalSignatureStringException or an unknown
@@ -50,21 +50,21 @@ public class AwsKmsExceptionAnalyzer {
         );
     }
 
-    private AwsKmsException analyseClientException(String operation, SdkClientException ace) {
+    private AwsKmsException analyseClientException(String operation, SdkClientException clientException) {
         // An IOException in the client error indicates a network failure rather than a rejected
         // request.
-        IOException exception = ExceptionUtils.getException(ace, IOException.class);
+        IOException exception = ExceptionUtils.getException(clientException, IOException.class);
 
         final ExceptionCategory exceptionCategory = (exception == null)
                 ? ExceptionCategory.NOT_CLASSIFIED
                 : ExceptionCategory.SERVICE_UNREACHABLE;
 
-        return new AwsKmsException(exceptionDesc(operation), ace, "Reason", ace.getMessage(), exceptionCategory);
+        return new AwsKmsException(exceptionDesc(operation), clientException, "Reason", clientException.getMessage(), exceptionCategory);
     }
 
-    private AwsKmsException analyseKmsException(String operation, KmsException ace) {
+    private AwsKmsException analyseKmsException(String operation, KmsException kmsException) {
         ExceptionCategory exceptionCategory;
-        int statusCode = ace.statusCode();
+        int statusCode = kmsException.statusCode();
         // 403 must be checked before the 4xx range, or it would count as CLIENT_REQUEST_ERROR. For
         // example, 404 gives CLIENT_REQUEST_ERROR.
         if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -78,7 +78,7 @@ public class AwsKmsExceptionAnalyzer {
         } else {
             exceptionCategory = ExceptionCategory.NOT_CLASSIFIED;
         }
-        return new AwsKmsException(exceptionDesc(operation), ace, "Reason", ace.getMessage(), exceptionCategory);
+        return new AwsKmsException(exceptionDesc(operation), kmsException, "Reason", kmsException.getMessage(), exceptionCategory);
     }
 
 
