@@ -201,12 +201,12 @@ public class HttpRequestExecutorImpl implements HttpRequestExecutor {
     public String executeHttpGetRequest(String url, Map<String, String> headers, boolean retry, boolean stripNewLines) {
         if (retry) {
             return retryExecute(() -> {
-                try (CloseableHttpClient httpClient1 = createHttpClient()){
-                    URIBuilder uriBuilder1 = new URIBuilder(url);
-                    HttpGet getRequest1 = new HttpGet(uriBuilder1.build());
-                    addHeaders(getRequest1, headers);
+                try (CloseableHttpClient httpClient = createHttpClient()){
+                    URIBuilder uriBuilder = new URIBuilder(url);
+                    HttpGet getRequest = new HttpGet(uriBuilder.build());
+                    addHeaders(getRequest, headers);
 
-                    return httpClient1.execute(getRequest1, r -> readStringResponse(r, stripNewLines));
+                    return httpClient.execute(getRequest, r -> readStringResponse(r, stripNewLines));
                 }
             });
         }
