@@ -103,7 +103,7 @@ public class ServiceRegistryClientImpl implements ServiceRegistryClient {
     private void keepServicesAlive() {
         lock.lock();
         try {
-            this.cloudAgentRequestExecutor.executeHttpPostRequest(cloudAgentAddressProvider.getCloudAgentUrl() + "/services/registrations", new ArrayList(this.serviceApplications));
+            this.cloudAgentRequestExecutor.executeHttpPostRequest(cloudAgentAddressProvider.getCloudAgentUrl() + "/services/registrations", new ArrayList<>(this.serviceApplications));
         } catch (RuntimeException exception) {
             // Swallowed so the fixed-rate schedule keeps running; the next heartbeat posts again.
         } finally {

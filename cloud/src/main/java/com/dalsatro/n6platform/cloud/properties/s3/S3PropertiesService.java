@@ -86,8 +86,7 @@ public class S3PropertiesService extends AbstractCloudPropertiesService {
         // The region runs from just after ".s3-" to the next "."; the example above gives
         // "eu-west-1". A path without ".s3-" makes substring throw.
         int indexOfRegion = dirPath.indexOf(".s3-") + 4;
-        String region = dirPath.substring(indexOfRegion, dirPath.indexOf(".", indexOfRegion));
-        return region;
+        return dirPath.substring(indexOfRegion, dirPath.indexOf(".", indexOfRegion));
     }
 
     /**
