@@ -101,8 +101,8 @@ public class CdcResponseParser {
                     // text, e.g. 42 becomes "42".
                     case TIMESTAMP -> {
                         String value;
-                        JsonToken jsonToken2 = jsonParser.nextToken();
-                        if (jsonToken2 == JsonToken.VALUE_NUMBER_INT) {
+                        JsonToken jsonToken = jsonParser.nextToken();
+                        if (jsonToken == JsonToken.VALUE_NUMBER_INT) {
                             value = String.valueOf(jsonParser.getLongValue());
                         }
                         else {

@@ -42,9 +42,9 @@ public final class JsonUtils {
         if (jParser.currentToken() == JsonToken.START_OBJECT) {
             while (jParser.nextToken() != JsonToken.END_OBJECT) {
                 if (jParser.getCurrentToken() == JsonToken.START_OBJECT) {
-                    String fieldNam = jParser.getCurrentName();
+                    String fieldName = jParser.getCurrentName();
                     Map<String, Object> subJsonObj = readJSONObject(jParser);
-                    jsonObject.put(fieldNam, subJsonObj);
+                    jsonObject.put(fieldName, subJsonObj);
                 } else if (jParser.getCurrentToken() == JsonToken.START_ARRAY) {
                     List<Object> subJsonArray = readJSONArray(jParser);
                     // The name is read after the array has been consumed. At END_ARRAY the parser

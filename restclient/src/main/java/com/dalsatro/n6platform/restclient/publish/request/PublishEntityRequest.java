@@ -56,8 +56,8 @@ public class PublishEntityRequest extends BaseRestRequest {
     private long resolveDataSize(byte[] dataAsBytes, String dataAsString) {
         long dataSize = 0;
         if (dataFormat == DataFormat.JSON_GZIP) {
-            int cds = dataAsBytes == null ? 0 : dataAsBytes.length;
-            dataSize = cds;
+            int compressedDataSize = dataAsBytes == null ? 0 : dataAsBytes.length;
+            dataSize = compressedDataSize;
         } else {
             dataSize = dataAsString != null ? dataAsString.length() : dataAsBytes.length;
         }

@@ -31,12 +31,12 @@ import org.slf4j.LoggerFactory;
  */
 public class ApiRetrievalRequest implements RetrievalRestRequest, OverrideApiKey {
 	private static final Logger LOG = LoggerFactory.getLogger(ApiRetrievalRequest.class);
-	private final RestFilter rc;
+	private final RestFilter restFilter;
 	private final RetrievalClientConfig clientConfig;
 	private String requestUri ;
 
-	public ApiRetrievalRequest(final RestFilter rc, final RetrievalClientConfig clientConfig) {
-		this.rc = rc;
+	public ApiRetrievalRequest(final RestFilter restFilter, final RetrievalClientConfig clientConfig) {
+		this.restFilter = restFilter;
 		this.clientConfig = clientConfig;
 	}
 	
@@ -60,7 +60,7 @@ public class ApiRetrievalRequest implements RetrievalRestRequest, OverrideApiKey
 
 	private int getReadTimeOut() {
 		int readTimeOut = clientConfig.getReadTimeOut();
-		final Integer clientRequestTimeout = rc.getClientRequestTimeout();
+		final Integer clientRequestTimeout = restFilter.getClientRequestTimeout();
 		if (clientRequestTimeout != null && clientRequestTimeout > 0 ) {
 			readTimeOut = clientRequestTimeout;
 		}
@@ -68,17 +68,17 @@ public class ApiRetrievalRequest implements RetrievalRestRequest, OverrideApiKey
 	}
 
 	private Request prepareRequest(final HttpClient httpClient, final ApiKeyProvider apiKeyProvider, final int requestTimeout) {
-		final DataFormat dataFormat = (DataFormat)Conditions.nvl(rc.getDataFormat(), DataFormat.JSON);
+		final DataFormat dataFormat = (DataFormat)Conditions.nvl(restFilter.getDataFormat(), DataFormat.JSON);
         // Only one suffix is added, in priority order: timeseries, then batchrun, then batchruns.
         // Example: <apiUrl>/ns/ent/timeseries.
-        String url = clientConfig.getApiUrl() +  "/" + rc.getNamespace() + "/" + rc.getEntityName();
-        final boolean timeseries = UnboxUtils.unbox(rc.getTimeseries());
+        String url = clientConfig.getApiUrl() +  "/" + restFilter.getNamespace() + "/" + restFilter.getEntityName();
+        final boolean timeseries = UnboxUtils.unbox(restFilter.getTimeseries());
         if (timeseries) {
             url += "/timeseries";
-        } else if (UnboxUtils.unbox(rc.getBatchRun())) {
+        } else if (UnboxUtils.unbox(restFilter.getBatchRun())) {
             // Encoding keeps a '/' in the run id from splitting the path, because it becomes %2F.
-            url += "/" + URLEncoder.encode(rc.getBatchRunId(), StandardCharsets.UTF_8) + "/batchrun";
-        } else if (UnboxUtils.unbox(rc.getBatchRunsInfo())) {
+            url += "/" + URLEncoder.encode(restFilter.getBatchRunId(), StandardCharsets.UTF_8) + "/batchrun";
+        } else if (UnboxUtils.unbox(restFilter.getBatchRunsInfo())) {
             url += "/batchruns";
         }
 
@@ -86,112 +86,112 @@ public class ApiRetrievalRequest implements RetrievalRestRequest, OverrideApiKey
     			.method(HttpMethod.GET)
     			.agent(clientConfig.getHttpUserAgent())
     			.headers(h->h.add("accept", "application/json")
-                            .add("accept-encoding", rc.isCompression() ? "gzip" : "utf"))
+                            .add("accept-encoding", restFilter.isCompression() ? "gzip" : "utf"))
         		.param("format", dataFormat.toString());
         
         // A non-blank key on the filter wins over the provider. overrideApiKey writes into the
         // filter, so later invokes use it.
-        final String apikey = StringUtils.isBlank(rc.apiKey()) ?  apiKeyProvider.get() : rc.apiKey();
+        final String apikey = StringUtils.isBlank(restFilter.apiKey()) ?  apiKeyProvider.get() : restFilter.apiKey();
         AuthorizationHeader.add(httpRequest, apikey);
 
-        if(rc.getEntitiesId() != null && !rc.getEntitiesId().isEmpty()) {
-        	httpRequest.param("id", StringUtils.join(ClientUtils.escapeEntityIds(rc.getEntitiesId()),','));
+        if(restFilter.getEntitiesId() != null && !restFilter.getEntitiesId().isEmpty()) {
+        	httpRequest.param("id", StringUtils.join(ClientUtils.escapeEntityIds(restFilter.getEntitiesId()),','));
         }
 
-        if (Guards.notEmpty(rc.getBatchId())) {
-            httpRequest.param("batch", rc.getBatchId());
+        if (Guards.notEmpty(restFilter.getBatchId())) {
+            httpRequest.param("batch", restFilter.getBatchId());
         }
 
-        if(rc.getProjections() != null && !rc.getProjections().isEmpty()) {
-        	httpRequest.param("fields", StringUtils.join(rc.getProjections(),','));
+        if(restFilter.getProjections() != null && !restFilter.getProjections().isEmpty()) {
+        	httpRequest.param("fields", StringUtils.join(restFilter.getProjections(),','));
         }
         
-        if(rc.getLimit() != null) {
-        	httpRequest.param("limit", String.valueOf(rc.getLimit()));
+        if(restFilter.getLimit() != null) {
+        	httpRequest.param("limit", String.valueOf(restFilter.getLimit()));
         }
 
-        if (rc.getAfter() != null) {
-            httpRequest.param("after", rc.getAfter());
+        if (restFilter.getAfter() != null) {
+            httpRequest.param("after", restFilter.getAfter());
         }
 
         boolean dateField = false;
         // Range filters take precedence, and plain from/to are then ignored. Plain bounds are sent
         // as epoch milliseconds, so one second after the epoch becomes 1000.
-        if(rc.getDateRangeFilters() != null && !rc.getDateRangeFilters().isEmpty())
+        if(restFilter.getDateRangeFilters() != null && !restFilter.getDateRangeFilters().isEmpty())
         {
             dateField = true;
-            httpRequest.param("from", DateRangeFilter.getFrom(rc.getDateRangeFilters()));
-            httpRequest.param("to", DateRangeFilter.getTo(rc.getDateRangeFilters()));
+            httpRequest.param("from", DateRangeFilter.getFrom(restFilter.getDateRangeFilters()));
+            httpRequest.param("to", DateRangeFilter.getTo(restFilter.getDateRangeFilters()));
         }
         else
         {
-            if(rc.getFrom() != null)
+            if(restFilter.getFrom() != null)
             {
-                httpRequest.param("from", String.valueOf(rc.getFrom().getTime()));
+                httpRequest.param("from", String.valueOf(restFilter.getFrom().getTime()));
                 dateField = true;
             }
 
-            if(rc.getTo() != null)
+            if(restFilter.getTo() != null)
             {
-                httpRequest.param("to", String.valueOf(rc.getTo().getTime()));
+                httpRequest.param("to", String.valueOf(restFilter.getTo().getTime()));
                 dateField = true;
             }
         }
         // rangeField is sent only when a date bound was sent, and never for timeseries or the
         // batch-runs listing.
-        if (dateField && !timeseries && Boolean.TRUE != rc.getBatchRunsInfo()) {
-            httpRequest.param("rangeField", rc.getRangeField());
+        if (dateField && !timeseries && Boolean.TRUE != restFilter.getBatchRunsInfo()) {
+            httpRequest.param("rangeField", restFilter.getRangeField());
         }
 
-		if(rc.getDateTimeFormat() != null)
+		if(restFilter.getDateTimeFormat() != null)
 		{
-			httpRequest.param("dateformat", rc.getDateTimeFormat().getValue());
+			httpRequest.param("dateformat", restFilter.getDateTimeFormat().getValue());
 		}
 
 		// These boolean flags are sent only when true; false leaves the parameter out.
-		if(rc.isEnvelop()) {
-			httpRequest.param("envelop", String.valueOf(rc.isEnvelop()));
+		if(restFilter.isEnvelop()) {
+			httpRequest.param("envelop", String.valueOf(restFilter.isEnvelop()));
 		}
 
-		if(rc.isNextUrl()) {
-			httpRequest.param("nextUrl", String.valueOf(rc.isNextUrl()));
+		if(restFilter.isNextUrl()) {
+			httpRequest.param("nextUrl", String.valueOf(restFilter.isNextUrl()));
 		}
 
-		if(rc.isShowStreamCursor()) {
-			httpRequest.param("showStreamCursor", String.valueOf(rc.isShowStreamCursor()));
+		if(restFilter.isShowStreamCursor()) {
+			httpRequest.param("showStreamCursor", String.valueOf(restFilter.isShowStreamCursor()));
 		}
 
-		if (rc.getModulus() != null) {
-			httpRequest.param("modulus", String.valueOf(rc.getModulus()));
+		if (restFilter.getModulus() != null) {
+			httpRequest.param("modulus", String.valueOf(restFilter.getModulus()));
 		}
-		if (rc.getPart() != null) {
-			httpRequest.param("part", String.valueOf(rc.getPart()));
-		}
-
-		if (rc.descending() != null) {
-			httpRequest.param("descending", String.valueOf(rc.descending()));
-		}
-		if (Guards.notEmpty(rc.sortBy())) {
-			httpRequest.param("sortBy", StringUtils.join(rc.sortBy(), ','));
-		}
-		if (rc.getRequestId() != null) {
-			httpRequest.headers(h->h.add("X-IHSMarkit-RequestId", rc.getRequestId()));
-		}
-		if (Guards.notEmpty(rc.inlineEntities())) {
-			httpRequest.param("inline", StringUtils.join(rc.inlineEntities(), ','));
+		if (restFilter.getPart() != null) {
+			httpRequest.param("part", String.valueOf(restFilter.getPart()));
 		}
 
-        if(Guards.notEmpty(rc.groupBy())) {
-            httpRequest.param("groupBy", rc.groupBy());
+		if (restFilter.descending() != null) {
+			httpRequest.param("descending", String.valueOf(restFilter.descending()));
+		}
+		if (Guards.notEmpty(restFilter.sortBy())) {
+			httpRequest.param("sortBy", StringUtils.join(restFilter.sortBy(), ','));
+		}
+		if (restFilter.getRequestId() != null) {
+			httpRequest.headers(h->h.add("X-IHSMarkit-RequestId", restFilter.getRequestId()));
+		}
+		if (Guards.notEmpty(restFilter.inlineEntities())) {
+			httpRequest.param("inline", StringUtils.join(restFilter.inlineEntities(), ','));
+		}
+
+        if(Guards.notEmpty(restFilter.groupBy())) {
+            httpRequest.param("groupBy", restFilter.groupBy());
         }
 
-        if(Guards.notEmpty(rc.groupById())) {
-            httpRequest.param("groupById", rc.groupById());
+        if(Guards.notEmpty(restFilter.groupById())) {
+            httpRequest.param("groupById", restFilter.groupById());
         }
 		
 		// Each pair becomes one parameter named by the field, with its values joined by commas, so
 		// (status, [A, B]) gives status=A,B. The value list must be non-null.
-		final List<Pair<String, List<String>>> fieldFilters = rc.getFieldFilters();
+		final List<Pair<String, List<String>>> fieldFilters = restFilter.getFieldFilters();
 		if (fieldFilters != null) {
 			for (Pair<String, List<String>> fieldFilter : fieldFilters) {
 				httpRequest.param(fieldFilter.getA(), String.join(",", fieldFilter.getB()));
@@ -213,7 +213,7 @@ public class ApiRetrievalRequest implements RetrievalRestRequest, OverrideApiKey
 
 	@Override
 	public void overrideApiKey(final String apiKey) {
-		rc.apiKey(apiKey);
+		restFilter.apiKey(apiKey);
 	}
 
 	/**

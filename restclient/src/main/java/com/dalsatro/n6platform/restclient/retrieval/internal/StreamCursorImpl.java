@@ -263,14 +263,14 @@ public class StreamCursorImpl implements StreamCursor {
                 throw new IllegalArgumentException("filterOnEntities and entity cant be set in single request");
             }
             // A supplier, so the map is built only if the analyzer asks for it.
-            Supplier<Map<String, Object>> sup = () -> ValSafeMap.mutable()
+            Supplier<Map<String, Object>> requestInfo = () -> ValSafeMap.mutable()
                     .add("after", after)
                     .add("limit", StreamCursorImpl.this.limit)
                     .add("projections", StreamCursorImpl.this.projections)
                     .map();
             // On any failure executeWith returns null. hasNext then returns false, and next,
             // first, last and at return null rather than throwing.
-            this.cursorResult = executeWith(StreamCursorImpl.this.namespace, StreamCursorImpl.this.entity, reqId, sup, () -> {
+            this.cursorResult = executeWith(StreamCursorImpl.this.namespace, StreamCursorImpl.this.entity, reqId, requestInfo, () -> {
                 try {
                     return new CursorResult((HttpResponse) StreamCursorImpl.this.executor.executeRequest(restRequest, OutType.HTTP_RESPONSE));
                 } catch (Throwable e) {
