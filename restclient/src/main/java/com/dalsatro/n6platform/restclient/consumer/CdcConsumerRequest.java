@@ -113,11 +113,11 @@ public class CdcConsumerRequest extends BaseConsumerRequest<CdcConsumerRequest> 
     }
 
     /**
-     * @param from the to date in ISO format
+     * @param to the to date in ISO format
      * @return this
      */
-    public CdcConsumerRequest to(@Nonnull String from) {
-        param("to", from);
+    public CdcConsumerRequest to(@Nonnull String to) {
+        param("to", to);
         return this;
     }
 

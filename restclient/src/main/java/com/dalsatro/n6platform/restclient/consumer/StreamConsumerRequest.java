@@ -63,10 +63,10 @@ public class StreamConsumerRequest extends BaseConsumerRequest<StreamConsumerReq
     }
 
     /**
-     * Sets the "to" query parameter from the argument named from.
+     * Sets the "to" query parameter.
      */
-    public StreamConsumerRequest to(@Nonnull String from){
-        param("to", from);
+    public StreamConsumerRequest to(@Nonnull String to){
+        param("to", to);
         return this;
     }
 

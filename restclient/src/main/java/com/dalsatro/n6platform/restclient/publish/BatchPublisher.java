@@ -41,7 +41,7 @@ public interface BatchPublisher
      *
      * <b>NOTE:</b> The method will block until the publish call completes with retries if they are specified to publisher.
      */
-    public void publishSync(PublishEntityRequest request, int retryCount) throws ClientRequestFailedException, InvalidRestRequestException;
+    public void publishSync(PublishEntityRequest request, int recordCount) throws ClientRequestFailedException, InvalidRestRequestException;
 
     /**
      * Publishes data asynchronously as single batch entity.
@@ -49,7 +49,7 @@ public interface BatchPublisher
      * <b>NOTE:</b> This method will not block waiting for the publish call to complete.  To wait for publishing
      * you can use the call: {@link #waitForAsyncRequestsToComplete()} or {@link #end(String)}
      */
-    public void publishAsync(PublishEntityRequest request, int retryCount, RequestStatusListener<PublishEntityRequest> statusListener);
+    public void publishAsync(PublishEntityRequest request, int recordCount, RequestStatusListener<PublishEntityRequest> statusListener);
 
     /**
      * Deletes entities from all batches that match the given entityType, keyValues, validTimeFrom and validTimeTo.

@@ -17,7 +17,7 @@ public interface UpdatePublisher extends Closeable
      *
      * <b>NOTE:</b> The method will block until the publish call completes with retries if they are specified to publisher.
      */
-    public void publishSync(PublishEntityRequest request, int retryCount) throws ClientRequestFailedException, InvalidRestRequestException;
+    public void publishSync(PublishEntityRequest request, int recordCount) throws ClientRequestFailedException, InvalidRestRequestException;
 
     /**
      * Publishes data asynchronously.
@@ -25,7 +25,7 @@ public interface UpdatePublisher extends Closeable
      * <b>NOTE:</b> This method will not block waiting for the publish call to complete.  To wait for publishing
      * you can use the call: {@link #shutdown()}
      */
-    public void publishAsync(PublishEntityRequest request, int retryCount, RequestStatusListener<PublishEntityRequest> statusListener);
+    public void publishAsync(PublishEntityRequest request, int recordCount, RequestStatusListener<PublishEntityRequest> statusListener);
 
     /**
      * @return the publisher id

@@ -242,8 +242,8 @@ public class DeleteByKeyRequest extends InboundRequest {
             return this;
         }
 
-        public DeleteByKeyRequestBuilder waitForMergeDone(Boolean waitForSequence) {
-            this.waitForMergeDone = waitForSequence;
+        public DeleteByKeyRequestBuilder waitForMergeDone(Boolean waitForMergeDone) {
+            this.waitForMergeDone = waitForMergeDone;
             return this;
         }
 

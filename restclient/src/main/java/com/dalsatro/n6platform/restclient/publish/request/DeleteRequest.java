@@ -248,8 +248,8 @@ public class DeleteRequest extends InboundRequest  {
         /**
          * Null leaves waitForMergeDone out of the query entirely.
          */
-        public DeleteRequestBuilder waitForMergeDone(Boolean waitForSequence) {
-            this.waitForMergeDone = waitForSequence;
+        public DeleteRequestBuilder waitForMergeDone(Boolean waitForMergeDone) {
+            this.waitForMergeDone = waitForMergeDone;
             return this;
         }
 

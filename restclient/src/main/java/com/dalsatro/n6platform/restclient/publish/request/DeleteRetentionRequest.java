@@ -210,8 +210,8 @@ public class DeleteRetentionRequest extends InboundRequest {
             return this;
         }
 
-        public DeleteRetentionRequestBuilder waitForMergeDone(Boolean waitForSequence) {
-            this.waitForMergeDone = waitForSequence;
+        public DeleteRetentionRequestBuilder waitForMergeDone(Boolean waitForMergeDone) {
+            this.waitForMergeDone = waitForMergeDone;
             return this;
         }
 

@@ -228,8 +228,8 @@ public class DeleteWithPayloadRequest extends InboundRequest {
             return this;
         }
 
-        public Builder waitForMergeDone(Boolean waitForSequence) {
-            this.waitForMergeDone = waitForSequence;
+        public Builder waitForMergeDone(Boolean waitForMergeDone) {
+            this.waitForMergeDone = waitForMergeDone;
             return this;
         }
 

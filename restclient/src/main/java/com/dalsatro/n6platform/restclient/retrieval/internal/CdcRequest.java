@@ -126,8 +126,8 @@ public class CdcRequest  implements RetrievalRestRequest, OverrideApiKey {
         return this;
     }
 
-    public CdcRequest to(Instant from) {
-        this.to = from;
+    public CdcRequest to(Instant to) {
+        this.to = to;
         return this;
     }
 

@@ -172,8 +172,8 @@ public class StreamRequest implements RetrievalRestRequest, OverrideApiKey {
         return this;
     }
 
-    public StreamRequest to(final Instant from) {
-        this.to = from;
+    public StreamRequest to(final Instant to) {
+        this.to = to;
         return this;
     }
 
