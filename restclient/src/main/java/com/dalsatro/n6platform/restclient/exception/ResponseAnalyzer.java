@@ -29,12 +29,12 @@ public class ResponseAnalyzer {
         this(null, null, null, null);
     }
 
-    public ResponseAnalyzer(ContentLog<ClientRequestLog> clientRequestVeneerLog,
-                            ContentLog<ClientErrorLog> errorContentClientRequestLog,
+    public ResponseAnalyzer(ContentLog<ClientRequestLog> clientRequestLog,
+                            ContentLog<ClientErrorLog> errorContentLog,
                             BaseServerDependency baseServerDependency,
                             ClientRequestTracker clientRequestTracker) {
-        this.clientRequestLog = clientRequestVeneerLog;
-        this.errorContentLog = errorContentClientRequestLog;
+        this.clientRequestLog = clientRequestLog;
+        this.errorContentLog = errorContentLog;
         this.baseServerDependency = baseServerDependency;
         this.clientRequestTracker = clientRequestTracker;
     }

@@ -24,10 +24,10 @@ public class RequestStatusListenerImpl<T extends InboundRequest>  implements Req
     }
 
     @Override
-    public void onFailure(T request, FailedRequestResult e, boolean retryAble ) {
+    public void onFailure(T request, FailedRequestResult cause, boolean retryAble ) {
         // Wraps the HTTP code and body. The response field is not reset, so getResponse keeps
         // whatever an earlier callback stored, or null.
-        this.throwable = new InvalidRestRequestException(e.getHttpErrorCode(), e.getResponse());
+        this.throwable = new InvalidRestRequestException(cause.getHttpErrorCode(), cause.getResponse());
         this.retryAble = retryAble;
     }
 

@@ -138,16 +138,16 @@ public class RestRequestExecutor {
 				startTimeOfRestartState.set(null);
 				requestStatusListener.onSuccess(restRequest, tryToParse(response));
 			} else {
-				FailedRequestResult e = new FailedRequestResult(status,
+				FailedRequestResult failedResult = new FailedRequestResult(status,
 						new HttpContentResponse(response, response.getContent()));
 				logger.warn("Request '{}' failed with HTTP code '{}', app code '{}'", restRequest.getRequestId(),
-						status, e.getApplicationErrorCode());
-				error = new InvalidRestRequestException(status, e.getResponse());
+						status, failedResult.getApplicationErrorCode());
+				error = new InvalidRestRequestException(status, failedResult.getResponse());
 				// The invalid-key check runs only when the policy declines. It renews the key as a
 				// side effect and stops after attempt 9.
 				retry = clientConfig.getRetryPolicy().shouldRetry(restRequest, error, attempt)
-						|| retryOnInvalidKey(e, attempt);
-				requestStatusListener.onFailure(restRequest, e, retry);
+						|| retryOnInvalidKey(failedResult, attempt);
+				requestStatusListener.onFailure(restRequest, failedResult, retry);
 				// Keeps the earliest failure time and does not overwrite it on later failures.
 				startTimeOfRestartState.compareAndSet(null, System.currentTimeMillis());
 			}
