@@ -226,7 +226,7 @@ public class BaseConsumerRequest<T> implements RetrievalRestRequest {
                 apiKey(executor.getApiKey());
             }
 
-            final HttpResponse response = (HttpResponse) executor.executeRequest(
+            final HttpResponse response = executor.executeRequest(
                     this,
                     OutType.HTTP_RESPONSE
             );

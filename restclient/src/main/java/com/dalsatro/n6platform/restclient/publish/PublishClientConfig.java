@@ -262,7 +262,7 @@ public class PublishClientConfig
         {
             // Only publishUrl is checked for null here. The credential provider is stored as
             // given.
-            this.publishUrl = (String) AssertionUtils.notNull(publishUrl, "publishUrl");
+            this.publishUrl = AssertionUtils.notNull(publishUrl, "publishUrl");
             this.credentialProvider = credentialProvider;
         }
 

@@ -13,7 +13,6 @@ import com.dalsatro.n6platform.util.basic.Conditions;
 import com.dalsatro.n6platform.util.basic.ExceptionUtils;
 import com.dalsatro.n6platform.util.basic.Guards;
 import com.dalsatro.n6platform.util.basic.Waiter;
-import com.dalsatro.n6platform.util.function.CheckedRunnable;
 
 import java.time.Duration;
 import java.util.Map;
@@ -89,7 +88,7 @@ public class RestRequestExecutor {
 	public void stop() throws Exception {
 		// The key is invalidated while the HttpClient shared with ApiKeyProvider is still running.
 		try {
-			Guards.unchecked((CheckedRunnable) apiKeyProvider::invalidateApiKey);
+			Guards.unchecked(apiKeyProvider::invalidateApiKey);
 		} finally {
 			httpClient.stop();
 

@@ -9,7 +9,6 @@ import com.dalsatro.n6platform.restclient.publish.internal.InboundRequest;
 import com.dalsatro.n6platform.util.basic.Assert;
 import com.dalsatro.n6platform.util.basic.Guards;
 import com.dalsatro.n6platform.util.basic.StringUtils;
-import com.dalsatro.n6platform.util.function.CheckedComputable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -74,7 +73,7 @@ public class BulkUpdateRequest extends InboundRequest {
                 .param("requestId", getRequestId());
 
         // The body is serialized again on every attempt rather than kept from an earlier one.
-        final String json=(String) Guards.unchecked((CheckedComputable) ()->objectMapper.writeValueAsString(bulkUpdates));
+        final String json=Guards.unchecked(()->objectMapper.writeValueAsString(bulkUpdates));
         builder.contentProvider(new StringRequestContent("application/json",json));
         return send(builder.build());
     }
@@ -84,7 +83,7 @@ public class BulkUpdateRequest extends InboundRequest {
         final MapBuilder<String, Object> reqInfo = MapBuilder.builder();
         reqInfo.put("requestId", getRequestId());
         // Holds the same JSON text as the request body, not the BulkUpdate objects.
-        final String json=(String) Guards.unchecked((CheckedComputable) ()->objectMapper.writeValueAsString(bulkUpdates));
+        final String json=Guards.unchecked(()->objectMapper.writeValueAsString(bulkUpdates));
         reqInfo.put("bulkUpdates", json);
         return reqInfo.build();
     }

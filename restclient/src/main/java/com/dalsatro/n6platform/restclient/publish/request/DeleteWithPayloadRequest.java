@@ -10,7 +10,6 @@ import com.dalsatro.n6platform.util.basic.AssertionUtils;
 import com.dalsatro.n6platform.util.basic.CompressUtils;
 import com.dalsatro.n6platform.util.basic.Guards;
 import com.dalsatro.n6platform.util.basic.StringUtils;
-import com.dalsatro.n6platform.util.function.CheckedComputable;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -96,7 +95,7 @@ public class DeleteWithPayloadRequest extends InboundRequest {
      * Compression runs through Guards.unchecked so it can be called from the constructor.
      */
     private static byte[] compress(String data){
-        return (byte[]) Guards.unchecked((CheckedComputable) () -> CompressUtils.toGzipBytes(data));
+        return Guards.unchecked(() -> CompressUtils.toGzipBytes(data));
     }
 
     public static Builder newRequest(String namespace, String entityName) {

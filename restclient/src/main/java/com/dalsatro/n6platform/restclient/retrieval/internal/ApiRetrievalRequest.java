@@ -68,7 +68,7 @@ public class ApiRetrievalRequest implements RetrievalRestRequest, OverrideApiKey
 	}
 
 	private Request prepareRequest(final HttpClient httpClient, final ApiKeyProvider apiKeyProvider, final int requestTimeout) {
-		final DataFormat dataFormat = (DataFormat)Conditions.nvl(restFilter.getDataFormat(), DataFormat.JSON);
+		final DataFormat dataFormat = Conditions.nvl(restFilter.getDataFormat(), DataFormat.JSON);
         // Only one suffix is added, in priority order: timeseries, then batchrun, then batchruns.
         // Example: <apiUrl>/ns/ent/timeseries.
         String url = clientConfig.getApiUrl() +  "/" + restFilter.getNamespace() + "/" + restFilter.getEntityName();

@@ -131,7 +131,7 @@ public class RetrievalRequestExecutor {
                 if (outType == OutType.HTTP_RESPONSE) {
                     // caller only wants the http response object;
                     // the stream is read fully here and handed back as an in-memory copy
-                    final byte[] bytes = (byte[]) OutType.HTTP_RESPONSE.read(response.inputStream());
+                    final byte[] bytes = OutType.HTTP_RESPONSE.read(response.inputStream());
                     // Unchecked cast: the caller must ask for T as HttpResponse whenever outType
                     // is HTTP_RESPONSE.
                     return (T) new HttpResponse(response.response(),

@@ -6,7 +6,6 @@ import com.dalsatro.n6platform.restclient.exception.ClientRequestFailedException
 import com.dalsatro.n6platform.restclient.exception.InvalidRestRequestException;
 import com.dalsatro.n6platform.restclient.exception.ResponseAnalyzer;
 import com.dalsatro.n6platform.restclient.retrieval.CursorResult;
-import com.dalsatro.n6platform.restclient.retrieval.HttpResponse;
 import com.dalsatro.n6platform.restclient.retrieval.RetrievalClientConfig;
 import com.dalsatro.n6platform.restclient.retrieval.StreamCursor;
 import com.dalsatro.n6platform.util.basic.Guards;
@@ -272,7 +271,7 @@ public class StreamCursorImpl implements StreamCursor {
             // first, last and at return null rather than throwing.
             this.cursorResult = executeWith(StreamCursorImpl.this.namespace, StreamCursorImpl.this.entity, reqId, requestInfo, () -> {
                 try {
-                    return new CursorResult((HttpResponse) StreamCursorImpl.this.executor.executeRequest(restRequest, OutType.HTTP_RESPONSE));
+                    return new CursorResult(StreamCursorImpl.this.executor.executeRequest(restRequest, OutType.HTTP_RESPONSE));
                 } catch (Throwable e) {
                     // Passes the original Throwable, checked or not, out of the lambda unchanged
                     // so executeWith's catch sees it.
