@@ -22,6 +22,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -131,7 +132,7 @@ public class RestRequestExecutor {
 
 			// Only 200 counts as success. Any other status, including other 2xx codes, takes the
 			// failure path.
-			if (status == 200) {
+			if (status == HttpStatus.OK_200) {
 				logger.debug("Request '{}' succeeded in '{}' ms", restRequest.getRequestId(),
 						(System.currentTimeMillis() - time));
 				startTimeOfRestartState.set(null);
@@ -179,7 +180,7 @@ public class RestRequestExecutor {
 	}
 
 	private boolean retryOnInvalidKey(FailedRequestResult result, int attempt) {
-		if (result.getHttpErrorCode() == 400 && "INVALID_API_KEY".equals(result.getApplicationErrorCode())
+		if (result.getHttpErrorCode() == HttpStatus.BAD_REQUEST_400 && "INVALID_API_KEY".equals(result.getApplicationErrorCode())
 				&& attempt < 10) {
 			logger.info("Invalid key will retry again with new key...");
 			apiKeyProvider.renew();
@@ -189,7 +190,7 @@ public class RestRequestExecutor {
 	}
 
 	private boolean retryOnApiKeyLimitExceed(InvalidRestRequestException result) {
-		if (result.getHttpErrorCode() == 429 && "APIKEY_LIMIT_EXCEEDED".equals(result.getApplicationErrorCode())) {
+		if (result.getHttpErrorCode() == HttpStatus.TOO_MANY_REQUESTS_429 && "APIKEY_LIMIT_EXCEEDED".equals(result.getApplicationErrorCode())) {
 			logger.warn("ApiKey limit exceed will retry again with new key after 1 sec...");
 			Waiter.parkThread(Duration.ofSeconds(1));
 			apiKeyProvider.renew();

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
 import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -123,7 +124,7 @@ public class RetrievalRequestExecutor {
                 // Any status other than 200 counts as a failure, including other 2xx codes. The
                 // body is read into the exception so that retryOnInvalidKey and the caller can
                 // inspect it.
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.OK_200) {
                     throw new InvalidRestRequestException(statusCode, new HttpContentResponse(
                             response.response(), ClientUtils.readStream(response.inputStream())));
                 }
@@ -183,7 +184,7 @@ public class RetrievalRequestExecutor {
                 ExceptionUtils.getException(t, InvalidRestRequestException.class);
         // The attempt < 10 bound means a single request triggers at most 10 key renewals, at
         // attempts 0 through 9.
-        if (ex != null && ex.getHttpErrorCode() == 400
+        if (ex != null && ex.getHttpErrorCode() == HttpStatus.BAD_REQUEST_400
                 && "INVALID_API_KEY".equals(ex.getApplicationErrorCode()) && attempt < 10) {
             // avoiding endless retries
             LOG.info("Invalid key will retry again with new key...");
