@@ -36,7 +36,7 @@ public class ModulePropertyImpl implements ModuleProperty, Serializable, ConfigS
 		AssertionUtils.notNull(moduleProperties, "moduleProperties");
 		this.moduleProperties = moduleProperties;
 		this.currentPropertiesSetter = currentPropertiesSetter;
-		this.value = (String) AssertionUtils.notNull(value, "name");
+		this.value = AssertionUtils.notNull(value, "name");
 		this.configuredValue = configuredValue;
 		this.defaultValue = defaultValue;
 	}

@@ -175,7 +175,7 @@ public class JsonRequestHandler implements RequestHandler {
                     webConsoleProvider.getWebconsole(),
                     e
             );
-			ServerApiException serverApiException = (ServerApiException) ExceptionUtils.getException(e, ServerApiException.class);
+			ServerApiException serverApiException = ExceptionUtils.getException(e, ServerApiException.class);
             Guards.swallow(() -> {
                         String message = serverApiException == null ? incidentInstance.getIncidentClass() : serverApiException.getMessage();
                         returnError(response, message);

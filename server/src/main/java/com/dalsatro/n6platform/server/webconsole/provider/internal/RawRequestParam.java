@@ -89,7 +89,7 @@ public class RawRequestParam {
                 final byte[] bytes = (byte[]) Guards.unchecked((CheckedComputable) () -> Base64.getDecoder().decode((String) fileInfo.get("content")));
                 // A missing or unparseable "modified" gives a null date instead of failing the
                 // upload.
-                final Date date = (Date) Guards.swallow(() -> Date.from(OffsetDateTime.parse((String) fileInfo.get("modified")).toInstant()), null);
+                final Date date = Guards.swallow(() -> Date.from(OffsetDateTime.parse((String) fileInfo.get("modified")).toInstant()), null);
                 files.add(new FormFiles.File((String) fileInfo.get("name"), date, bytes, (Long) fileInfo.get("size"), (String) fileInfo.get("type")));
             }
             return new FormFiles(files);

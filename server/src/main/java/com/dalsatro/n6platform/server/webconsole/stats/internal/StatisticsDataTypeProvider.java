@@ -184,7 +184,7 @@ public class StatisticsDataTypeProvider {
         @Override
         public String toStringValue(List<Long> data) {
             // Null elements are written as 0.
-            return (String) Streams.of(data).map(value -> (Long) Conditions.nvl(value, 0L)).map(Object::toString).collect(Collectors.joining("/"));
+            return Streams.of(data).map(value -> Conditions.nvl(value, 0L)).map(Object::toString).collect(Collectors.joining("/"));
         }
 
         @Override

@@ -125,17 +125,17 @@ public class PropertyContentGenerator
         // The form suggests a max of 50, unlike the unlimited default used when the parameter is
         // absent.
         return new Form( Arrays.asList( new FormField[] {
-                                ((SelectFormFieldOptions.Builder) new SelectFormFieldOptions.Builder()
+                                new SelectFormFieldOptions.Builder()
                                                 .name( MODULE )
                                                 .caption( MODULE )
-                                                .list())
+                                                .list()
                                                 .items( modules )
                                                 .placeHolder( "All modules" )
                                                 .formField(),
-                                ((LinkedSelectFormFieldOptions.Builder) new LinkedSelectFormFieldOptions.Builder()
+                                new LinkedSelectFormFieldOptions.Builder()
                                                 .name( NAME )
                                                 .caption( NAME )
-                                                .combo())
+                                                .combo()
                                                 .items( map )
                                                 .keyField( MODULE )
                                                 .formField(),

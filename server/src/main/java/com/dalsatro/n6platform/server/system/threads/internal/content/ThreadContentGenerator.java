@@ -120,18 +120,18 @@ public class ThreadContentGenerator implements TimerBasedContentGenerator<Thread
                 .sorted().collect(Collectors.toList());
 
         return new Form(Arrays.asList(new FormField[]{
-                ((SelectFormFieldOptions.Builder) new SelectFormFieldOptions.Builder()
+                new SelectFormFieldOptions.Builder()
                         .name(THREAD_POOL)
                         .caption(THREAD_POOL)
-                        .list())
+                        .list()
                         .items(threadPools)
                         .placeHolder("All thread pools")
                         .formField(),
 
-                ((SelectFormFieldOptions.Builder) new SelectFormFieldOptions.Builder()
+                new SelectFormFieldOptions.Builder()
                         .name(NAME)
                         .caption(NAME)
-                        .combo())
+                        .combo()
                         .items(threads)
                         .formField(),
 

@@ -150,9 +150,9 @@ public class ContentLogConfigContentGenerator implements TimerBasedContentGenera
 
       Collections.sort(logs);
       List<FormField> formFields = Arrays.asList(new FormField[] {
-                      ((SelectFormFieldOptions.Builder) new SelectFormFieldOptions.Builder().name(MODULE).caption("module").list()).items(modules)
+                      new SelectFormFieldOptions.Builder().name(MODULE).caption("module").list().items(modules)
                                       .placeHolder("All modules").formField(),
-                      ((LinkedSelectFormFieldOptions.Builder) new LinkedSelectFormFieldOptions.Builder().name("name").caption("name").combo())
+                      new LinkedSelectFormFieldOptions.Builder().name("name").caption("name").combo()
                                       .items(map).keyField(MODULE).formField(),
                       new FormFieldOptions.Builder<>().name(MAX_PARAMETER).caption("Max results").number().defaultValue(Integer.valueOf(50))
                                       .formField()});
