@@ -121,7 +121,7 @@ public class ThreadPoolStatisticsProviderManager implements StatisticsProvider {
 				final var n6Executor = (N6ThreadPoolExecutor) executor;
 				// Providers are only added here, never removed.
 				providers.computeIfAbsent(n6Executor.getName(),
-						(sp) -> new ThreadPoolStatisticProvider(n6Executor, statisticsRegistry));
+						(poolName) -> new ThreadPoolStatisticProvider(n6Executor, statisticsRegistry));
 			}
 		}
 	}

@@ -172,9 +172,9 @@ public class ServerInfoProviderImpl implements ServerInfoProvider, StartupReadyL
                             + " ms" );
 
         // The scheme in the printed console link follows the SSL setting of the web console.
-        final String spec = sslEnabled.get() ? "https" : "http";
+        final String scheme = sslEnabled.get() ? "https" : "http";
 
-        System.out.println( "More info " + spec + "://" + hostName + ':' + webconsolePort.get() );
+        System.out.println( "More info " + scheme + "://" + hostName + ':' + webconsolePort.get() );
         System.out.println();
     }
 

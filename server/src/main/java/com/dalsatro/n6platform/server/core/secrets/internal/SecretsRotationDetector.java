@@ -50,7 +50,7 @@ public class SecretsRotationDetector implements Job {
     @Inject
     public SecretsRotationDetector(JobScheduler jobScheduler,
                                    ModuleConfiguration moduleConfiguration,
-            SecretsManager sm,
+            SecretsManager secretsManager,
             @ModuleProperty("Server.secrets.manager.aws.rotationDetector.runInterval")
                            DurationConfig runInterval,
             @ModuleProperty("Server.secrets.manager.aws.rotationDetector.enabled")
@@ -58,7 +58,7 @@ public class SecretsRotationDetector implements Job {
             @ModuleProperty("Server.secrets.manager.aws.rotationDetector.defaultCheckInterval")
                            DurationConfig defaultCheckInterval) {
         this.moduleConfiguration = moduleConfiguration;
-        this.secretsManager = sm;
+        this.secretsManager = secretsManager;
         this.defaultCheckInterval = defaultCheckInterval;
         jobScheduler.scheduleAtFixedRate(this, runInterval.getMilliseconds(), runInterval, null, enabled);
     }

@@ -180,10 +180,10 @@ public class CloudConfigProvider implements ConfigProvider {
                         Request tokenRequest = httpClient.newRequest(metaDataTokenUrl)
                                 .method(HttpMethod.PUT)
                                 .headers(h -> h.add("X-aws-ec2-metadata-token-ttl-seconds", "21600"));
-                        String token = sentAndGet(tokenRequest);
+                        String token = sendAndGet(tokenRequest);
                         Request request = httpClient.newRequest(metaDataUrl)
                                 .headers(h -> h.add("X-aws-ec2-metadata-token", token));
-                        url = sentAndGet(request);
+                        url = sendAndGet(request);
                     } catch (Exception e) {
                         LOG.warn("{} to resolve Cloud Agent for AWS mode. will try Local one", (e instanceof TimeoutException ? "Timeout" : "Failed"), e);
                     } finally {
@@ -193,7 +193,7 @@ public class CloudConfigProvider implements ConfigProvider {
                 return url;
             }
 
-            private String sentAndGet(Request request) throws Exception {
+            private String sendAndGet(Request request) throws Exception {
                 // IP_META_DATA_TIMEOUT is in milliseconds and applies to each of the two requests,
                 // so a lookup can take up to twice that.
                 request.timeout(Integer.parseInt(resolveEnvVal("IP_META_DATA_TIMEOUT", "10000")), TimeUnit.MILLISECONDS);

@@ -14,7 +14,7 @@ public interface ChannelManager {
     /**
      * Logs in with an authorization code; the access token from the result becomes the channel id.
      */
-    Channel createChannel2(String remoteHost, String authCode, String redirectUri);
+    Channel createChannelWithAuthorizationCode(String remoteHost, String authCode, String redirectUri);
 
     void addListener(ChannelListener listener);
 

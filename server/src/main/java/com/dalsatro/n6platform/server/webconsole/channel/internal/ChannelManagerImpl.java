@@ -103,7 +103,7 @@ public class ChannelManagerImpl implements ChannelManager {
     }
 
     @Override
-    public Channel createChannel2(final String remoteHost, final String authCode, final String redirectUri) {
+    public Channel createChannelWithAuthorizationCode(final String remoteHost, final String authCode, final String redirectUri) {
         final AuthRequest authRequest = AuthRequest.fromAuthorizationCode(authCode, redirectUri, "WC_VIEW", "WC_OPERATOR")
             .setActionName(LOGIN)
             .setRemoteHost(remoteHost);

@@ -139,7 +139,7 @@ public class JsonRequestHandler implements RequestHandler {
                     String authCode = request.getParameter(AUTHORIZATION_CODE);
                     String redirectUri = request.getParameter(REDIRECT_URI);
                     Channel channel;
-                    if (authCode != null && redirectUri != null) channel = channelManager.createChannel2(request.getRemoteHost(), authCode, redirectUri);
+                    if (authCode != null && redirectUri != null) channel = channelManager.createChannelWithAuthorizationCode(request.getRemoteHost(), authCode, redirectUri);
                     else if (accessToken != null) channel = channelManager.createChannel(request.getRemoteHost(), accessToken);
                     else channel = channelManager.createChannel(request.getRemoteHost(), username, password);
                     respond(response, serialize(channel, request));

@@ -282,7 +282,7 @@ public class StatisticsRegistryImpl implements StatisticsRegistry, LifeCycleComp
                 long startTime = System.currentTimeMillis();
                 TopProvider topProvider = new TopProvider();
                 for (ManagedStatisticsProvider statisticsProvider : providers) {
-                    long st = System.currentTimeMillis();
+                    long providerStartTime = System.currentTimeMillis();
                     Responsible.handOver(statisticsProvider.getStatisticsProvider().getClass());
                     try {
                         statisticsProvider.sample(currentTime);
@@ -300,7 +300,7 @@ public class StatisticsRegistryImpl implements StatisticsRegistry, LifeCycleComp
                     }
                     // Timed whether or not sampling threw, so failing providers can still rank as
                     // expensive.
-                    long duration = System.currentTimeMillis() - st;
+                    long duration = System.currentTimeMillis() - providerStartTime;
                     topProvider.add(statisticsProvider.getName(), duration);
                 }
                 long duration = System.currentTimeMillis() - startTime;

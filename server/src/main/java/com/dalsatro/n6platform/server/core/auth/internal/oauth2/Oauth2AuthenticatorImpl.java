@@ -49,7 +49,7 @@ public class Oauth2AuthenticatorImpl implements Authenticator {
   /**
    * Holds the shared client. Null means the next client() call builds a new one.
    */
-  private final AtomicReference<U6Client> clientRefx = new AtomicReference<>();
+  private final AtomicReference<U6Client> clientRef = new AtomicReference<>();
   private final AuthPermissionRegistry authPermissionRegistry;
   private final Oauth2ClientDependency clientDependency;
   private final ContentLog<AuthLogRecord> authLog;
@@ -75,9 +75,9 @@ public class Oauth2AuthenticatorImpl implements Authenticator {
     this.authPermissionRegistry = authPermissionRegistry;
     // A change to any setting the client is built from clears the cached client, so the next
     // request builds one with the new values.
-    this.serverUri = serverUri.withListener(() -> clientRefx.set(null));
-    this.clientId = clientId.withListener(() -> clientRefx.set(null));
-    this.idpIdentifier = idpIdentifier.withListener(() -> clientRefx.set(null));
+    this.serverUri = serverUri.withListener(() -> clientRef.set(null));
+    this.clientId = clientId.withListener(() -> clientRef.set(null));
+    this.idpIdentifier = idpIdentifier.withListener(() -> clientRef.set(null));
     this.authLog = authLog;
     this.selectors = selectors;
     // Pool handed to the U6 client through N6JettyThreadPool; it is shut down with the server.
@@ -266,10 +266,10 @@ public class Oauth2AuthenticatorImpl implements Authenticator {
    * calls build a single client.
    */
   private U6Client client() {
-    U6Client client = clientRefx.get();
+    U6Client client = clientRef.get();
     if (client == null) {
-      synchronized (clientRefx) {
-        client = clientRefx.get();
+      synchronized (clientRef) {
+        client = clientRef.get();
         if (client == null) {
           client = U6Client.builder()
             .u6Uri(validateU6ServerUri())
@@ -281,7 +281,7 @@ public class Oauth2AuthenticatorImpl implements Authenticator {
             .executor(new N6JettyThreadPool((ThreadPoolExecutor)executorService))
             .build();
 
-          clientRefx.set(client);
+          clientRef.set(client);
         }
       }
     }
@@ -303,7 +303,7 @@ public class Oauth2AuthenticatorImpl implements Authenticator {
    * Replaces the cached client; a later change to the settings clears it again.
    */
   void setClient(U6Client client) {
-    clientRefx.set(client);
+    clientRef.set(client);
   }
 
 
