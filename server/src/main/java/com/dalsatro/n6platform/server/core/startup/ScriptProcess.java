@@ -58,8 +58,7 @@ class ScriptProcess {
         ProcessLogger.logToLevel(LOG, ProcessLogger.LoggingLevel.INFO, "Starting {} with working directory [{}] and command [{}].", processName, processBuilder.directory(), String.join(" ", commands));
 
         try {
-            Process process = exc.execCmd(processBuilder);
-            return process;
+            return exc.execCmd(processBuilder);
         } catch (Throwable e) {
             String message = "Could not execute " + processBuilder.command()
                         + " in " + processBuilder.directory()

@@ -233,8 +233,7 @@ public class RequestIdProvider {
                 }
             }
         }
-        int nodeId = sb.toString().hashCode();
-        return nodeId;
+        return sb.toString().hashCode();
     }
 
     /**

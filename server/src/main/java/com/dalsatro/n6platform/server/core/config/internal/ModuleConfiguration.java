@@ -229,8 +229,7 @@ public class ModuleConfiguration
 	 */
 	private File getOverrideDirectory()
 	{
-		File overrideDirectory = resourceProvider.getDataFile("server", "overrides");
-		return overrideDirectory;
+		return resourceProvider.getDataFile("server", "overrides");
 	}
 
 	public static final String OVERRIDES_FILE = "overrides.properties";
