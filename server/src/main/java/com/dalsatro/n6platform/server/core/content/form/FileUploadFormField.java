@@ -22,7 +22,7 @@ public class FileUploadFormField extends FormField {
     @Deprecated(since = "3.0", forRemoval = true)
     public FileUploadFormField(String name, String caption, boolean required) {
         // 1024 * 1024 * 100 = 104857600 bytes, the same 100 MiB as FileUploadOptions.MB_100.
-        this(name, caption, 1, 1024 * 1024 * 100, required);
+        this(name, caption, 1, FileUploadOptions.MB_100, required);
     }
 
     /**

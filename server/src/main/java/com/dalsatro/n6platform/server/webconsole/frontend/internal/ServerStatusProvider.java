@@ -5,6 +5,7 @@ import com.google.inject.Singleton;
 import com.dalsatro.n6platform.server.core.config.ModuleInfo;
 import com.dalsatro.n6platform.server.core.config.ModuleInfoProvider;
 import com.dalsatro.n6platform.server.core.config.ServerInfoProvider;
+import com.dalsatro.n6platform.server.core.config.types.SizeConfig;
 import com.dalsatro.n6platform.server.core.content.ContentRegistry;
 import com.dalsatro.n6platform.server.core.content.Operation;
 import com.dalsatro.n6platform.server.core.status.StatusProvider;
@@ -139,7 +140,7 @@ public class ServerStatusProvider {
             if (operatingSystemMXBean instanceof com.sun.management.OperatingSystemMXBean) {
                 long physicalMemory = ((com.sun.management.OperatingSystemMXBean) operatingSystemMXBean).getTotalPhysicalMemorySize();
                 // Decimal megabytes with integer division, e.g. 17179869184 bytes becomes 17179.
-                os.put("physicalMemory", physicalMemory / 1000000);
+                os.put("physicalMemory", physicalMemory / SizeConfig.MB);
             }
             statusAggregator.register(new StatusProvider() {
 
