@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.server.system.httpserver;
 
 import com.dalsatro.n6platform.server.core.content.stats.Chart;
+import com.dalsatro.n6platform.server.core.content.stats.Colors;
 import com.dalsatro.n6platform.server.core.content.stats.Column;
 import com.dalsatro.n6platform.server.core.content.stats.Plot;
 import com.dalsatro.n6platform.server.core.content.stats.Series;
@@ -35,9 +36,9 @@ public class HttpServerStatisticsProvider implements StatisticsProvider {
         // fixed in the chart.
         this.charts = List.of(new Chart(getName(),
                 List.of(new Plot( "HTTP Pool", null, false, false, List.of(
-                        new Series("httpMaxPoolSize", "#B0AFAF", httpMaxPoolSize, 0, null, false),
-                        new Series("httpPoolSize", "#5DA5DA", httpCurrentPoolSize, 0, null, false),
-                        new Series("httpActiveCount", "#60BD68", httpActivePoolSize, 0, null, false)
+                        new Series("httpMaxPoolSize", Colors.GREY, httpMaxPoolSize, 0, null, false),
+                        new Series("httpPoolSize", Colors.BLUE, httpCurrentPoolSize, 0, null, false),
+                        new Series("httpActiveCount", Colors.GREEN, httpActivePoolSize, 0, null, false)
                 ))) , "system", null, false, getName()));
 
     }

@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.server.system.threads;
 
 import com.dalsatro.n6platform.server.core.content.stats.Chart;
+import com.dalsatro.n6platform.server.core.content.stats.Colors;
 import com.dalsatro.n6platform.server.core.content.stats.Column;
 import com.dalsatro.n6platform.server.core.content.stats.Plot;
 import com.dalsatro.n6platform.server.core.content.stats.Series;
@@ -55,9 +56,9 @@ public class ThreadPoolStatisticProvider implements StatisticsProvider {
 		// The chart id includes the executor name, so each pool gets its own chart. The name is
 		// read anew on every call.
 		Chart chart = new Chart("server.ThreadPoolChart." + n6Executor.getName(), Collections.singletonList(new Plot(n6Executor.getName(),
-				null, false, false, Arrays.asList(new Series(POOL_SIZE, "#60BD68", poolSize, 0, null, false),
-						new Series(MAX_POOL_SIZE, "#F15854", maxPoolSize, 0, null, false),
-						new Series(ACTIVE_COUNT, "#FAA43A", activeCount, 0, null, false)))),
+				null, false, false, Arrays.asList(new Series(POOL_SIZE, Colors.GREEN, poolSize, 0, null, false),
+						new Series(MAX_POOL_SIZE, Colors.RED, maxPoolSize, 0, null, false),
+						new Series(ACTIVE_COUNT, Colors.ORANGE, activeCount, 0, null, false)))),
 				"system", null, true);
 		return Collections.singletonList(chart);
 	}

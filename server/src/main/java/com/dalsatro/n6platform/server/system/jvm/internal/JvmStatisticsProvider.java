@@ -6,6 +6,7 @@ import com.dalsatro.n6platform.server.core.config.ModuleProperty;
 import com.dalsatro.n6platform.server.core.config.ResourceProvider;
 import com.dalsatro.n6platform.server.core.config.types.BooleanConfig;
 import com.dalsatro.n6platform.server.core.content.stats.Chart;
+import com.dalsatro.n6platform.server.core.content.stats.Colors;
 import com.dalsatro.n6platform.server.core.content.stats.Column;
 import com.dalsatro.n6platform.server.core.content.stats.Plot;
 import com.dalsatro.n6platform.server.core.content.stats.Series;
@@ -82,19 +83,19 @@ public class JvmStatisticsProvider implements StatisticsProvider {
 			Arrays.asList(
 					new Plot("CPU Load", "%", false, false,
 							Arrays.asList(
-									new Series("average", "#B9DDF6", cpuTime, 0, null, true),
-									new Series("max", "#5DA5DA", cpuTimeMax, 0, null, false)
+									new Series("average", Colors.LIGHT_BLUE, cpuTime, 0, null, true),
+									new Series("max", Colors.BLUE, cpuTimeMax, 0, null, false)
 							)),
 					new Plot("GC Load", "%", false, false, Arrays.asList(
-							new Series("average", "#FFA9A7", gcTime, 0, null, true),
-							new Series("max", "#F15854", gcTimeMax, 0, null, false)
+							new Series("average", Colors.LIGHT_RED, gcTime, 0, null, true),
+							new Series("max", Colors.RED, gcTimeMax, 0, null, false)
 					)),
 					new Plot("CPU Process and System Load", "%", false, false,
 							Arrays.asList(
-									new Series("Process load", "#B9DDF6", processLoad, 0, null, true),
-									new Series("Process load max", "#5DA5DA", processLoadMax, 0, null, false),
-									new Series("System load", "#BDEAC0", systemLoad, 0, null, true),
-									new Series("System load max", "#60BD68", systemLoadMax, 0, null, false)
+									new Series("Process load", Colors.LIGHT_BLUE, processLoad, 0, null, true),
+									new Series("Process load max", Colors.BLUE, processLoadMax, 0, null, false),
+									new Series("System load", Colors.LIGHT_GREEN, systemLoad, 0, null, true),
+									new Series("System load max", Colors.GREEN, systemLoadMax, 0, null, false)
 							))
 			), "system", null, false);
 
@@ -102,25 +103,25 @@ public class JvmStatisticsProvider implements StatisticsProvider {
 			Arrays.asList(
 					new Plot("Heap Memory", "bytes", true, false,
 							Arrays.asList(
-									new Series("Used", "#5DA5DA", heap, 0, null, false),
-									new Series("Committed", "#DECF3F", heap, 1, null, false),
-									new Series("Free", "#D9D8D8", heap, 2, null, false)
+									new Series("Used", Colors.BLUE, heap, 0, null, false),
+									new Series("Committed", Colors.YELLOW, heap, 1, null, false),
+									new Series("Free", Colors.LIGHT_GREY, heap, 2, null, false)
 							), Double.valueOf(0)),
 					new Plot("Non Heap Memory", "bytes", true, false,
 							Arrays.asList(
-									new Series("Used", "#5DA5DA", nonHeap, 0, null, false),
-									new Series("Committed", "#DECF3F", nonHeap, 1, null, false),
-									new Series("Free", "#D9D8D8", nonHeap, 2, null, false)
+									new Series("Used", Colors.BLUE, nonHeap, 0, null, false),
+									new Series("Committed", Colors.YELLOW, nonHeap, 1, null, false),
+									new Series("Free", Colors.LIGHT_GREY, nonHeap, 2, null, false)
 							), Double.valueOf(0)),
 					new Plot("Direct Memory", "bytes", true, false,
 							Arrays.asList(
-									new Series("Used", "#5DA5DA", direct, 0, null, false),
-									new Series("Free", "#D9D8D8", direct, 1, null, false)
+									new Series("Used", Colors.BLUE, direct, 0, null, false),
+									new Series("Free", Colors.LIGHT_GREY, direct, 1, null, false)
 							)),
 					new Plot("Physical Memory", "bytes", true, false,
 							Arrays.asList(
-									new Series("Used", "#5DA5DA", physicalMemory, 0, null, false),
-									new Series("Free", "#D9D8D8", physicalMemory, 1, null, false)
+									new Series("Used", Colors.BLUE, physicalMemory, 0, null, false),
+									new Series("Free", Colors.LIGHT_GREY, physicalMemory, 1, null, false)
 							))
 
 			), "system", null, false);
@@ -129,18 +130,18 @@ public class JvmStatisticsProvider implements StatisticsProvider {
 			Arrays.asList(
 					new Plot("Data Disk Space", "bytes", true, false,
 							Arrays.asList(
-									new Series("Used", "#60BD68", dataDiskSpace, 1, null, false),
-									new Series("Free", "#D9D8D8", dataDiskSpace, 0, null, false)
+									new Series("Used", Colors.GREEN, dataDiskSpace, 1, null, false),
+									new Series("Free", Colors.LIGHT_GREY, dataDiskSpace, 0, null, false)
 							)),
 					new Plot("Log Disk Space", "bytes", true, false,
 							Arrays.asList(
-									new Series("Used", "#5DA5DA", logDiskSpace, 1, null, false),
-									new Series("Free", "#D9D8D8", logDiskSpace, 0, null, false)
+									new Series("Used", Colors.BLUE, logDiskSpace, 1, null, false),
+									new Series("Free", Colors.LIGHT_GREY, logDiskSpace, 0, null, false)
 							)),
 					new Plot("File Descriptors", null, true, false,
 							Arrays.asList(
-									new Series("Open", "#B276B2", fileDescriptors, 0, null, false),
-									new Series("Max", "#D9D8D8", maxFileDescriptors, 0, null, false)
+									new Series("Open", Colors.PURPLE, fileDescriptors, 0, null, false),
+									new Series("Max", Colors.LIGHT_GREY, maxFileDescriptors, 0, null, false)
 							))
 
 			), "system", null, false, "Disks", null);

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.dalsatro.n6platform.server.core.config.ModuleProperty;
 import com.dalsatro.n6platform.server.core.content.stats.Chart;
+import com.dalsatro.n6platform.server.core.content.stats.Colors;
 import com.dalsatro.n6platform.server.core.content.stats.Column;
 import com.dalsatro.n6platform.server.core.content.stats.Plot;
 import com.dalsatro.n6platform.server.core.content.stats.Series;
@@ -42,11 +43,11 @@ public class ThreadStatisticsProvider implements StatisticsProvider, ThreadCount
      * either one mislabels the chart.
      */
     private final Chart threadChart = new Chart("server.ThreadsChart", Collections.singletonList(new Plot("Threads", null, false, false,
-            Arrays.asList(new Series("Total", "#5DA5DA", threadColumn, 0, null, false),
-                    new Series("Runnable", "#60BD68", threadColumn, 1, null, false),
-                    new Series("Waiting", "#FAA43A", threadColumn, 2, null, false),
-                    new Series("Timed Waiting", "#B276B2", threadColumn, 3, null, false),
-                    new Series("Blocked", "#F15854", threadColumn, 4, null, false)))), "system", null, true);
+            Arrays.asList(new Series("Total", Colors.BLUE, threadColumn, 0, null, false),
+                    new Series("Runnable", Colors.GREEN, threadColumn, 1, null, false),
+                    new Series("Waiting", Colors.ORANGE, threadColumn, 2, null, false),
+                    new Series("Timed Waiting", Colors.PURPLE, threadColumn, 3, null, false),
+                    new Series("Blocked", Colors.RED, threadColumn, 4, null, false)))), "system", null, true);
 
 
     @Inject
