@@ -10,5 +10,5 @@ import com.dalsatro.n6platform.server.core.dependencies.internal.ServerDependenc
 public interface ServerDependencyRegistry {
     void register(ServerDependency serverDependency);
 
-    void register(ServerDependency serverDependency, boolean countMessageCount);
+    void register(ServerDependency serverDependency, boolean replaceIfThere);
 }

@@ -86,7 +86,7 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 
 	private final AtomicReference<SessionIdManager> sessionManagerRef = new AtomicReference<>();
 	private final Map<String, RequestHandler> handlerMap = new HashMap<>();
-	private final List<ResourceHandlerConfig> resourceMap = new ArrayList<>();
+	private final List<ResourceHandlerConfig> resourceHandlerConfigs = new ArrayList<>();
 	private final List<Pair<String, String>> pathToResourceMap = new ArrayList<>();
 
 	private final List<Supplier<Handler>> extraHandlerSuppliers = new CopyOnWriteArrayList<>();
@@ -154,7 +154,7 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 	@Override
 	public void addResourceHandler(String contextPath, String resourceBase, UnaryOperator<String> pathManipulator) {
 		assertNotStarted();
-		resourceMap.add(new ResourceHandlerConfig(contextPath, resourceBase, pathManipulator));
+		resourceHandlerConfigs.add(new ResourceHandlerConfig(contextPath, resourceBase, pathManipulator));
 	}
 
 	private ResourceHandler createCspResourceHandler(UnaryOperator<String> pathManipulator) {
@@ -325,7 +325,7 @@ public class HttpServerImpl implements HttpServer, LifeCycleComponent {
 		for (var entry : handlerMap.entrySet()) {
 			addHandler(contextHandlerCollection, new Pair<>(entry.getKey(), entry.getValue()));
 		}
-		for (var resourceHandlerConfig : resourceMap) {
+		for (var resourceHandlerConfig : resourceHandlerConfigs) {
 			addResourceHandler(contextHandlerCollection, resourceHandlerConfig);
 		}
 		for (var path2resourcePair : pathToResourceMap) {
