@@ -13,6 +13,11 @@ public class DayOfMonthWeekdayNumber implements CronElement {
 
     private final int dayOfMonth;
 
+    /**
+     * Finds the target day itself, skipping months too short to hold it.
+     */
+    private final DayOfMonthNumber dayOfMonthNumber;
+
     DayOfMonthWeekdayNumber(int dayOfMonth) {
 
         // Valid range is 1 to 31. Only the day number is stored; the weekday adjustment happens in
@@ -22,6 +27,7 @@ public class DayOfMonthWeekdayNumber implements CronElement {
         }
 
         this.dayOfMonth = dayOfMonth;
+        this.dayOfMonthNumber = new DayOfMonthNumber(dayOfMonth);
     }
 
     @Override
@@ -33,10 +39,7 @@ public class DayOfMonthWeekdayNumber implements CronElement {
         if (current.getDayOfMonth() == dayOfMonth) {
             day = current;
         } else if (current.getDayOfMonth() < dayOfMonth) {
-            while (current.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth() < dayOfMonth) {
-                current = current.with(TemporalAdjusters.firstDayOfNextMonth());
-            }
-            day = current.withDayOfMonth(dayOfMonth);
+            day = dayOfMonthNumber.nextOrSame(current, after);
         } else {
             // Past the target day, current may still be at or before the weekday that Util gives
             // for the target, which can lie after it.
@@ -46,13 +49,8 @@ public class DayOfMonthWeekdayNumber implements CronElement {
             } else if (current.getDayOfMonth() < nearestWeekDayOfMonth) {
                 day = current.plusDays(1);
             } else {
-                // Past that weekday too: moves to the next month long enough to hold the day, as
-                // in DayOfMonthNumber.
-                current = current.with(TemporalAdjusters.firstDayOfNextMonth());
-                while (current.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth() < dayOfMonth) {
-                    current = current.with(TemporalAdjusters.firstDayOfNextMonth());
-                }
-                day = current.withDayOfMonth(dayOfMonth);
+                // Past that weekday too: moves to the next month long enough to hold the day.
+                day = dayOfMonthNumber.nextOrSame(current, after);
             }
         }
 
@@ -60,11 +58,8 @@ public class DayOfMonthWeekdayNumber implements CronElement {
         // A result earlier than after is moved to the next month long enough to hold the target
         // day, back to the target day, and snapped again on return.
         if (nearestWeekDayOfMonth.isBefore(after)) {
-            nearestWeekDayOfMonth = nearestWeekDayOfMonth.with(TemporalAdjusters.firstDayOfNextMonth());
-            while (nearestWeekDayOfMonth.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth() < dayOfMonth) {
-                nearestWeekDayOfMonth = nearestWeekDayOfMonth.with(TemporalAdjusters.firstDayOfNextMonth());
-            }
-            nearestWeekDayOfMonth = nearestWeekDayOfMonth.withDayOfMonth(dayOfMonth);
+            nearestWeekDayOfMonth = dayOfMonthNumber.nextOrSame(
+                    nearestWeekDayOfMonth.with(TemporalAdjusters.firstDayOfNextMonth()), after);
         }
 
         return Util.getNearestWeekDayOfMonth(nearestWeekDayOfMonth);
