@@ -71,12 +71,7 @@ public class JobSchedulerImpl implements JobScheduler, LifeCycleComponent {
         FixedRateJob fixedRateJob = new FixedRateJob(job, period, maxDuration, incidentTracker, enabled, contentLogFactory);
         // Registration comes before scheduling, so a duplicate name throws before any task is
         // queued.
-        try {
-            registerJob(job, fixedRateJob);
-        } catch (RuntimeException e) {
-            fixedRateJob.shutdown();
-            throw e;
-        }
+        registerJob(job, fixedRateJob);
         ScheduleTask scheduleTask = new ScheduleTask(fixedRateJob, taskSchedulerService, taskThreadPool, timeoutScheduler, listeners);
         // The future is stored so shutdown can cancel the pending start.
         ScheduledFuture<?> schedule = taskSchedulerService.schedule(scheduleTask, initialDelayMs, TimeUnit.MILLISECONDS);
@@ -86,12 +81,7 @@ public class JobSchedulerImpl implements JobScheduler, LifeCycleComponent {
     @Override
     public void scheduleWithCronSchedule(Job job, CronScheduleConfig cronSchedule, DurationConfig maxDuration, BooleanConfig enabled) {
         CronJob cronJob = new CronJob(job, cronSchedule, maxDuration, incidentTracker, enabled, contentLogFactory);
-        try {
-            registerJob(job, cronJob);
-        } catch (RuntimeException e) {
-            cronJob.shutdown();
-            throw e;
-        }
+        registerJob(job, cronJob);
         ScheduleTask scheduleTask = new ScheduleTask(cronJob, taskSchedulerService, taskThreadPool, timeoutScheduler, listeners);
         // The first delay comes from the cron expression and also records that slot as taken.
         ScheduledFuture<?> schedule = taskSchedulerService.schedule(scheduleTask, cronJob.getDelayToNextRun(), TimeUnit.MILLISECONDS);
@@ -143,6 +133,8 @@ public class JobSchedulerImpl implements JobScheduler, LifeCycleComponent {
         ManagedJob existing = jobMap.putIfAbsent(job.getName(), managedJob);
 
         if (existing != null) {
+            // The refused job is shut down, so the listeners it added to its settings go too.
+            managedJob.shutdown();
             throw new ServerApiException("Job already registered", "Job", job.getName());
         }
     }
