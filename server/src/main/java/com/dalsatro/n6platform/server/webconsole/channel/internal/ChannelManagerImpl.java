@@ -123,10 +123,7 @@ public class ChannelManagerImpl implements ChannelManager {
         // a listener throws, the channel stays registered and the caller gets the exception.
         final ContentChannel previousChannel = channelMap.put(channelId, contentChannel);
         if (previousChannel != null) {
-            previousChannel.delete();
-            for (final ChannelListener channelListener: listeners) {
-                channelListener.channelDelete(channelId);
-            }
+            deleteAndInform(channelId, previousChannel);
         }
 
         for (final ChannelListener channelListener: listeners) {
@@ -216,15 +213,19 @@ public class ChannelManagerImpl implements ChannelManager {
                     return;
                 }
 
-                // Delete channel now.
-                channel.delete();
-
-                // Inform listeners.
-                for (final ChannelListener channelListener: listeners) {
-                    // Listeners are told only after the channel is out of the map and deleted.
-                    channelListener.channelDelete(channelId);
-                }
+                deleteAndInform(channelId, channel);
             }
+        }
+    }
+
+    private void deleteAndInform(final String channelId, final ContentChannel channel) {
+        // Delete channel now.
+        channel.delete();
+
+        // Inform listeners.
+        for (final ChannelListener channelListener: listeners) {
+            // Listeners are told only after the channel is out of the map and deleted.
+            channelListener.channelDelete(channelId);
         }
     }
 
