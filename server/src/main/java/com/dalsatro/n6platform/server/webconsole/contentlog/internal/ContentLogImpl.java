@@ -87,14 +87,14 @@ public class ContentLogImpl<T> implements ContentLog<T>, ShutdownListener {
 				flushInternal();
 			}
 		});
-		excludeFilter.addListener(() -> {
+		final Runnable applyExcludeFilter = () -> {
 			String filter = excludeFilter.get();
 			// A null or empty filter disables exclusion.
 			excludePatternRef.set(filter != null && !filter.isEmpty() ? UserPattern.compile(filter) : null);
-		});
+		};
+		excludeFilter.addListener(applyExcludeFilter::run);
 		// addListener does not fire for the current value, so a loaded filter is applied here.
-		String filter = excludeFilter.get();
-		excludePatternRef.set(filter != null && !filter.isEmpty() ? UserPattern.compile(filter) : null);
+		applyExcludeFilter.run();
 		// The link uses getPath, which needs name to be set first.
 		this.contentLogLink = new ContentLogLink(getPath(), null, null, null, null, name, null, null);
 	}
