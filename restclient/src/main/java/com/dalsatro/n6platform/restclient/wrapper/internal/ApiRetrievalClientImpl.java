@@ -201,16 +201,14 @@ public class ApiRetrievalClientImpl extends BaseServerDependency implements Life
      * Drops the cached client and stops it, if one was built.
      */
     private void resetClient() {
-        if (retrievalRestClient.isPresent()) {
-            N6RetrievalRestClient previous = retrievalRestClient.get();
-            retrievalRestClient.clear();
+        N6RetrievalRestClient previous = retrievalRestClient.isPresent() ? retrievalRestClient.get() : null;
+        retrievalRestClient.clear();
+        if (previous != null) {
             try {
                 previous.stop();
             } catch (Exception e) {
                 LOG.warn("Failed to stop api client", e);
             }
-        } else {
-            retrievalRestClient.clear();
         }
     }
 
