@@ -79,8 +79,7 @@ public class JSON {
         } else if (obj instanceof Boolean) {
             outputStreamWriter.write(String.valueOf(obj));
         } else if (obj instanceof Number) {
-            if (((obj instanceof Double) && (((Double) obj).isInfinite() || ((Double) obj).isNaN()))
-                    || ((obj instanceof Float) && (((Float) obj).isInfinite() || ((Float) obj).isNaN()))) {
+            if ((obj instanceof Double || obj instanceof Float) && !Double.isFinite(((Number) obj).doubleValue())) {
                 outputStreamWriter.write("null");
             } else if (convertNumericToStringWhenOverflow && ((Number) obj).longValue() > MAX_JSON_LONG) {
                 outputStreamWriter.write("\"" + obj + "\"");
