@@ -48,17 +48,13 @@ public class DstElement implements CronElement {
         // transition. Otherwise current already qualifies.
         if ((dstZoneRules.isDaylightSavings(dstInstant) && dst.contains(OUT)) || (!dstZoneRules.isDaylightSavings(dstInstant) && dst.contains(IN))) {
             // The named zone's next transition is used.
+            ZoneOffsetTransition nextTransition = dstZoneRules.nextTransition(dstInstant);
+            if (nextTransition == null) {
+                throw new IllegalArgumentException("Dst switching is not supported in timezone : " + dstZoneId);
+            }
             if (!rules.getTransitionRules().isEmpty()) {
-                ZoneOffsetTransition nextTransition = dstZoneRules.nextTransition(dstInstant);
-                if (nextTransition == null) {
-                    throw new IllegalArgumentException("Dst switching is not supported in timezone : " + dstZoneId);
-                }
                 return nextTransition.getInstant().atZone(dstZoneId).toInstant().atZone(zone);
             } else {
-                final ZoneOffsetTransition nextTransition = dstZoneRules.nextTransition(dstInstant);
-                if (nextTransition == null) {
-                    throw new IllegalArgumentException("Dst switching is not supported in timezone : " + dstZoneId);
-                }
                 return nextTransition.getInstant().atZone(zone);
             }
         } else {
