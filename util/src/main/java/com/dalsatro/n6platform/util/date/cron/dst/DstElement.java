@@ -35,11 +35,11 @@ public class DstElement implements CronElement {
             case OUT:
                 return handleInOut(current, rules, instant, zone);
             default:
-                return handleZoneIdRule(current, rules, zone);
+                return handleZoneIdRule(current, zone);
         }
     }
 
-    private ZonedDateTime handleZoneIdRule(ZonedDateTime current, ZoneRules rules, ZoneId zone) {
+    private ZonedDateTime handleZoneIdRule(ZonedDateTime current, ZoneId zone) {
         ZoneId dstZoneId = ZoneId.of(Util.convertAndRemoveSuffix(dst));
         Instant dstInstant = current.withZoneSameInstant(dstZoneId).toInstant();
         ZoneRules dstZoneRules = dstZoneId.getRules();
@@ -52,11 +52,7 @@ public class DstElement implements CronElement {
             if (nextTransition == null) {
                 throw new IllegalArgumentException("Dst switching is not supported in timezone : " + dstZoneId);
             }
-            if (!rules.getTransitionRules().isEmpty()) {
-                return nextTransition.getInstant().atZone(dstZoneId).toInstant().atZone(zone);
-            } else {
-                return nextTransition.getInstant().atZone(zone);
-            }
+            return nextTransition.getInstant().atZone(zone);
         } else {
             return current;
         }
