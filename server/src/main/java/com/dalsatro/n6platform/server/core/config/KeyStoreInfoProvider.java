@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.dalsatro.n6platform.server.core.config.types.StringConfig;
 
 /**
- * Builds keystore info from module properties and a fixed password.
+ * Builds keystore info from module properties.
  */
 @Singleton
 public class KeyStoreInfoProvider {
@@ -14,9 +14,9 @@ public class KeyStoreInfoProvider {
     public static final String SERVER_CORE_SSL_TRUST_STORE_PATH = "Server.core.ssl.trustStorePath";
     public static final String SERVER_CORE_SSL_TRUST_STORE_PASSWORD = "Server.core.ssl.trustStorePassword";
     public static final String SERVER_CORE_SSL_CERTIFICATE_FILE_PATH = "Server.core.ssl.certificate.path";
+    public static final String SERVER_CORE_SSL_KEY_STORE_PASSWORD = "Server.core.ssl.keyStorePassword";
     /**
-     * Used as the keystore password for every KeyStoreInfo handed out. It is not read from
-     * configuration.
+     * The keystore password when SERVER_CORE_SSL_KEY_STORE_PASSWORD is not set.
      */
     public static final String SERVER_CORE_SSL_KEY_STORE_PASSWORD_VAL = "changeit";
 
@@ -25,13 +25,14 @@ public class KeyStoreInfoProvider {
     private final StringConfig keyStorePassword;
 
     /**
-     * Only the path and type come from module properties. The keys named by the trust-store and
-     * certificate constants are not read here.
+     * The path, password and type come from module properties. The keys named by the trust-store
+     * and certificate constants are not read here.
      */
     @Inject
     public KeyStoreInfoProvider(@ModuleProperty(SERVER_CORE_SSL_KEY_STORE_PATH) StringConfig keyStorePath,
+                                @ModuleProperty(SERVER_CORE_SSL_KEY_STORE_PASSWORD) StringConfig keyStorePassword,
                                 @ModuleProperty("Server.core.ssl.keyStoreType") StringConfig keyStoreType) {
-        this.keyStorePassword = new StringConfig(SERVER_CORE_SSL_KEY_STORE_PASSWORD_VAL);
+        this.keyStorePassword = keyStorePassword;
         this.keyStorePath = keyStorePath;
         this.keyStoreType = keyStoreType;
     }

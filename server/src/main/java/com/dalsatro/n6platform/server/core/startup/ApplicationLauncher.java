@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.server.core.startup;
 
 import com.beust.jcommander.JCommander;
+import com.dalsatro.n6platform.server.core.config.KeyStoreInfoProvider;
 import com.dalsatro.n6platform.server.core.config.internal.ResourceProviderImpl;
 import com.dalsatro.n6platform.server.core.exceptions.StartupException;
 import com.dalsatro.n6platform.server.core.startup.internal.CertificateFileReader;
@@ -247,7 +248,8 @@ public class ApplicationLauncher {
         String secretKey = properties.getProperty("Server.core.crypto.kms.secretKey");
         String region = properties.getProperty("Server.core.crypto.kms.region");
         String keyStoreFile = properties.getProperty("Server.core.ssl.keyStorePath");
-        String sslKeyStorePassword = "changeit";
+        String sslKeyStorePassword = properties.getProperty(KeyStoreInfoProvider.SERVER_CORE_SSL_KEY_STORE_PASSWORD,
+                KeyStoreInfoProvider.SERVER_CORE_SSL_KEY_STORE_PASSWORD_VAL);
         String trustStoreFile = properties.getProperty("Server.core.ssl.trustStorePath");
         String sslTrustStorePassword = properties.getProperty("Server.core.ssl.trustStorePassword");
         String sslCertificatePath = Optional.ofNullable(properties.getProperty("Server.core.ssl.certificate.path")).orElse("/ssl");

@@ -4,6 +4,7 @@ import com.amazonaws.encryptionsdk.AwsCrypto;
 import com.amazonaws.encryptionsdk.kmssdkv2.AwsKmsMrkAwareMasterKeyProvider;
 import com.dalsatro.n6platform.server.core.config.internal.StandAloneConfiguration;
 import com.dalsatro.n6platform.server.core.exceptions.StartupException;
+import com.dalsatro.n6platform.server.core.http.HttpClients;
 import com.dalsatro.n6platform.server.core.startup.internal.CloudConfigProvider;
 import com.dalsatro.n6platform.server.core.startup.internal.ConfigProvider;
 import com.dalsatro.n6platform.server.core.startup.internal.FileConfigProvider;
@@ -65,7 +66,8 @@ class ApplicationLauncherTest {
             port = socket.getLocalPort();
         }
         Path properties = Files.writeString(tmp.resolve("app.properties"), "Server.webconsole.frontend.port=" + port
-                + "\nServer.core.ssl.certificate.path=" + ssl + "\nServer.core.ssl.keyStorePath=" + home.resolve("keystore.p12") + "\n");
+                + "\nServer.core.ssl.certificate.path=" + ssl + "\nServer.core.ssl.keyStorePath=" + home.resolve("keystore.p12")
+                + "\nServer.core.ssl.keyStorePassword=store-pass\nServer.webconsole.frontend.ssl.enabled=true\n");
         set("MIO_HOME", home, "WORKING_DIR", tmp, "CONFIG_PROPERTIES", properties, "DEPLOY_MODULE_VERSION", "1.0");
 
         JvmProcess child = new JvmProcess();
@@ -73,13 +75,14 @@ class ApplicationLauncherTest {
                 new ScriptProcess(), CONFIG_CLASS, System.getProperty("java.class.path"), "touch hook.ran")));
         launcher.start();
         int status = 0;
+        org.eclipse.jetty.client.HttpClient https = HttpClients.createStarted(true);
         try {
-            HttpRequest healthy = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/-/healthy/")).build();
             for (int i = 0; i < 120 && status != 200 && launcher.isAlive(); i++) {
                 Thread.sleep(500);
-                status = Guards.swallow(() -> HttpClient.newHttpClient().send(healthy, HttpResponse.BodyHandlers.discarding()).statusCode(), 0);
+                status = Guards.swallow(() -> https.GET("https://127.0.0.1:" + port + "/-/healthy/").getStatus(), 0);
             }
         } finally {
+            https.stop();
             child.stop();
             launcher.join(30000);
         }
@@ -87,7 +90,7 @@ class ApplicationLauncherTest {
         assertTrue(Files.exists(tmp.resolve("hook.ran")));
         assertEquals("1.0", Files.readString(home.resolve("configVersion.info")));
         assertEquals(Files.readString(properties), Files.readString(home.resolve("config/config.properties")));
-        assertTrue(KeyStore.getInstance(home.resolve("keystore.p12").toFile(), "changeit".toCharArray()).isKeyEntry("launcher.test"));
+        assertTrue(KeyStore.getInstance(home.resolve("keystore.p12").toFile(), "store-pass".toCharArray()).isKeyEntry("launcher.test"));
     }
 
     @Test
