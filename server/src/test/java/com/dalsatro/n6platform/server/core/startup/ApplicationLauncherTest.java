@@ -13,18 +13,23 @@ import com.dalsatro.n6platform.stubs.cloudagent.CloudAgentStandIn;
 import com.dalsatro.n6platform.stubs.configservice.ConfigServiceStandIn;
 import com.dalsatro.n6platform.util.basic.Guards;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -161,6 +166,26 @@ class ApplicationLauncherTest {
         assertFalse(Files.exists(tmp.resolve("home/config/config.properties")));
         assertFalse(Files.exists(tmp.resolve("home/configVersion.info")));
         assertFalse(Files.exists(tmp.resolve("hook.ran")));
+    }
+
+    @Test
+    void loginSendsTheCredentialsInTheBodyAndNotInTheUrl() throws Exception {
+        List<Object> requests = new ArrayList<>();
+        HttpServer capture = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        capture.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            requests.add(Set.of(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")));
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        capture.start();
+        stops.add(() -> capture.stop(0));
+        set("CONFIG_SERVICE_URL", "http://127.0.0.1:" + capture.getAddress().getPort(), "DEPLOY_MODULE_ACCESS_USER", "deployer",
+                "DEPLOY_MODULE_ACCESS_PWD", "s3cret");
+
+        assertThrows(StartupException.class, () -> new CloudConfigProvider().login());
+
+        assertEquals(List.of("/login", Set.of("username=deployer", "password=s3cret")), requests);
     }
 
     @Test

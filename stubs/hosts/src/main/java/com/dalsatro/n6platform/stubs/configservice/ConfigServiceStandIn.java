@@ -34,7 +34,7 @@ import java.util.stream.Stream;
  * CloudConfigProvider fetches a deployment's configuration. It is not the real service: plain
  * com.sun.net.httpserver + Jackson on 127.0.0.1, answering from a folder:
  * <ul>
- *   <li>{@code users.properties}: user=password pairs that POST /login?username=&password= accepts;
+ *   <li>{@code users.properties}: user=password pairs that POST /login (form username=&password=) accepts;
  *   it answers {"session": token}, which the launcher sends back as a cookie.</li>
  *   <li>{@code <pkg>/<module>/<version>/} for GET /{pkg}/{module}/{version}[?filters=a,b] (401
  *   without a session cookie, 404 for an unknown version): {@code config.properties} is

@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.FormRequestContent;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.InputStreamResponseListener;
 import org.eclipse.jetty.client.Request;
@@ -29,6 +30,7 @@ import org.eclipse.jetty.client.Response;
 import org.eclipse.jetty.http.HttpCookie;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
+import org.eclipse.jetty.util.Fields;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -322,17 +324,19 @@ public class CloudConfigProvider implements ConfigProvider {
 
 
     /**
-     * Credentials go as request parameters. The parsed JSON body is what getConfig later sends
-     * back as cookies.
+     * Credentials go as a form in the request body. The parsed JSON body is what getConfig later
+     * sends back as cookies.
      */
     private Map<String, Object> login(String accessUser, String accessPwd) throws Exception {
         String serviceUrl = resolveEnvVal(CONFIG_SERVICE_URL, this::getCloudConfigServiceUrl);
         String resource = serviceUrl + "/login";
         LOG.info("ConfigService : {}", serviceUrl);
+        Fields credentials = new Fields();
+        credentials.put("username", accessUser);
+        credentials.put("password", accessPwd);
         ContentResponse response = httpClient.newRequest(resource)
                 .method(HttpMethod.POST)
-                .param("username", accessUser)
-                .param("password", accessPwd)
+                .body(new FormRequestContent(credentials))
                 .timeout(1, TimeUnit.MINUTES)
                 .send();
         if (response.getStatus() != 200) {
