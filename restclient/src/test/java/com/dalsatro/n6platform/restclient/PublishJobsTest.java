@@ -1,6 +1,7 @@
 package com.dalsatro.n6platform.restclient;
 
 import com.dalsatro.n6platform.restclient.publish.BatchPublisher;
+import com.dalsatro.n6platform.restclient.publish.internal.RequestStatusListenerImpl;
 import com.dalsatro.n6platform.restclient.publish.request.BatchDefinition;
 import com.dalsatro.n6platform.restclient.publish.request.BatchRun;
 import com.dalsatro.n6platform.restclient.publish.request.BulkUpdate;
@@ -8,6 +9,7 @@ import com.dalsatro.n6platform.restclient.publish.request.BulkUpdateRequest;
 import com.dalsatro.n6platform.restclient.publish.request.DeleteByKeyRequest;
 import com.dalsatro.n6platform.restclient.publish.request.DeleteKey;
 import com.dalsatro.n6platform.restclient.publish.request.DeleteRequest;
+import com.dalsatro.n6platform.restclient.publish.request.DeleteRetentionRequest;
 import com.dalsatro.n6platform.restclient.publish.request.PublishEntityRequest;
 import com.dalsatro.n6platform.restclient.publish.request.PurgeRequest;
 import com.dalsatro.n6platform.restclient.retrieval.RestFilter;
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,6 +120,32 @@ class PublishJobsTest extends StandInTestBase {
         JsonNode published = JSON.readTree(retrieval.get(RestFilter.batchRun().namespace(NS).entityName("Company")
                 .batchRun("R1").build()));
         assertEquals("C9", published.path(0).path("id").asText());
+    }
+
+    @Test
+    void refusedAsyncPublishIsNotCountedInTheEndEvent() throws Exception {
+        publish.createBatch(NS, BatchDefinition.newBuilder().id("B2").name("Daily").build(), "req-2", null);
+        BatchPublisher batch = publish.createBatchPublisher(new BatchRun(NS, "B2", "R2", "2024-01-01", 1), 1);
+        batch.start("start-3");
+        stub.failNext(400, "INVALID_REQUEST");
+        batch.publishAsync(PublishEntityRequest.newBuilder(NS, "Company", 1).batchRunId("R2")
+                .dataAsString("[{\"id\": \"C8\"}]").build(), 1, new RequestStatusListenerImpl<>());
+        batch.end("end-3");
+
+        JsonNode runs = JSON.readTree(retrieval.get(RestFilter.batchRunsInfo().namespace(NS).entityName("Company")
+                .batch("B2").build()));
+        assertEquals(0, runs.path(0).path("recordCount").asInt());
+    }
+
+    @Test
+    void deleteRetentionKeysGivenUnderIdOrUnderscoreId() throws Exception {
+        publish("Price", "[{\"id\": \"P1\", \"close\": 1, \"date\": \"2024-01-01\"},"
+                + " {\"id\": \"P2\", \"close\": 2, \"date\": \"2024-01-02\"}]");
+
+        publish.delete(DeleteRetentionRequest.newRequest(NS, "Price").retentionKeys(List.of(
+                Map.of("id", "P1", "date", "2024-01-01"), Map.of("_id", "P2", "date", "2024-01-02"))).build());
+
+        assertEquals(List.of(), latestIds("Price"));
     }
 
     @Test

@@ -124,14 +124,14 @@ public class BatchPublisherImpl implements BatchPublisher {
             try {
                 restRequestExecutor.execute(request, listener);
 
-                // Reached only if execute did not throw, so failed requests add no records or
-                // bytes.
-                bytesCount.addAndGet(request.getDataSizeInBytes());
-                BatchPublisherImpl.this.recordCount.addAndGet(recordCount);
-
                 responseAnalyzer.analyzeAndLog("publish", request.getRequestId(), request.getNamespace(),
                         request.getEntityName(), System.currentTimeMillis() - requestStartTime,
-                        request.getDataSizeInBytes(), request::requestInfo, null, listener.getResponse());
+                        request.getDataSizeInBytes(), request::requestInfo, listener.getThrowable(), listener.getResponse());
+
+                // Reached only if analyzeAndLog found no failure, so failed requests add no records
+                // or bytes.
+                bytesCount.addAndGet(request.getDataSizeInBytes());
+                BatchPublisherImpl.this.recordCount.addAndGet(recordCount);
             } catch (Throwable t) {
                 // failedRequests grows, and the listener is told of the failure, only when
                 // analyzeAndLog itself throws while handling the error.

@@ -13,6 +13,7 @@ import com.dalsatro.n6platform.util.basic.CompressUtils;
 import com.dalsatro.n6platform.util.basic.StringUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -119,12 +120,14 @@ public class DeleteRetentionRequest extends InboundRequest {
 
         ArrayList<Map<String, Object>> keys = new ArrayList<>();
 
-        // Each key map is rewritten in place, so the caller's maps change too. put must come
-        // before remove, or the "_id" value is lost. "id" is assigned even when "_id" is absent.
+        // Each key map is copied, so the caller's maps and a retry's keys stay as given. An "_id"
+        // value is sent as "id"; a map without "_id" keeps its own "id".
         for (Map<String, Object> retentionKey : retentionKeysToDelete) {
-            retentionKey.put("id", retentionKey.get("_id"));
-            retentionKey.remove("_id");
-            keys.add(retentionKey);
+            Map<String, Object> key = new LinkedHashMap<>(retentionKey);
+            if (key.containsKey("_id")) {
+                key.put("id", key.remove("_id"));
+            }
+            keys.add(key);
         }
 
         String payloadAsJson = objectMapper.writeValueAsString(keys);
@@ -150,7 +153,7 @@ public class DeleteRetentionRequest extends InboundRequest {
     }
 
     /**
-     * Lists the key maps themselves. After invoke has run they show "id" instead of "_id".
+     * Lists the key maps as the caller gave them.
      */
     @Override
     public Map<String, Object> requestInfo() {
