@@ -27,15 +27,16 @@ public class ColumnIdStore {
             if (!file.exists()) {
                 return new ConcurrentHashMap<>();
             }
+            // A file that cannot be read or parsed fails the load, so the caller can report it.
             //noinspection unchecked
-            return (Map<String,Long>)Guards.swallow(() -> {
+            return (Map<String,Long>)Guards.unchecked(() -> {
                 try {
                     String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                     return JSON.parse(json);
                 } catch (IOException e) {
                     throw rethrow(e);
                 }
-            }, new ConcurrentHashMap<String,Long>());
+            });
         }
     });
 
@@ -43,7 +44,7 @@ public class ColumnIdStore {
         this.file = new File(directory, "columnId.json");
     }
 
-    // Rethrows a checked exception without declaring it, so it reaches Guards.swallow unchanged
+    // Rethrows a checked exception without declaring it, so it reaches Guards.unchecked unchanged
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -48,11 +48,13 @@ public class FileBasedStatsDao implements StatsDao {
 
         ColumnIdStore columnIdStore = createColumnIdStore();
         Map<String, Long> map;
+        boolean loaded = true;
         // If loading fails, an incident is tracked and startup continues with an empty map, so
-        // every column gets a new id.
+        // every column gets a new id. The file is then left as it is.
         try {
             map = columnIdStore.getMap();
         } catch (Exception e) {
+            loaded = false;
             map = new HashMap<>();
             incidentTracker.track(FileBasedStatsDao.class,
                     "Error loading columnId.json file",
@@ -66,7 +68,9 @@ public class FileBasedStatsDao implements StatsDao {
 
 
         // Persist only after all columns are added, so that every newly assigned id is saved.
-        Guards.unchecked((CheckedRunnable)columnIdStore::persist);
+        if (loaded) {
+            Guards.unchecked((CheckedRunnable)columnIdStore::persist);
+        }
     }
 
     @Override
