@@ -48,6 +48,7 @@ class UtilTest {
         assertEquals(java.time.DayOfWeek.SUNDAY, sunday.getTimeAfter(ZonedDateTime.of(2026, 12, 17, 0, 0, 0, 0, utc)).getDayOfWeek());
         assertNotNull(new CronExpression("0 0 12 ? * MON-FRI * EUROPE/LONDON_IN", ZoneId.of("Europe/London")));
         assertFalse(CronExpression.isValidExpression("0 0 12 ? * 8"));
+        assertFalse(CronExpression.isValidExpression("0 0 12 45/5 * ?"));
         // a day-of-month move re-checks the hour; LW+3 of Feb 2026 (Fri 27th) is 2 March
         assertEquals(ZonedDateTime.of(2026, 2, 10, 12, 0, 0, 0, utc), new CronExpression("0 0 12 10-15 * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 1, 20, 10, 0, 0, 0, utc)));
         assertEquals(ZonedDateTime.of(2026, 3, 2, 12, 0, 0, 0, utc), new CronExpression("0 0 12 LW+3 * ?", utc).getTimeAfter(ZonedDateTime.of(2026, 3, 1, 0, 0, 0, 0, utc)));

@@ -24,7 +24,7 @@ public class IncrementDayOfMonth implements CronElement {
         int day = current.getDayOfMonth();
 
         // Before start, the start day of this month is returned with the time of day unchanged.
-        if (day < start && (start <= current.toLocalDate().lengthOfMonth() || start > 31)) {
+        if (day < start && start <= current.toLocalDate().lengthOfMonth()) {
             return current.withDayOfMonth(start);
         }
 

@@ -33,10 +33,13 @@ public class IncrementDayOfMonthParser implements CronElementParser {
             } else {
                 start = Integer.parseInt(startString);
             }
+            if (start > 31) {
+                throw new ParseException("Start day of month must not be greater than 31.", i);
+            }
 
             int inc;
             // The increment is required; one that fails Util.tryParseInt gives a ParseException at
-            // position i. Neither value is range-checked here.
+            // position i. The increment is not range-checked here.
             if (!Util.tryParseInt(incString)) {
                 throw new ParseException("'/' must be followed by an integer.", i);
             } else {
