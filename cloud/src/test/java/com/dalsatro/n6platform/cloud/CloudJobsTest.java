@@ -13,6 +13,7 @@ import com.dalsatro.n6platform.cloud.agent.cmd.CmdMessage;
 import com.dalsatro.n6platform.cloud.agent.cmd.CmdMetaData;
 import com.dalsatro.n6platform.cloud.agent.cmd.LifeCycleCmd;
 import com.dalsatro.n6platform.cloud.agent.cmd.LifeCycleCmdType;
+import com.dalsatro.n6platform.cloud.agent.cmd.handler.CmdPoller;
 import com.dalsatro.n6platform.cloud.agent.deployment.Container;
 import com.dalsatro.n6platform.cloud.agent.deployment.Deployment;
 import com.dalsatro.n6platform.cloud.agent.secret.SecretRotationManager;
@@ -45,6 +46,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -147,6 +149,20 @@ class CloudJobsTest {
         List<Map<String, Object>> parameters = replies("vault").stream().map(m -> ((ApplicationCmd) m.getCmd()).getParameters()).toList();
         assertTrue(parameters.contains(Map.of("SECRET_ACK", "db")), parameters.toString());
         assertTrue(parameters.stream().anyMatch(p -> String.valueOf(p.get("SECRET_ERROR")).contains("missing")), parameters.toString());
+    }
+
+    @Test
+    void commandWhoseHandlerFailedIsHandedOnAgainOnTheNextPoll() {
+        AtomicInteger calls = new AtomicInteger();
+        injector.getInstance(CmdPoller.class).register(List.of("RETRY_TEST"), message -> {
+            if (calls.incrementAndGet() == 1) {
+                throw new IllegalStateException("first attempt fails");
+            }
+        });
+        CloudAgentClient client = injector.getInstance(CloudAgentClient.class);
+        client.sendCmdMessage(CmdMessage.withCmd(new ApplicationCmd("RETRY_TEST", null, ApplicationCmdType.APPLICATION,
+                "RETRY_HANDLER", Map.of())).origin("test").build());
+        await(() -> calls.get() == 2);
     }
 
     @Test

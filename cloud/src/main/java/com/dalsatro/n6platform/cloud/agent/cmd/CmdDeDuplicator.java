@@ -42,6 +42,18 @@ public class CmdDeDuplicator {
         }
     }
 
+    /**
+     * Drops the given messages, so the next filter lets them through again.
+     */
+    public void forget(Collection<CmdMessage> messages) {
+        lock.lock();
+        try {
+            receivedMessages.removeAll(messages);
+        } finally {
+            lock.unlock();
+        }
+    }
+
     private void removeExpiredMessages() {
         receivedMessages.removeIf(CmdMessage::isExpired);
     }

@@ -26,6 +26,8 @@ import com.dalsatro.n6platform.server.system.jobs.internal.JobFailure;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -155,22 +157,30 @@ public class CmdPollerImpl implements CmdPoller {
 
     /**
      * Messages are logged before their handlers run, so a message whose handler fails is still
-     * logged.
+     * logged. When a handler fails, its message and the ones after it are forgotten by the
+     * de-duplicator, so the next poll hands them to the handlers again.
      */
     private Instant pollEvents(Instant after, CmdDeDuplicator cmdDeDuplicator) {
         final Instant[] afterHolder = {after};
-        cmdDeDuplicator.filter(cloudAgentClient.getCmdMessages(null, after))
-                .forEach(cmdMessage -> {
-                    eventLog.log(new CmdPollerEvent(cmdMessage.getCreated(), cmdMessage.getTtlMs(),
-                            cmdMessage.getOrigin(), cmdMessage.getCmd()));
-                    callHandlersFor(cmdMessage);
-                    // The cursor advances only when at least one message gets past the
-                    // de-duplicator, and then to five minutes before now at the latest. For
-                    // example, polling at 12:00:00 gives 11:55:00. Each poll therefore overlaps
-                    // the last five minutes, and the de-duplicator is what stops repeats from
-                    // reaching handlers.
-                    afterHolder[0] = Ordering.natural().max(Instant.now().minus(5, ChronoUnit.MINUTES), afterHolder[0]);
-                });
+        Collection<CmdMessage> cmdMessages = cmdDeDuplicator.filter(cloudAgentClient.getCmdMessages(null, after));
+        Set<CmdMessage> unhandled = new LinkedHashSet<>(cmdMessages);
+        try {
+            cmdMessages.forEach(cmdMessage -> {
+                eventLog.log(new CmdPollerEvent(cmdMessage.getCreated(), cmdMessage.getTtlMs(),
+                        cmdMessage.getOrigin(), cmdMessage.getCmd()));
+                callHandlersFor(cmdMessage);
+                unhandled.remove(cmdMessage);
+                // The cursor advances only when at least one message gets past the
+                // de-duplicator, and then to five minutes before now at the latest. For
+                // example, polling at 12:00:00 gives 11:55:00. Each poll therefore overlaps
+                // the last five minutes, and the de-duplicator is what stops repeats from
+                // reaching handlers.
+                afterHolder[0] = Ordering.natural().max(Instant.now().minus(5, ChronoUnit.MINUTES), afterHolder[0]);
+            });
+        } catch (RuntimeException e) {
+            cmdDeDuplicator.forget(unhandled);
+            throw e;
+        }
         return afterHolder[0];
     }
 
